@@ -1,0 +1,79 @@
+package com.brarovia.tad.tools.qml.parser.ast;
+
+import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+
+import org.antlr.runtime.CommonToken;
+
+public abstract class ASTExpression extends ASTElement
+{
+  public boolean isArray()
+  {
+    assertReadAccess();
+    return false;
+  }
+
+  public abstract ASTExpression duplicate();
+
+  ASTExpression(IQMLParserContext ctx, int type)
+  {
+    super(ctx, type);
+  }
+
+  protected ASTExpression(ASTExpression expression)
+  {
+    super(expression);
+  }
+
+  ASTExpression postProcessing()
+  {
+    return this;
+  }
+  /**
+   * True only for a non-null ASTExpression whose type is not 160.
+   */
+  public static boolean isJSExpression(ASTElement elem)
+  {
+    if (elem != null)
+    {
+      if (elem instanceof ASTExpression)
+      {
+        if (elem.getType() != 160)
+          return true;
+      }
+      return false;
+    }
+    return false;
+  }
+  /**
+   * Null is rejected. Tokens become a string or a simple name, and expressions are used as they
+   * are. Anything else is cast to ASTStatement and wrapped, so other types fail with
+   * ClassCastException.
+   */
+  static ASTExpression processChild_2(Object node, ASTElement parent)
+  {
+    if (node == null)
+      throw new IllegalArgumentException();
+    ASTExpression expr;
+    if (node instanceof CommonToken)
+    {
+      CommonToken ct = (CommonToken)node;
+      if (ct.getType()==196)
+        expr = new ASTString(parent.getContext(), (CommonToken)node);
+      else
+        expr = new ASTSimpleName(parent.getContext(), (CommonToken)node);
+    }
+    else if (node instanceof ASTExpression)
+      expr = (ASTExpression) node;
+    else
+      expr = new ASTStatementExpression((ASTStatement) node, false);
+    // postProcessing may return a different node, so the parent is set on the result, not on the
+    // input.
+    expr = expr.postProcessing();
+    expr.setParent(parent);
+    return expr;
+  }
+  static ASTElement processChild(Object o, ASTElement e)
+  {
+    return processChild_2(o,e);
+  }
+}
