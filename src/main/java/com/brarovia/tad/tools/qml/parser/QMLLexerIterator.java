@@ -61,7 +61,7 @@ public final class QMLLexerIterator implements Iterator<QMLToken> {
     public void
     reset() {
         this.lexer.reset();
-        this.error[0] = true;
+        this.error[0] = false;
         this.buffered = false;
         this.relTokens[0] = this.relTokens[1] = null;
         this.relTokenStart = this.relTokenEnd = this.lastOffset = 0;

@@ -415,7 +415,7 @@ public final class ASTList<T extends ASTElement> extends ASTElement implements I
         // still visited.
         for (final T item : items) {
             errorIndex = acceptErrors(visitor, item, errorIndex);
-            if ((errorIndex < 0) || !item.accept(visitor)) {
+            if ((errorIndex < 0) || item.accept(visitor)) {
                 return true;
             }
         }

@@ -58,7 +58,7 @@ public abstract class ASTStatement extends ASTElement {
         sb.appendRemainingComments(owner);
     }// close statementsToSource
 
-    /*package*/ static ASTStatement processChildStatement(Object child, ASTElement parent) {
+    /*package*/ static ASTStatement processChild_2(Object child, ASTElement parent) {
         if (child == null) {
             throw new IllegalArgumentException();
         }// close if
@@ -75,7 +75,7 @@ public abstract class ASTStatement extends ASTElement {
         // Attach the child to its parent
         res.setParent(parent);
         return res;
-    }// close processChildStatement
+    }// close processChild_2
 
     static final String SP_INSTANCEOF = " instanceof";
 
@@ -169,7 +169,7 @@ public abstract class ASTStatement extends ASTElement {
     }
 
     /*package*/ static ASTElement processChild(Object child, ASTElement parent) {
-        return ASTStatement.processChildStatement(child, parent);
+        return ASTStatement.processChild_2(child, parent);
     }// close processChild
 
 }// close ASTStatement

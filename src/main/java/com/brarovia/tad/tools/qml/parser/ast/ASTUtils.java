@@ -165,7 +165,7 @@ public final class ASTUtils
     public static ASTQML dummyQMLParse(String text)
     {
         try {
-            return QMLParserUtil.parse(new ArrayList<String>(), createStringParserContext(text));
+            return QMLParserUtil.parse(new ArrayList<ASTParserError>(), createStringParserContext(text));
         }
         catch (Exception e) {
             return null;
@@ -844,7 +844,7 @@ public final class ASTUtils
 		if (qml != null)
 			integrityCheck(qml, false);
 		// parse text
-		ASTQML textQML = QMLParserUtil.parse(new ArrayList<String>(), createStringParserContext(text));
+		ASTQML textQML = QMLParserUtil.parse(new ArrayList<ASTParserError>(), createStringParserContext(text));
 		if (textQML != null)
 			integrityCheck(textQML, false);
 		// patch original QML's stop char index if it's out of sync
