@@ -75,8 +75,8 @@ public final class ASTComment extends ASTExtra {
 		if (isSingleLine) {
 			int[] srchRes = ParserTextUtils.indexOf(ParserTextUtils.DELIMITERS, getComment(), 0);
 			// srchRes[1] selects which delimiter matched; its length is cut from the end of the
-			// text.
-			return getComment().length() - ParserTextUtils.DELIMITERS[srchRes[1]].length();
+			// text. A comment token that stops before its line end has none to cut.
+			return srchRes[1] < 0 ? getComment().length() : getComment().length() - ParserTextUtils.DELIMITERS[srchRes[1]].length();
 		}
 
 		return getComment().length() - 2;

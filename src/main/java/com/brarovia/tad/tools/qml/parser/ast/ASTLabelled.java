@@ -150,7 +150,7 @@ public final class ASTLabelled extends ASTStatement
         if (other instanceof ASTLabelled) {
             // Labelled statements with different labels never match, so they never merge with each
             // other.
-            return ASTUtils.equals(label, ((ASTLabelled) other).getLabel());
+            return ASTUtils.matches(label, ((ASTLabelled) other).getLabel());
         }
         return false;
     }

@@ -152,7 +152,7 @@ public final class ASTMethodInvocation extends ASTExpression {
         // method. A second child of either kind is rejected.
         if (argObj instanceof ASTList) {
             if (args == null) {
-                args = (ASTList<ASTExpression>)processChild(argObj, this);
+                args = (ASTList<ASTExpression>)ASTElement.processChild(argObj, this);
                 return args;
             }
         } else {

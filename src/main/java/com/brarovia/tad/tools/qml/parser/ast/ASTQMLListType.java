@@ -126,6 +126,7 @@ public final class ASTQMLListType extends ASTQMLPropertyType
         {
             // Deep copy, so the duplicate never shares its parameter node with the original.
             this.parameter = other.parameter.duplicate();
+            this.parameter.setParent(this);
         }
         this.lbracketIndex = other.lbracketIndex;
     }
@@ -177,7 +178,7 @@ public final class ASTQMLListType extends ASTQMLPropertyType
         {
             final ASTSimpleName oldParameter = ((ASTQMLListType)element).getParameter();
             // matching type parameters
-            return ASTUtils.equals(parameter, oldParameter); 
+            return ASTUtils.matches(parameter, oldParameter); 
         }
         return false;
     }

@@ -158,6 +158,7 @@ public final class ASTQMLProperty extends ASTQMLMember {
 
     private ASTQMLProperty(ASTQMLProperty prop) {
         super(prop);
+        isReadOnly = prop.isReadOnly;
 
         if (prop.propType != null) {
             propType = prop.propType.duplicate();
