@@ -1,3 +1,23 @@
+/*
+ * Parser of QML documents with their JavaScript, building the AST of the ast package through
+ * QMLTreeAdaptor.
+ *
+ * Line ends: the lexer puts EOL tokens (44) on the hidden channel, so they stay in the token buffer
+ * but the rules do not see them. Where a line end matters, eolBefore() looks at the hidden tokens
+ * between the last token matched and the next one: a QML member or header item ends at a line
+ * end, ';' or '}' (eos), JavaScript inserts its semicolons there (semi), and 'return', 'break',
+ * 'continue', postfix '++'/'--', a property's type and name, a signal's parameters, an import path
+ * and a pragma name must stay on the line. Inside expressions line ends do not count, so a name
+ * may go on after "name." on the next line; ASTQML.postProcessAST splits such names again.
+ *
+ * Errors: every rule catches its own RecognitionException and returns an error node in place of its
+ * tree (the adaptor's errorNode), so the tree is always an ASTQML with its header list. A rule that
+ * consumed tokens gets an error over them; one that consumed none leaves a zero-width error
+ * (ErrorRecoveryException) right after the previous token. QML members, header items and
+ * statements skip the rest of their line; tokens that start nothing are gathered into "unexpected
+ * input" errors. A missing ':' and a missing closing bracket are conjured as RecoveryTokens, one
+ * unwanted token is dropped; these errors are added to the tree at the end.
+ */
 parser grammar QMLParser;
 
 options
@@ -21,7 +41,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 }
 
 @members
@@ -132,12 +151,7 @@ import java.util.Arrays;
 					int eq = line.lastIndexOf('=');
 					if (line.startsWith("'") && eq > 1)
 					{
-						int type = Integer.parseInt(line.substring(eq + 1).trim());
-						if (type >= s.length)
-						{
-							s = Arrays.copyOf(s, type + 1);
-						}
-						s[type] = line.substring(1, eq - 1);
+						s[Integer.parseInt(line.substring(eq + 1).trim())] = line.substring(1, eq - 1);
 					}
 				}
 			}
@@ -190,6 +204,11 @@ import java.util.Arrays;
 		if (e instanceof ErrorRecoveryException)
 		{
 			return ((ErrorRecoveryException)e).msg;
+		}
+		if (e instanceof MismatchedSetException && ((MismatchedSetException)e).expecting == null)
+		{
+			// the token sets of the grammar (names, junk) are not known to the exception
+			return "mismatched input " + getTokenErrorDisplay(e.token);
 		}
 		return super.getErrorMessage(e, tokenNames);
 	}
@@ -256,14 +275,15 @@ import java.util.Arrays;
 	}
 
 	/**
-	 * Records a missing token error at the next token and returns the token conjured.
+	 * Records a missing token error and returns the token conjured. A missing ':' or ';' is marked
+	 * right after the previous token, a missing bracket at the next token.
 	 */
 	private RecoveryToken missing(int type)
 	{
 		RecoveryToken t = recoveryToken(type);
 		MissingTokenException e = new MissingTokenException(type, input, t);
 		reportError(e);
-		pendingErrors.add(adaptor.errorNode(input, input.LT(1), null, e));
+		pendingErrors.add(adaptor.errorNode(input, type == COLON || type == SEMIC ? t : input.LT(1), null, e));
 		return t;
 	}
 
@@ -315,7 +335,6 @@ import java.util.Arrays;
 	 */
 	private Object recoverRule(Token start, RecognitionException re)
 	{
-		if (System.getProperty("qmldebug") != null) re.printStackTrace();
 		reportError(re);
 		recover(input, re);
 		return errorTree(start, re);
@@ -447,19 +466,19 @@ import java.util.Arrays;
 		int t = start.getType();
 		if (start == stop && (t == PROPERTY || t == READONLY || t == SIGNAL))
 		{
-			throw new FailedPredicateException(input, "namedValue", "a declaration");
+			throw new MismatchedTokenException(Identifier, input);
 		}
 		missing(COLON);
 	}
 
 	/**
-	 * Fails the rule when a line end comes before the next token.
+	 * Fails the rule when a line end comes before the next token, which must be a name.
 	 */
-	private void sameLine(String what) throws RecognitionException
+	private void sameLine() throws RecognitionException
 	{
 		if (eolBefore())
 		{
-			throw new FailedPredicateException(input, what, "on the same line");
+			throw new MismatchedTokenException(Identifier, input);
 		}
 	}
 
@@ -555,6 +574,10 @@ import java.util.Arrays;
 // QML document
 // ---------------------------------------------------------------------------------------------
 
+/**
+ * The document: header items, the root object, and anything after it as an error. partial is not
+ * used; every parse is a full one.
+ */
 qmlUnit[boolean partial]
 @init
 {
@@ -564,7 +587,7 @@ qmlUnit[boolean partial]
 {
 	attachPendingErrors(retval.tree);
 }
-	: header qmlObject? junk? EOF
+	: header ( options { greedy = true; } : qmlObject )? junk? EOF
 		-> ^(QML_DOCUMENT header qmlObject? junk?)
 	;
 
@@ -594,7 +617,7 @@ anyToken
 	;
 
 header
-	: headerItem* -> ^(QML_HEADER_LIST headerItem*)
+	: ( options { greedy = true; } : headerItem )* -> ^(QML_HEADER_LIST headerItem*)
 	;
 
 headerItem
@@ -606,7 +629,7 @@ headerItem
 
 importDecl
 	: imp='import'
-		( { !eolBefore() }?=> importPath version? ( 'as' importAlias )?
+		( { !eolBefore() }?=> importPath ( options { greedy = true; } : version )? ( options { greedy = true; } : 'as' importAlias )?
 			-> ^(QML_IMPORT importPath version? 'as'? importAlias?)
 		| -> ^(QML_IMPORT_ERROR[$imp])
 		)
@@ -614,7 +637,7 @@ importDecl
 
 importPath
 	: StringLiteral
-	| jsId qnamePart* -> ^(QML_QUALIFIED_NAME jsId qnamePart*)
+	| jsId ( options { greedy = true; } : qnamePart )* -> ^(QML_QUALIFIED_NAME jsId qnamePart*)
 	;
 
 version
@@ -675,7 +698,7 @@ qname returns [boolean lowerCaseQualified]
 {
 	int parts = 1;
 }
-	: first=jsId ( qnamePart { parts++; } )*
+	: first=jsId ( options { greedy = true; } : qnamePart { parts++; } )*
 		{
 			$lowerCaseQualified = parts > 1 && Character.isLowerCase($first.text.charAt(0));
 		}
@@ -707,7 +730,7 @@ memberItem
 	;
 
 memberJunk
-	: memberJunkToken+ -> { unexpected(retval.start) }
+	: ( options { greedy = true; } : memberJunkToken )+ -> { unexpected(retval.start) }
 	;
 
 memberJunkToken
@@ -717,12 +740,8 @@ memberJunkToken
 	;
 
 member
-options
-{
-	k = 2;
-}
-	: propertyDecl
-	| signalDecl
+	: (propertyStart)=> propertyDecl
+	| ('signal' jsId)=> signalDecl
 	| functionDecl
 	| (jsId 'on')=> animation
 	| (qname '{')=> qmlObject -> ^(QML_MEMBER_DEFAULT_VALUE qmlObject)
@@ -743,9 +762,9 @@ namedValue
 	}
 }
 	: qname
-		( c=':' memberValue
+		( options { greedy = true; } : c=':' memberValue
 			{
-				if ("id".equals($qname.text) && $memberValue.tree instanceof Token)
+				if ("id".equals($qname.text) && $memberValue.tree instanceof Token && isName(((Token)$memberValue.tree).getType()))
 				{
 					identifiers.add(((Token)$memberValue.tree).getText());
 				}
@@ -773,8 +792,8 @@ animation
 	catch [RecognitionException re] { retval.tree = itemError(retval.start, re); }
 
 propertyDecl
-	: ( d='default' )? ( r='readonly' )? p='property' { sameLine("type"); } propType { sameLine("name"); } name=jsId
-		( c=':' memberValue
+	: ( d='default' )? ( r='readonly' )? p='property' { sameLine(); } propType { sameLine(); } name=jsId
+		( options { greedy = true; } : c=':' memberValue
 			-> { $d != null }? ^(QML_MEMBER_DEFAULT_PROPERTY[$c] $p propType $name memberValue $r?)
 			-> ^(QML_MEMBER_PROPERTY[$c] $p propType $name memberValue $r?)
 		|	-> { $d != null }? ^(QML_MEMBER_DEFAULT_PROPERTY $p propType $name)
@@ -782,6 +801,11 @@ propertyDecl
 		)
 	;
 	catch [RecognitionException re] { retval.tree = itemError(retval.start, re); }
+
+/** How a property declaration starts; 'property' alone may also be a name. */
+propertyStart
+	: 'default'? 'readonly'? 'property' typeName
+	;
 
 propType
 	: ('list' '<')=> 'list' lt='<' typeName '>' -> ^(QML_LIST_TYPE[$lt] typeName)
@@ -796,7 +820,7 @@ typeName
 	catch [RecognitionException re] { throw re; }
 
 signalDecl
-	: 'signal' { sameLine("name"); } jsId ( { !eolBefore() }?=> parameterList )? -> ^(QML_MEMBER_SIGNAL jsId parameterList?)
+	: 'signal' { sameLine(); } jsId ( { !eolBefore() }?=> parameterList )? -> ^(QML_MEMBER_SIGNAL jsId parameterList?)
 	;
 	catch [RecognitionException re] { retval.tree = itemError(retval.start, re); }
 
@@ -817,11 +841,15 @@ functionDecl
 // Names
 // ---------------------------------------------------------------------------------------------
 
-/** A JavaScript identifier; the QML words that are no JavaScript keywords are names too. */
+/**
+ * A JavaScript identifier; the QML words that are no JavaScript keywords are names too. A missing
+ * name fails the rule that wants it.
+ */
 jsId
 	: Identifier | 'alias' | 'as' | 'bool' | 'color' | 'date' | 'double' | 'enumeration' | 'int' | 'list' | 'on' | 'point'
 	| 'property' | 'public' | 'readonly' | 'real' | 'signal' | 'string' | 'url' | 'variant'
 	;
+	catch [RecognitionException re] { throw re; }
 
 /** A name after '.' or a key in an object literal; JavaScript keywords are allowed. */
 propName
@@ -837,12 +865,15 @@ propName
 block
 @init
 {
+	boolean noInBefore = noIn;
+	noIn = false;
 	jsDepth++;
 }
 	: '{' blockItem* '}' -> ^(BLOCK blockItem*)
 	;
 	finally
 	{
+		noIn = noInBefore;
 		jsDepth--;
 	}
 
@@ -853,7 +884,7 @@ blockItem
 	;
 
 statementJunk
-	: statementJunkToken+ -> { unexpected(retval.start) }
+	: ( options { greedy = true; } : statementJunkToken )+ -> { unexpected(retval.start) }
 	;
 
 /** The tokens that start no statement and end no block. */
@@ -895,11 +926,11 @@ semi
 	;
 
 variableStatement
-	: v='var' variableDeclaration ( ',' variableDeclaration )* semi -> ^(JS_VAR[$v] variableDeclaration+)
+	: v='var' variableDeclaration ( options { greedy = true; } : ',' variableDeclaration )* semi -> ^(JS_VAR[$v] variableDeclaration+)
 	;
 
 variableDeclaration
-	: jsId ( a='=' assignmentExpression )? -> ^(JS_VAR_FRAGMENT[$a] jsId assignmentExpression?)
+	: jsId ( options { greedy = true; } : a='=' assignmentExpression )? -> ^(JS_VAR_FRAGMENT[$a] jsId assignmentExpression?)
 	;
 
 emptyStatement
@@ -913,12 +944,12 @@ ifStatement
 
 doStatement
 	: 'do' body=statement w='while' lp='(' expression rp=')' semi
-		-> ^(JS_DO[$lp] $w { asNode($expression.tree) } $rp { asNode($body.tree) })
+		-> ^(JS_DO[$lp] $w { asNode($expression.tree) } $rp $body)
 	;
 
 whileStatement
 	: w='while' lp='(' expression rp=')' body=statement
-		-> ^(JS_WHILE[$lp] $w { asNode($expression.tree) } $rp { asNode($body.tree) })
+		-> ^(JS_WHILE[$lp] $w { asNode($expression.tree) } $rp $body)
 	;
 
 forStatement
@@ -931,7 +962,7 @@ forStatement
 	;
 
 forInInit
-	: v='var' variableDeclarationNoIn -> ^(JS_VAR[$v] variableDeclarationNoIn)
+	: v='var' variableDeclaration -> ^(JS_VAR[$v] variableDeclaration)
 	| leftHandSideExpression
 	;
 
@@ -941,17 +972,13 @@ forInit
 	boolean noInBefore = noIn;
 	noIn = true;
 }
-	: v='var' variableDeclarationNoIn ( ',' variableDeclarationNoIn )* -> ^(JS_VAR[$v] variableDeclarationNoIn+)
+	: v='var' variableDeclaration ( ',' variableDeclaration )* -> ^(JS_VAR[$v] variableDeclaration+)
 	| expression
 	;
 	finally
 	{
 		noIn = noInBefore;
 	}
-
-variableDeclarationNoIn
-	: jsId ( a='=' assignmentExpression )? -> ^(JS_VAR_FRAGMENT[$a] jsId assignmentExpression?)
-	;
 
 continueStatement
 	: 'continue' ( { !eolBefore() }?=> jsId )? semi -> ^(JS_CONTINUE jsId?)
@@ -1010,7 +1037,7 @@ throwStatement
 
 tryStatement
 	: 'try' tb=block
-		( c='catch' lp='(' jsId rp=')' cb=block ( f='finally' fb=block )?
+		( c='catch' lp='(' jsId rp=')' cb=block ( options { greedy = true; } : f='finally' fb=block )?
 			-> ^(JS_TRY $tb $c $lp jsId $rp $cb $f? $fb?)
 		| f='finally' fb=block
 			-> ^(JS_TRY $tb { recoveryToken(CATCH) } { recoveryToken(LPAREN) } ERROR[$f, "Syntax error, missing catch clause"]
@@ -1040,13 +1067,13 @@ expressionStatement
 
 expression
 	: assignmentExpression
-		( ( ',' assignmentExpression )+ -> ^(JS_COMMA assignmentExpression+)
+		( options { greedy = true; } : ( options { greedy = true; } : ',' assignmentExpression )+ -> ^(JS_COMMA assignmentExpression+)
 		| -> assignmentExpression
 		)
 	;
 
 assignmentExpression
-	: conditionalExpression ( assignmentOperator^ assignmentExpression )?
+	: conditionalExpression ( options { greedy = true; } : assignmentOperator^ assignmentExpression )?
 	;
 
 assignmentOperator
@@ -1054,50 +1081,50 @@ assignmentOperator
 	;
 
 conditionalExpression
-	: logicalORExpression ( '?'^ assignmentExpression ':' assignmentExpression )?
+	: logicalORExpression ( options { greedy = true; } : '?'^ assignmentExpression ':' assignmentExpression )?
 	;
 
 logicalORExpression
-	: logicalANDExpression ( '||'^ logicalANDExpression )*
+	: logicalANDExpression ( options { greedy = true; } : '||'^ logicalANDExpression )*
 	;
 
 logicalANDExpression
-	: bitwiseORExpression ( '&&'^ bitwiseORExpression )*
+	: bitwiseORExpression ( options { greedy = true; } : '&&'^ bitwiseORExpression )*
 	;
 
 bitwiseORExpression
-	: bitwiseXORExpression ( '|'^ bitwiseXORExpression )*
+	: bitwiseXORExpression ( options { greedy = true; } : '|'^ bitwiseXORExpression )*
 	;
 
 bitwiseXORExpression
-	: bitwiseANDExpression ( '^'^ bitwiseANDExpression )*
+	: bitwiseANDExpression ( options { greedy = true; } : '^'^ bitwiseANDExpression )*
 	;
 
 bitwiseANDExpression
-	: equalityExpression ( '&'^ equalityExpression )*
+	: equalityExpression ( options { greedy = true; } : '&'^ equalityExpression )*
 	;
 
 equalityExpression
-	: relationalExpression ( ( '==' | '!=' | '===' | '!==' )^ relationalExpression )*
+	: relationalExpression ( options { greedy = true; } : ( '==' | '!=' | '===' | '!==' )^ relationalExpression )*
 	;
 
 relationalExpression
 	: shiftExpression
-		( ( '<' | '>' | '<=' | '>=' | 'instanceof' )^ shiftExpression
+		( options { greedy = true; } : ( '<' | '>' | '<=' | '>=' | 'instanceof' )^ shiftExpression
 		| { !noIn }?=> i='in'! { root_0 = adaptor.becomeRoot(adaptor.create(JS_IN, $i), root_0); } shiftExpression
 		)*
 	;
 
 shiftExpression
-	: additiveExpression ( ( '<<' | '>>' | '>>>' )^ additiveExpression )*
+	: additiveExpression ( options { greedy = true; } : ( '<<' | '>>' | '>>>' )^ additiveExpression )*
 	;
 
 additiveExpression
-	: multiplicativeExpression ( ( '+' | '-' )^ multiplicativeExpression )*
+	: multiplicativeExpression ( options { greedy = true; } : ( '+' | '-' )^ multiplicativeExpression )*
 	;
 
 multiplicativeExpression
-	: unaryExpression ( ( '*' | '/' | '%' )^ unaryExpression )*
+	: unaryExpression ( options { greedy = true; } : ( '*' | '/' | '%' )^ unaryExpression )*
 	;
 
 unaryExpression
@@ -1115,7 +1142,7 @@ postfixExpression
 /** Member accesses and calls, left to right. */
 leftHandSideExpression
 	: ( newExpression | primaryExpression )
-		(	{ root_0 = adaptor.becomeRoot(adaptor.create(CALL, (Token)null), root_0); } arguments
+		( options { greedy = true; } : { root_0 = adaptor.becomeRoot(adaptor.create(CALL, (Token)null), root_0); } arguments
 		|	lb='['! { root_0 = adaptor.becomeRoot(adaptor.create(BYINDEX, $lb), root_0); } expression ']'
 		|	d='.'! { root_0 = adaptor.becomeRoot(adaptor.create(BYFIELD, $d), root_0); } propName
 		)*
@@ -1131,7 +1158,7 @@ newExpression
 /** What follows 'new': member accesses but no calls. */
 newTarget
 	: ( newExpression | primaryExpression )
-		(	lb='['! { root_0 = adaptor.becomeRoot(adaptor.create(BYINDEX, $lb), root_0); } expression ']'
+		( options { greedy = true; } : lb='['! { root_0 = adaptor.becomeRoot(adaptor.create(BYINDEX, $lb), root_0); } expression ']'
 		|	d='.'! { root_0 = adaptor.becomeRoot(adaptor.create(BYFIELD, $d), root_0); } propName
 		)*
 	;

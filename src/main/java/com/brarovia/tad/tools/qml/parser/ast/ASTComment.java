@@ -267,9 +267,10 @@ public final class ASTComment extends ASTExtra {
 
 	@Override
 	protected void shiftRestPositions(IShiftContext sc) {
-		// The text is read again from the current source after positions were shifted.
+		// The text and the line ends around it are read again from the current source after
+		// positions were shifted.
 		text = getText(this).trim();
-		updateHasBoundaryEOL(text);
+		updateHasBoundaryEOL(getContext().getText());
 	}
 
 	@Override

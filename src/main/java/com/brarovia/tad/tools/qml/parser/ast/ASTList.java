@@ -340,21 +340,32 @@ public final class ASTList<T extends ASTElement> extends ASTElement implements I
         if (ctx != null) {
             ctx.assertWriteAccess();
 
-            // The edit deletes exactly the element's own character span, and its identities are
-            // reported as removed.
+            // The edits delete the element's own character span and, in a comma list, the
+            // separator before it (after it for the first item). Its identities are reported as
+            // removed.
             elem = items.remove(index);
             elem.detach();
-            List<DocumentEdit> edits = new ArrayList<DocumentEdit>(1);
+            List<DocumentEdit> edits = new ArrayList<DocumentEdit>(2);
             int from = elem.getStartCharIndex();
             int to = elem.getStopCharIndex();
+            String sep = getKind().separatorChar;
+            int sepIndex = (sep == null || items.isEmpty()) ? -1 : (index > 0)
+                    ? getTokenStartIndex(sep, items.get(index - 1).getStopCharIndex(), from)
+                    : getTokenStartIndex(sep, to, items.get(0).getStartCharIndex());
+            if (sepIndex != -1 && sepIndex < from) {
+                edits.add(new DocumentEdit(sepIndex, sep.length(), ""));
+            }
             edits.add(new DocumentEdit(
                     from,
                     to - from,
                     ""));
+            if (sepIndex >= to) {
+                edits.add(new DocumentEdit(sepIndex, sep.length(), ""));
+            }
             ctx.applyEdits(edits, ASTUtils.collectAllIdentities(elem), null);
             ASTQML root = getQML();
             ASTUtils.shiftPositions(root, this, -1, edits);
-            ASTUtils.format(root, TextRange.forOffsetLength(getStartCharIndex(), getStopCharIndex()));
+            ASTUtils.format(root, TextRange.forASTElement(this));
             ctx.validateTextInSyncWithAST();
         } else {
             elem = items.remove(index);

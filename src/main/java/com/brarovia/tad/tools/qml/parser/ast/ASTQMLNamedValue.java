@@ -92,8 +92,8 @@ public final class ASTQMLNamedValue extends ASTQMLMember
             }
             else
             {
-                // With no old value, the edit is a zero-length insertion at the colon's offset.
-                from = to = getColonTokenIndex();
+                // With no old value, the edit is a zero-length insertion right after the colon.
+                from = to = getColonTokenIndex() + 1;
                 oldIdentities = null;
             }
 

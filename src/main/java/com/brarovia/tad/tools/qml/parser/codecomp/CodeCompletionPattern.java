@@ -121,12 +121,12 @@ abstract class CodeCompletionPattern {
    protected final void importPath() {
       String[] parts = null;
       boolean isName;
-      // The assignment records which of the two matched, so the cast below takes elem or its
-      // parent accordingly. With neither a name, parts stays null and the Import proposal gets
-      // null.
+      // The assignment records which of the two matched; the cast below takes the parent when it
+      // is a name too, so a part of a dotted path gives the whole path. With neither a name, parts
+      // stays null and the Import proposal gets null.
       if ((isName = ASTElement.isName(elem))
           || ASTElement.isName(elem.getParent())) {
-         ASTName name = (ASTName) (isName ? elem : elem.getParent());
+         ASTName name = (ASTName) (isName && !ASTElement.isName(elem.getParent()) ? elem : elem.getParent());
          parts = new String[name.getPartNum()];
          for(int i = 0; i < parts.length; i++) {
             parts[i] = name.getPartAsString(i);
@@ -552,9 +552,9 @@ abstract class CodeCompletionPattern {
       if (leaf != null) {
          String txt = ASTElement.getText(leaf);
          int idx = txt.indexOf(kw);
-         // kw must not open the text, and the cursor must lie beyond kw's end. Example: "property
+         // kw must occur in the text, and the cursor must lie beyond kw's end. Example: "property
          // int x" at 100, kw "int": 9 + 3 = 12, so the cursor must exceed 112.
-         if (idx > 0 && this.index > leaf.getStartCharIndex() + (idx += kw.length())) {
+         if (idx >= 0 && this.index > leaf.getStartCharIndex() + (idx += kw.length())) {
             String txt2 = txt.substring(idx).trim();
             int l;
             if ((l = txt2.length()) > 0) {
