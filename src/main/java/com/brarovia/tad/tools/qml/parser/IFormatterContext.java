@@ -185,7 +185,7 @@ public interface IFormatterContext {
 		private String createNewLineIndentString(final boolean insertSemiColon, final int newLineCount,
 				final String lineDelimiter, final int indentLevel, final String indentString) {
 			final StringBuilder sb = new StringBuilder((insertSemiColon ? 1 : 0) + newLineCount
-					* lineDelimiter.length() + indentLevel * indentString.length());
+					* lineDelimiter.length() + Math.max(0, indentLevel) * indentString.length());
 			if (insertSemiColon) {
 				sb.append(";");
 			}

@@ -51,8 +51,16 @@ public class QMLParserUtil {
         final int textLen = sourceCode.length();
 
 		final ANTLRStringStream stream = new ANTLRStringStream(sourceCode);
+		final int errorNum = errorList.size();
 
 		final QMLLexer lexer = new QMLLexer(stream) {
+
+			@Override
+			public void reset() {
+				super.reset();
+				// The retry after an unclosed string lexes again: drop the errors of the first pass.
+				errorList.subList(errorNum, errorList.size()).clear();
+			}
 
 			@Override
 			public void displayRecognitionError(final String[] tokenNames, final RecognitionException e) {

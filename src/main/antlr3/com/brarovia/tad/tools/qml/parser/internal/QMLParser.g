@@ -352,17 +352,34 @@ import java.nio.charset.StandardCharsets;
 
 	/**
 	 * The error node over the tokens from start to the last one consumed. When none was consumed,
-	 * something is missing: a zero-width ErrorRecoveryException error after the last token matched.
+	 * something is missing: a zero-width ErrorRecoveryException error after the last token matched,
+	 * or at the next token when that is an operator, whose left operand is missing.
 	 */
 	private Object errorTree(Token start, RecognitionException re)
 	{
 		Token stop = input.LT(-1);
 		if (stop == null || stop.getTokenIndex() < start.getTokenIndex())
 		{
-			RecoveryToken t = recoveryToken();
+			Token t = isOperator(input.LA(1)) ? input.LT(1) : recoveryToken();
 			return adaptor.errorNode(input, t, null, new ErrorRecoveryException(input, getErrorMessage(re, getTokenNames()), t));
 		}
 		return adaptor.errorNode(input, start, stop, re);
+	}
+
+	/**
+	 * Tells whether the token type is a binary or assignment operator, '?' or '.'.
+	 */
+	private static boolean isOperator(int type)
+	{
+		switch (type)
+		{
+			case ADD: case AND: case DIV: case EQ: case GT: case GTE: case IN: case INSTANCEOF: case LAND: case LOR: case LT:
+			case LTE: case MOD: case MUL: case NEQ: case NSAME: case OR: case SAME: case SHL: case SHR: case SHU: case SUB:
+			case XOR: case ADDASS: case ANDASS: case ASSIGN: case DIVASS: case MODASS: case MULASS: case ORASS: case SHLASS:
+			case SHRASS: case SHUASS: case SUBASS: case XORASS: case QUE: case DOT:
+				return true;
+		}
+		return false;
 	}
 
 	/**
@@ -549,6 +566,33 @@ import java.nio.charset.StandardCharsets;
 	}
 
 	/**
+	 * The 'readonly' token for after a property's value, which marks the property read-only. Without
+	 * a value (an error) it would be taken as the value, so it is left out.
+	 */
+	private Object readonlyAfter(Token readonly, Object value)
+	{
+		return readonly == null || adaptor.getType(value) == ERROR ? adaptor.nil() : readonly;
+	}
+
+	/**
+	 * The first line end after the token, or the last hidden token before the next one, or the token
+	 * itself; an error over it reaches the end of the line.
+	 */
+	private Token lineEnd(Token t)
+	{
+		Token end = t;
+		for (int i = t.getTokenIndex() + 1; i < input.size() && input.get(i).getChannel() != Token.DEFAULT_CHANNEL; i++)
+		{
+			end = input.get(i);
+			if (end.getType() == EOL)
+			{
+				break;
+			}
+		}
+		return end;
+	}
+
+	/**
 	 * A version is "major" or "major.minor".
 	 */
 	private static boolean isVersion(Token t)
@@ -631,13 +675,21 @@ importDecl
 	: imp='import'
 		( { !eolBefore() }?=> importPath ( options { greedy = true; } : version )? ( options { greedy = true; } : 'as' importAlias )?
 			-> ^(QML_IMPORT importPath version? 'as'? importAlias?)
-		| -> ^(QML_IMPORT_ERROR[$imp])
+		| -> ^(QML_IMPORT_ERROR[lineEnd($imp)])
 		)
 	;
 
 importPath
 	: StringLiteral
-	| jsId ( options { greedy = true; } : qnamePart )* -> ^(QML_QUALIFIED_NAME jsId qnamePart*)
+	| jsId ( options { greedy = true; } : importPathPart )* -> ^(QML_QUALIFIED_NAME jsId importPathPart*)
+	;
+
+/** A part of an import path; unlike other names the path ends at the line end. */
+importPathPart
+	: d='.'
+		( { !eolBefore() }?=> propName -> propName
+		| -> ERROR[$d, "Syntax error, uncomplete qualified name"]
+		)
 	;
 
 version
@@ -779,9 +831,10 @@ namedValue
 	;
 	catch [RecognitionException re] { retval.tree = itemError(retval.start, re); }
 
-/** A value after ':'; an error when the line or the object ends first. */
+/** A value after ':'; an error when the line or the object ends first, or over a '.' instead. */
 memberValue
 	: { missingValueAhead() }?=> -> ERROR[recoveryToken(), "Syntax error, missing property value"]
+	| d='.' -> ERROR[$d, "Syntax error, missing property value"]
 	| ('{')=> block
 	| expression
 	;
@@ -794,8 +847,8 @@ animation
 propertyDecl
 	: ( d='default' )? ( r='readonly' )? p='property' { sameLine(); } propType { sameLine(); } name=jsId
 		( options { greedy = true; } : c=':' memberValue
-			-> { $d != null }? ^(QML_MEMBER_DEFAULT_PROPERTY[$c] $p propType $name memberValue $r?)
-			-> ^(QML_MEMBER_PROPERTY[$c] $p propType $name memberValue $r?)
+			-> { $d != null }? ^(QML_MEMBER_DEFAULT_PROPERTY[$c] $p propType $name memberValue { readonlyAfter($r, $memberValue.tree) })
+			-> ^(QML_MEMBER_PROPERTY[$c] $p propType $name memberValue { readonlyAfter($r, $memberValue.tree) })
 		|	-> { $d != null }? ^(QML_MEMBER_DEFAULT_PROPERTY $p propType $name)
 			-> ^(QML_MEMBER_PROPERTY $p propType $name)
 		)

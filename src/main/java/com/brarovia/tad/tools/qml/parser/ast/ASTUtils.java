@@ -424,6 +424,8 @@ public final class ASTUtils
 												countTabs, element, elmtWSnoTabLen, callbck, qml, fc);
 						if (docEdit != null && !iEdits.contains(docEdit) && isEditChangeTxt(docEdit, docText))
 							iEdits.add(docEdit);
+						if (currCloseBraceIndex[0] < 0) // the last line has no delimiter
+							break;
 						cLineStart = Math.min(end, callbck.findLineStartOffset(cLineEnd));
 						cTextStart = findFirstNonWSExcludeDelimeters(docText, cLineStart, end);
 						currCloseBraceIndex = callbck.getCurrentDelimiterIndex(docText, cLineEnd);
@@ -473,7 +475,7 @@ public final class ASTUtils
 							}
 							if (d != null) {
 								elmtWSlen = d.getText().length();
-								elmtWSnoTabLen = elmtWSlen;
+								elmtWSnoTabLen = fc.countSpacesAndTabs(d.getText());
 							}
 							else {
 								elmtWSlen = callbck.findWhiteSpaceLength(elmtLineStart, currElmtStart);

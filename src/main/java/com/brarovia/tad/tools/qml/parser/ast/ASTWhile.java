@@ -319,8 +319,8 @@ public final class ASTWhile extends ASTStatement {
         fc.resolve(ixDo, ASTWhile.TOKEN_DO, stm, IFormatterContext.Space.SINGLE_SPACE);
         fc.resolve(stm);
         // The spacing between the body and 'while' is derived from the body instead of being
-        // fixed.
-        fc.resolve(stm, ixWhile, FormatterContext.resolveSemicSingleSpace(stm));
+        // fixed; a body that allows a semicolon needs one, as none is inserted before 'while'.
+        fc.resolve(stm, ixWhile, FormatterContext.resolveSemicSingleSpace(stm, true));
         fc.resolve(ixWhile, ASTWhile.TOKEN_WHILE, ixLeft, IFormatterContext.Space.SINGLE_SPACE);
         fc.resolve(ixLeft, ASTWhile.TOKEN_LPAREN, exp, IFormatterContext.Space.NONE);
         fc.resolve(exp);

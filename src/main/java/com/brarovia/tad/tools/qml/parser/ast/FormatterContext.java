@@ -127,6 +127,15 @@ final class FormatterContext implements IFormatterContext {
 	}
 
 	/**
+	 * Adds an edit that changes the text; when indenting, every edit is added.
+	 */
+	private void addEdit(final int offset, final int length, final String repText) {
+		if (!text.substring(offset, offset + length).equals(repText) || purpose == PURPOSE_INDENT) {
+			edits.add(new DocumentEdit(offset, length, repText));
+		}
+	}
+
+	/**
 	 * Handles single line comments, any comment starting with //. The
 	 * whitespace before the comment is normalized and trailing white space
 	 * of the comment is removed.
@@ -175,7 +184,7 @@ final class FormatterContext implements IFormatterContext {
 		if (insertSemic) {
 			repText = space.getSpecialChar() + repText;
 		}
-		edits.add(new DocumentEdit(spaceStart, cmtStartCharIndex - spaceStart, repText));
+		addEdit(spaceStart, cmtStartCharIndex - spaceStart, repText);
 
 		/*
 		 * Make sure proper spacing after a line comment.
@@ -250,7 +259,7 @@ final class FormatterContext implements IFormatterContext {
 		if (insertSemic) {
 			repText = space.getSpecialChar() + repText;
 		}
-		edits.add(new DocumentEdit(spaceStart, cmtStartCharIndex - spaceStart, repText));
+		addEdit(spaceStart, cmtStartCharIndex - spaceStart, repText);
 		
 		/* 
 		 * Walk through comment content and find inner new line characters and indent content if needed.
@@ -326,10 +335,7 @@ final class FormatterContext implements IFormatterContext {
 		}
 		// Replaces only the content between the start and end markers; the markers themselves are
 		// not edited.
-		edits.add(new DocumentEdit(cmtStartCharIndex + comment.getCommentContentStart(), cmtText.length(), repText));
-		
-		// Stores the rewritten comment on the node so later reads see the formatted text.
-		comment.internalSetComment(comment.getCommentContentStartString() + repText + comment.getCommentContentEndString());
+		addEdit(cmtStartCharIndex + comment.getCommentContentStart(), cmtText.length(), repText);
 		return space;
 	}
 
