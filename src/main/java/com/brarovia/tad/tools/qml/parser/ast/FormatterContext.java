@@ -460,9 +460,7 @@ final class FormatterContext implements IFormatterContext {
 		}
 		
 		// Only update when the text changes or when indenting.
-		if (!text.substring(spaceStart, end).equals(requiredText) || purpose == PURPOSE_INDENT) {
-			edits.add(new DocumentEdit(spaceStart, end - spaceStart, requiredText));
-		}
+		addEdit(spaceStart, end - spaceStart, requiredText);
 		// The flag applies to a single gap and is cleared after each resolve.
 		hasDelimiterBeforeSpaceStart = false;
 	}
