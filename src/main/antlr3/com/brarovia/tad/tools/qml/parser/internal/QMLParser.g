@@ -437,7 +437,15 @@ import java.nio.charset.StandardCharsets;
 	 */
 	private boolean eolBefore()
 	{
-		for (int i = input.LT(1).getTokenIndex() - 1; i >= 0; i--)
+		return eolBefore(input.LT(1));
+	}
+
+	/**
+	 * Tells whether a line end lies between the token and the default token before it.
+	 */
+	private boolean eolBefore(Token next)
+	{
+		for (int i = next.getTokenIndex() - 1; i >= 0; i--)
 		{
 			Token t = input.get(i);
 			if (t.getChannel() == Token.DEFAULT_CHANNEL)
@@ -593,6 +601,52 @@ import java.nio.charset.StandardCharsets;
 	}
 
 	/**
+	 * The index of the token that ends a for header of neither form: a ')' that closes no '(' of
+	 * the header, a '}', a line end or the end of the text; -1 when a ';' comes first, so that the
+	 * header is one with a part missing.
+	 */
+	private int forHeaderEnd()
+	{
+		int depth = 0;
+		for (int i = 1; ; i++)
+		{
+			Token t = input.LT(i);
+			if (t.getType() == SEMIC)
+			{
+				return -1;
+			}
+			if (t.getType() == EOF || t.getType() == RBRACE || t.getType() == RPAREN && depth-- == 0 || i > 1 && eolBefore(t))
+			{
+				return t.getTokenIndex();
+			}
+			if (t.getType() == LPAREN)
+			{
+				depth++;
+			}
+		}
+	}
+
+	/**
+	 * The error over a faulty for header from start to the last token consumed. Unless a ')' ends
+	 * the header, the error reaches the end of the blanks after it, where the header would go on.
+	 */
+	private Object forHeaderError(Token start)
+	{
+		Token stop = input.LT(-1);
+		if (stop.getTokenIndex() < start.getTokenIndex())
+		{
+			start = input.get(stop.getTokenIndex() + 1);
+		}
+		for (int i = stop.getTokenIndex() + 1; input.LA(1) != RPAREN && input.get(i).getChannel() != Token.DEFAULT_CHANNEL
+				&& input.get(i).getType() != EOL; i++)
+		{
+			stop = input.get(i);
+		}
+		ErrorRecoveryException e = new ErrorRecoveryException(input, "Syntax error, invalid for header", start);
+		return stop.getTokenIndex() < start.getTokenIndex() ? errorTree(start, e) : adaptor.errorNode(input, start, stop, e);
+	}
+
+	/**
 	 * A version is "major" or "major.minor".
 	 */
 	private static boolean isVersion(Token t)
@@ -699,8 +753,10 @@ version
 		)
 	;
 
+/** The alias after 'as'; like the path it must stay on the line. */
 importAlias
-	: jsId -> ^(QML_IDENTIFIER jsId)
+	: { !eolBefore() }?=> jsId -> ^(QML_IDENTIFIER jsId)
+	| -> ERROR[recoveryToken(), "Syntax error, missing import alias"]
 	;
 
 pragmaDecl
@@ -839,8 +895,9 @@ memberValue
 	| expression
 	;
 
+/** The target property must stay on the line of 'on'. */
 animation
-	: type=jsId o='on' prop=jsId memberList -> ^(QML_MEMBER_ON[$o] $type $prop memberList)
+	: type=jsId o='on' { sameLine(); } prop=jsId memberList -> ^(QML_MEMBER_ON[$o] $type $prop memberList)
 	;
 	catch [RecognitionException re] { retval.tree = itemError(retval.start, re); }
 
@@ -1005,13 +1062,31 @@ whileStatement
 		-> ^(JS_WHILE[$lp] $w { asNode($expression.tree) } $rp $body)
 	;
 
+/**
+ * A header of neither form that ends without ';' (see forHeaderEnd) becomes an error in a for-step
+ * node; with its ')' the body follows. Other faulty headers go the way of the for-step form.
+ */
 forStatement
 	: 'for' lp='('
 		( (forInInit 'in')=> forInInit i='in' iter=expression rp=')' body=statement
 			-> ^(FORITER[$lp] forInInit $i $iter $rp $body)
+		| (forInit? ';')=> forInit? s1=';' cond=expression? s2=';' update=expression? rp=')' body=statement
+			-> ^(FORSTEP[$lp] forInit? $s1 $cond? $s2 $update? $rp $body)
+		| { forHeaderEnd() >= 0 }?=> forHeaderJunk ( options { greedy = true; } : rp=')' body=statement )?
+			-> ^(FORSTEP[$lp] forHeaderJunk $rp? $body?)
 		| forInit? s1=';' cond=expression? s2=';' update=expression? rp=')' body=statement
 			-> ^(FORSTEP[$lp] forInit? $s1 $cond? $s2 $update? $rp $body)
 		)
+	;
+
+/** The tokens of a faulty for header, as an error. */
+forHeaderJunk
+@init
+{
+	int end = forHeaderEnd();
+}
+	: ( options { greedy = true; } : { input.index() < end }?=> anyToken )*
+		-> { forHeaderError(retval.start) }
 	;
 
 forInInit

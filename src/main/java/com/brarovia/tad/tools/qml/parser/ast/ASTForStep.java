@@ -354,8 +354,8 @@ public final class ASTForStep extends ASTStatement {
             return 0;
         }
 
-        // Inside the parens means after "(" and up to and including ")".
-        if (!(offset <= getLeftParenTokenIndex() || offset > getRightParenTokenIndex())) {
+        // Inside the parens means after "(" and up to and including ")", or to the end while ")" is missing.
+        if (!(offset <= getLeftParenTokenIndex() || getRightParenTokenIndex() >= 0 && offset > getRightParenTokenIndex())) {
             // The condition section runs from the first semicolon to the second, or to ")" when
             // the second is missing. A nonzero result from getBinOperCtx is returned as is.
             if (this.semic1Index > 0 && offset > this.semic1Index && (this.semic2Index < 0 || offset <= this.semic2Index)) {

@@ -175,6 +175,20 @@ public class CodeCompletionTest {
 		assertEquals(List.of(CodeCompletion.JS_BLOCK), keywords(complete(0, CompletionClue.NEEDS_BLOCK)));
 	}
 
+	/**
+	 * In a for header that is no header yet (its ')' typed along with the '('), "var i" wants its
+	 * '=' and nothing else; "var" alone gets nothing.
+	 */
+	@Test
+	public void forHeaderAfterVarNameProposesOnlyAssign() {
+		final List<ICodeCompletionProposal> ps = complete("Item {\n    onX: {\n        for (var i |)\n    }\n}\n");
+		assertEquals(List.of(), kinds(ps));
+		assertEquals(List.of("="), keywords(ps));
+		assertEquals(List.of(), complete("Item {\n    onX: {\n        for (var |)\n    }\n}\n"));
+		// the ")" not typed yet
+		assertEquals(List.of("="), keywords(complete("Item {\n    onX: {\n        for (var i |\n    }\n}\n")));
+	}
+
 	@Test
 	public void proposesNothingInsideAComment() {
 		assertEquals(List.of(), complete("Rectangle {\n    // a co|mment\n}\n"));
