@@ -216,12 +216,14 @@ public final class ASTUnaryExpression extends ASTExpression
 
 	/**
 	 * A keyword operator needs a space, and so does <code>-</code> or <code>+</code> before an
-	 * operand that starts with the same sign (<code>- -a</code>, <code>+ ++a</code>).
+	 * operand that starts with the same sign (<code>- -a</code>, <code>+ ++a</code>), and
+	 * <code>-</code> before a number it was not folded into (<code>- 1</code> joined would parse
+	 * as the number <code>-1</code>).
 	 */
 	private boolean isSpaceAfterOperator()
 	{
 		final char c = operator.charAt(0);
-		if (Character.isLetter(c)) {
+		if (Character.isLetter(c) || c == '-' && operand instanceof ASTNumber) {
 			return true;
 		}
 		final String text = ASTElement.getText(operand);

@@ -89,6 +89,15 @@ public class FormatTest {
 	 * semicolon between "x++" and "while" on one line.
 	 */
 	@Test
+	public void minusBeforeANumberKeepsItsSpace() {
+		final StringBuilder sb = new StringBuilder("Item { y: - 1; z: -  a }");
+		final ASTQML qml = parse(sb);
+		ASTUtils.format(qml, null);
+		assertEquals("Item {\n    y: - 1\n    z: -a\n}", sb.toString());
+		ASTUtils.validateTextInSyncWithAST(sb.toString(), qml);
+	}
+
+	@Test
 	public void doWhileBodyEndsBeforeWhile() {
 		assertEquals("Item {\n    function f() {\n        do x++;\n        while (a)\n        do y++; while (b)\n    }\n}",
 				format("Item { function f() { do x++\n while (a)\ndo y++; while (b) } }", null));
