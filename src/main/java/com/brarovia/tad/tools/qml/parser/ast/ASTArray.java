@@ -165,7 +165,15 @@ public final class ASTArray extends ASTExpression
 			previous = e;
 		}
 		if (previous != null) {
-			fc.resolve(previous, rbracketIndex, multiLine ? IFormatterContext.Space.NEW_LINE_WITH_UNINDENT : IFormatterContext.Space.NONE);
+			// a trailing comma stays before "]"
+			final int commaIndex = getTokenStartIndex(TOKEN_COMMA, previous.getStopCharIndex(), rbracketIndex);
+			final IFormatterContext.Space space = multiLine ? IFormatterContext.Space.NEW_LINE_WITH_UNINDENT : IFormatterContext.Space.NONE;
+			if (commaIndex != -1) {
+				fc.resolve(previous.getStopCharIndex(), commaIndex, IFormatterContext.Space.NONE);
+				fc.resolve(commaIndex, TOKEN_COMMA, rbracketIndex, space);
+			} else {
+				fc.resolve(previous, rbracketIndex, space);
+			}
 		} else {
 			fc.resolve(lbracketIndex, TOKEN_LBRACKET, rbracketIndex, IFormatterContext.Space.NONE);
 		}

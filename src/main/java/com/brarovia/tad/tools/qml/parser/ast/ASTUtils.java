@@ -574,6 +574,10 @@ public final class ASTUtils
 			else {
 				int len = fc.countLastSpacesAndTabs(editText);
 				currIndentLevel = len / indentLength;
+				// an empty line inside the gap before a closing token: the gap's unindent is the token's
+				int gapEnd = edit.getOffset() + edit.getLength();
+				if (gapEnd > cTextStart && ParserTextUtils.indexOf(CLOSE_TOKEN, docText, gapEnd)[0] == gapEnd)
+					currIndentLevel++;
 			}
 			if (currIndentLevel < 0)
 				currIndentLevel = 0;

@@ -89,11 +89,13 @@ public class FormatTest {
 	 * semicolon between "x++" and "while" on one line.
 	 */
 	@Test
-	public void minusBeforeANumberKeepsItsSpace() {
+	public void minusAndTrailingCommaKeepTheirPlaces() {
 		final StringBuilder sb = new StringBuilder("Item { y: - 1; z: -  a }");
 		final ASTQML qml = parse(sb);
 		ASTUtils.format(qml, null);
 		assertEquals("Item {\n    y: - 1\n    z: -a\n}", sb.toString());
+		// a trailing comma in an array stays before "]"
+		assertEquals("Item {\n    l: [\n        1,\n    ]\n}", format("Item { l: [\n1 ,\n  ] }", null));
 		ASTUtils.validateTextInSyncWithAST(sb.toString(), qml);
 	}
 

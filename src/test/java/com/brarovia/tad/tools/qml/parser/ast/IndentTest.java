@@ -117,6 +117,8 @@ public class IndentTest {
 		assertEquals(function + "        y()\n" + end, indent(function + "|y()\n" + end, false));
 		// on an empty line
 		assertEquals(function + "        \n" + end, indent(function + "|\n" + end, false));
+		// on an empty line before a closing brace: the level of the members, not of the brace
+		assertEquals(object + "    \n}\n", indent(object + "|\n}\n", false));
 		// on the closing brace of the function, and after the closing brace of the if
 		assertEquals(function + end, indent(function + end.replace("\n    }", "\n|}"), false));
 		final String after = end.replace("        }\n", "        }\n        y()\n");
