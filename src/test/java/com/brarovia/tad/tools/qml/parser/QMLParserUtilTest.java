@@ -136,6 +136,9 @@ public class QMLParserUtilTest {
 		assertEquals(List.of("41..42 Syntax error, missing property value",
 				"58..59 no viable alternative at input '}'"), describe(errors));
 		assertEquals(2, partial.getRootObject().getMembers().size());
+		// A bad import ends at its line end; a QML object is no operand.
+		assertEquals(List.of("6..8 Syntax error, invalid import"), errorsOf("import 2.0\nItem {}"));
+		assertEquals(List.of("14..22 Syntax error, unexpected input"), errorsOf("Item { x: 1 * Text {} }"));
 	}
 
 	/**

@@ -647,6 +647,26 @@ import java.nio.charset.StandardCharsets;
 	}
 
 	/**
+	 * Tells whether a qualified name comes next that starts in lower case and has a line end after a
+	 * '.'.
+	 */
+	private boolean splitNameAhead()
+	{
+		if (!isName(input.LA(1)) || !Character.isLowerCase(input.LT(1).getText().charAt(0)))
+		{
+			return false;
+		}
+		for (int i = 2; input.LA(i) == DOT; i += 2)
+		{
+			if (eolBefore(input.LT(i + 1)))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * A version is "major" or "major.minor".
 	 */
 	private static boolean isVersion(Token t)
@@ -729,7 +749,7 @@ importDecl
 	: imp='import'
 		( { !eolBefore() }?=> importPath ( options { greedy = true; } : version )? ( options { greedy = true; } : 'as' importAlias )?
 			-> ^(QML_IMPORT importPath version? 'as'? importAlias?)
-		| -> ^(QML_IMPORT_ERROR[lineEnd($imp)])
+		| ( options { greedy = true; } : { !eolBefore() && input.LA(1) != SEMIC }?=> anyToken )* -> ^(QML_IMPORT_ERROR[lineEnd($imp)])
 		)
 	;
 
@@ -892,6 +912,7 @@ memberValue
 	: { missingValueAhead() }?=> -> ERROR[recoveryToken(), "Syntax error, missing property value"]
 	| d='.' -> ERROR[$d, "Syntax error, missing property value"]
 	| ('{')=> block
+	| (qname '{')=> qmlObject
 	| expression
 	;
 
@@ -1291,9 +1312,19 @@ newTarget
 		)*
 	;
 
+/**
+ * A QML object in an expression is an error, unless ASTQML.postProcessAST splits it off: its name
+ * starts in lower case and breaks the line after a '.'.
+ */
 primaryExpression
+@init
+{
+	boolean split = false;
+}
 	: 'this'
-	| ({ jsDepth == 0 }? qname '{')=> qmlObject
+	| ({ jsDepth == 0 }? qname '{')=> { split = splitNameAhead(); } qmlObject
+		-> { split }? qmlObject
+		-> { unexpected(retval.start) }
 	| jsId
 	| 'null'
 	| booleanLiteral
@@ -1321,6 +1352,7 @@ arrayLiteral
 /** An element, or nothing before ']'. */
 arrayElement
 	: { input.LA(1) == RBRACK }?=> ->
+	| ({ jsDepth == 0 }? qname '{')=> qmlObject
 	| assignmentExpression
 	;
 
