@@ -271,12 +271,12 @@ public final class ASTIf extends ASTStatement
     /**
      * Keeps the line break the source already has between a keyword (or ")") and its statement. A
      * block stays after one space. A non-block moves to a new line indented one more level. A null
-     * statement formats nothing.
+     * statement, or a missing keyword (-1), formats nothing.
      */
     private void resolveStatement(final IFormatterContext context, final String keyword,
                                   final int beforeKeyword, final ASTStatement statement)
     {
-        if (statement != null) {
+        if (statement != null && beforeKeyword != -1) {
 
             // Offsets are relative to this node's text. Example: startIndex 100, ")" at 110,
             // then-statement at 112 gives substring(10, 12), the ")" plus one character.

@@ -100,6 +100,14 @@ public class FormatTest {
 	}
 
 	@Test
+	public void formatsAroundSyntaxErrors() {
+		// the ")" is missing: the gaps at the error are kept
+		final StringBuilder sb = new StringBuilder("Item { function f() { if (a instceof b) x() } }");
+		ASTUtils.format(QMLParserUtil.parse(new ArrayList<ASTParserError>(), ASTUtils.createStringBuilderParserContext(sb)), null);
+		assertEquals("Item {\n    function f() {\n        if (a instceof b) x()\n    }\n}", sb.toString());
+	}
+
+	@Test
 	public void doWhileBodyEndsBeforeWhile() {
 		assertEquals("Item {\n    function f() {\n        do x++;\n        while (a)\n        do y++; while (b)\n    }\n}",
 				format("Item { function f() { do x++\n while (a)\ndo y++; while (b) } }", null));
