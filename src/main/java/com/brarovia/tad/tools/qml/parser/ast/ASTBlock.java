@@ -155,7 +155,8 @@ public final class ASTBlock extends ASTStatement
 
 	protected final int getRightBraceTokenIndex()
 	{
-		// The stop index is exclusive, so the closing brace is the character before it.
-		return getSafeIndex(getStopCharIndex() - 1, TOKEN_RBRACE);
+		// The stop index is exclusive, so the closing brace is the character before it; a brace that
+		// ends the last statement (this block's own brace missing) is not it.
+		return statements.isEmpty() || statements.getLast().getStopCharIndex() < getStopCharIndex() ? getSafeIndex(getStopCharIndex() - 1, TOKEN_RBRACE) : -1;
 	}
 }

@@ -244,6 +244,8 @@ public final class ASTCase extends ASTElement {
 			ASTExpression label = getLabel();
 			fc.resolve(caseIndex, TOKEN_CASE, label, IFormatterContext.Space.SINGLE_SPACE);
 			fc.resolve(label);
+			// An error in place of the label leaves a statement in label, after the colon: no gap at the colon then.
+			if (label != null && label.getStartCharIndex() > colonIndex) colonIndex = -1;
 			fc.resolve(label, colonIndex, IFormatterContext.Space.NONE);
 		}
 		fc.incrementIndent();

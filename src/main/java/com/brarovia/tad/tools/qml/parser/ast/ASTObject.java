@@ -240,7 +240,8 @@ ASTExpression
 
     protected int getRightBraceTokenIndex( )
     {
-        // The stop index is one past the last character, which should be the closing brace.
-        return getSafeIndex( getStopCharIndex( ) - 1 , TOKEN_RBRACE );
+        // The stop index is one past the last character, which should be the closing brace; a brace
+        // that ends the last member (this object's own brace missing) is not it.
+        return members.isEmpty( ) || members.getLast( ).getStopCharIndex( ) < getStopCharIndex( ) ? getSafeIndex( getStopCharIndex( ) - 1 , TOKEN_RBRACE ) : -1;
     }
 }

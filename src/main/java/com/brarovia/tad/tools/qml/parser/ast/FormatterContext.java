@@ -600,7 +600,8 @@ final class FormatterContext implements IFormatterContext {
 	}
 
 	public void resolve(final ASTElement element, final int end, final Space space) {
-		if ((element == null) || (end == -1)) {
+		// An element after the end token is a child that error recovery put in the slot before it.
+		if ((element == null) || (end == -1) || (element.getStartCharIndex() > end)) {
 			return;
 		}
 		resolve(element.getStopCharIndex(), end, space);

@@ -108,6 +108,24 @@ public class FormatTest {
 	}
 
 	@Test
+	public void formatsIncompleteCode() {
+		// a missing "}" of a block or an object, a missing operand, expression or case label
+		final String[][] cases = {
+				{ "Item { function f() { for (;;) { x() }", "Item {\n    function f() {\n        for (;;) {\n            x()\n        }" },
+				{ "Item { function f() { var o = { a: 1, c: function() { return 2 };\n var r = 1 } }",
+						"Item {\n    function f() {\n        var o = {\n            a: 1,\n            c: function() {\n"
+								+ "                return 2\n            };\n var r = 1\n    }\n}" },
+				{ "Item { function f() { x = ( += 2)\nwhile (> 1) x()\nwith () { x = 1 }\nswitch (a) { case: x = 2; break } } }",
+						"Item {\n    function f() {\n        x = ( += 2)\n        while (> 1) x()\n        with () {\n"
+								+ "            x = 1\n        }\n        switch (a) {\n            case: x = 2; break\n        }\n    }\n}" } };
+		for (final String[] c : cases) {
+			final StringBuilder sb = new StringBuilder(c[0]);
+			ASTUtils.format(QMLParserUtil.parse(new ArrayList<ASTParserError>(), ASTUtils.createStringBuilderParserContext(sb)), null);
+			assertEquals(c[1], sb.toString());
+		}
+	}
+
+	@Test
 	public void doWhileBodyEndsBeforeWhile() {
 		assertEquals("Item {\n    function f() {\n        do x++;\n        while (a)\n        do y++; while (b)\n    }\n}",
 				format("Item { function f() { do x++\n while (a)\ndo y++; while (b) } }", null));
