@@ -24,7 +24,7 @@ public final class ASTError extends ASTExtra
 
   public RecognitionException getError()
   {
-    ctx.assertReadAccess();
+    assertReadAccess();
     return error;
   }
 
@@ -37,7 +37,7 @@ public final class ASTError extends ASTExtra
   @Override
   public final boolean accept(ASTVisitor visitor)
   {
-    ctx.assertReadAccess();
+    assertReadAccess();
     if (visitor.visit(this) == ASTVisitor.State.ABORT)
       return true;
     return false;

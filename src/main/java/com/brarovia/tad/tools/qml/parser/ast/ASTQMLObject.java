@@ -54,6 +54,7 @@ public final class ASTQMLObject extends ASTExpression
             case 152: 
             case 155:  
             case 156:  
+            case 158:  
                 return true;
             }
 

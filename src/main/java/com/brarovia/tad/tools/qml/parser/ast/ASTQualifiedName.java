@@ -488,7 +488,7 @@ public final class ASTQualifiedName extends ASTName
 	
 	@Override
 	protected final boolean matches(ASTElement element) { 
-		return (element instanceof ASTQualifiedName);
+		return (element instanceof ASTQualifiedName) && ASTUtils.equals(getID(), ((ASTQualifiedName)element).getID());
 	}
 	
 	/**

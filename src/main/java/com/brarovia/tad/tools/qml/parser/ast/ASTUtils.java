@@ -1572,7 +1572,7 @@ public final class ASTUtils
                 extra = extras.get( i );                
                 if ( extra instanceof ASTComment ) {
                     ASTComment comment = (ASTComment) extra;
-                    if ( !blockCommentOnly || isBlockComment( comment ) )
+                    if ( comment.getStartCharIndex() < element.getStartCharIndex() && ( !blockCommentOnly || isBlockComment( comment ) ) )
                         return comment;
                 }
             }

@@ -102,6 +102,20 @@ public class TreeEditTest {
 	}
 
 	@Test
+	public void removesAndReplacesMembersWithSyntaxErrors() {
+		// The error flags are only ever set, so the dumps would differ from a new parse
+		ASTQML qml = parse("Item { a: ; b: 1 }");
+		qml.getRootObject().getMembers().remove(0);
+		assertEquals("Item {\n    b: 1\n}", text.toString());
+		assertEquals(1, qml.getRootObject().getMembers().size());
+		qml = parse("Item { a: ; b: 1 }");
+		final ASTQMLObject rect = new ASTQMLObject("Rect");
+		qml.setRootObject(rect);
+		assertEquals("Rect {\n\n}", text.toString());
+		assertSame(rect, qml.getRootObject());
+	}
+
+	@Test
 	public void setValueWithoutValueWritesAfterTheColon() {
 		final ASTQML qml = parse("Item {\n    a:\n}\n");
 		assertNull(qml.getRootObject().getNamedValue("a").getValue());

@@ -68,6 +68,28 @@ public class TreeQueriesTest {
 	}
 
 	@Test
+	public void dottedNamesKeepTheirOwnIdentities() {
+		final StringBuilder sb = new StringBuilder("Item {\n font.bold: true\n anchors.fill: parent\n}\n");
+		final IQMLParserContext ctx = ASTUtils.createStringBuilderParserContext(sb);
+		final ASTQML a = parse(ctx);
+		QMLParserUtil.resolveIdentity(a, null);
+		sb.insert(sb.indexOf("font"), "anchors.left: 0\n ");
+		final ASTQML b = parse(ctx);
+		QMLParserUtil.resolveIdentity(b, a);
+		final ASTList<ASTQMLMember> oldMembers = a.getRootObject().getMembers();
+		final ASTList<ASTQMLMember> members = b.getRootObject().getMembers();
+		assertSame(oldMembers.get(0).getUniqueID(), members.get(1).getUniqueID());
+		assertSame(oldMembers.get(1).getUniqueID(), members.get(2).getUniqueID());
+		assertFalse(ASTUtils.collectAllIdentities(a).contains(members.get(0).getUniqueID()));
+	}
+
+	@Test
+	public void signalIsACustomMember() {
+		assertTrue(parse("Item { signal done }").getRootObject().hasCustomMembers());
+		assertFalse(parse("Item { x: 1 }").getRootObject().hasCustomMembers());
+	}
+
+	@Test
 	public void resolveIdentityNeedsSameContextAndResolvedOldTree() {
 		final IQMLParserContext ctx = ASTUtils.createStringParserContext("Item { }");
 		final ASTQML a = parse(ctx);
@@ -107,6 +129,10 @@ public class TreeQueriesTest {
 		final ASTComment line = ASTUtils.findFirstCommentForElement(h, false);
 		assertEquals("// line", line.getComment());
 		assertSame(line, ASTUtils.findFurthestCommentForElement(h));
+
+		final ASTQML trailing = parse("/** top */\nItem { x: 1 }\n/* trailing */\n");
+		assertEquals("top", ASTUtils.getResolvedBlockCommentForElement(trailing.getRootObject()));
+		assertNull(ASTUtils.findFirstCommentForElement(parse("Item { }\n/* after */\n").getRootObject(), false));
 	}
 
 	@Test
