@@ -142,9 +142,13 @@ public final class ASTArray extends ASTExpression
 	{
 		final int lbracketIndex = getLeftBracketTokenIndex();
 		final int rbracketIndex = getRightBracketTokenIndex();
-		// An array written on one line stays inline: "[a, b]". One that spans lines gets one
-		// element per line, indented, with "]" on its own line.
-		final boolean multiLine = ParserTextUtils.indexOf(ParserTextUtils.DELIMITERS, ASTElement.getText(this), 0)[0] > -1;
+		// An array written on one line stays inline: "[a, b]". One that spans lines, or holds an
+		// object (objects always break their lines), gets one element per line, indented, with "]"
+		// on its own line.
+		boolean multiLine = ParserTextUtils.indexOf(ParserTextUtils.DELIMITERS, ASTElement.getText(this), 0)[0] > -1;
+		for (ASTExpression e : elements) {
+			multiLine |= e instanceof ASTObject || e instanceof ASTQMLObject;
+		}
 		fc.incrementIndent();
 		ASTExpression previous = null;
 		for (ASTExpression e : elements) {

@@ -556,6 +556,18 @@ public final class ASTUtils
 		DocumentEdit pEdit = getPreviousEdit(fc, pLineStart, pWSlen, docText, callbck);
 		if (pEdit != null) {
 			pIndentLevel = fc.countLastSpacesAndTabs(pEdit.getText()) / indentLength;
+			// when the previous line's break is removed, the level and so the space count are of an earlier line
+			int pEditLineStart = callbck.findLineStartOffset(pEdit.getOffset() + pEdit.getLength());
+			if (pEditLineStart != pLineStart) {
+				if (lineWSnoTabLenMap.containsKey(pEditLineStart)) {
+					pWSnoTabLen = lineWSnoTabLenMap.get(pEditLineStart);
+				}
+				else {
+					int pEditWSlen = callbck.findWhiteSpaceLength(pEditLineStart, pEdit.getOffset() + pEdit.getLength());
+					int pEditCountTabs = callbck.countTabsInDocument(pEditLineStart, pEditLineStart + pEditWSlen);
+					pWSnoTabLen = pEditWSlen + (tabLength * pEditCountTabs) - pEditCountTabs;
+				}
+			}
 		}
 		if (pIndentLevel < 0) {
 			pIndentLevel = 0;

@@ -286,16 +286,14 @@ final class FormatterContext implements IFormatterContext {
 				String cmtLine = cmtText.substring(offsetInCmt, nlResult[0]);
 				boolean lineBeginsWithSpc = cmtLine.startsWith(" ");
 				cmtLine = cmtLine.trim();
-				if (cmtLine.startsWith(TOKEN_ASTERIX)) {
+				// On the first line a leading asterisk belongs to the opening marker, as in "/**"
+				if (offsetInCmt != 0 && cmtLine.startsWith(TOKEN_ASTERIX)) {
 					cmtLine = cmtLine.substring(TOKEN_ASTERIX.length());
-					// After a leading asterisk is stripped, this records whether a space followed
-					// it; it only affects the first line.
-					lineBeginsWithSpc = cmtLine.startsWith(" ");
 				}
 				cmtLine = cmtLine.trim();
 				if (cmtLine.startsWith(TOKEN_ASTERIX)) {
 					// A doubled asterisk is preserved as is, e.g. "** note" stays "** note".
-					cmtSpcIndent = TOKEN_ASTERIX + cmtLine;
+					cmtSpcIndent = (offsetInCmt == 0 ? "" : TOKEN_ASTERIX) + cmtLine;
 				} else {
 					/*
 					 * no inline asterix found. Insert one if it isn't the

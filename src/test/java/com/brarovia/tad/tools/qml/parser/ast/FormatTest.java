@@ -144,5 +144,22 @@ public class FormatTest {
 		ASTUtils.format(qml, null);
 		assertEquals("Item {\n    width: 1 // w\n    /* a\n     * b\n     */\n    height: 2\n}", sb.toString());
 		assertEquals(List.of(), ASTUtils.getFormatEdits(parse(sb), null));
+		// the "*" right after "/*" on the first line is part of a doc comment's opener
+		assertEquals("Item {\n    /**\n     * doc\n     */\n    x: 1\n    /** y */\n    y: 2\n}",
+				format("Item {\n/**\n * doc\n */\nx: 1\n/** y */\ny: 2\n}", null));
+	}
+
+	/**
+	 * Objects always break their lines, so an array that holds one has one element per line.
+	 */
+	@Test
+	public void arrayOfObjectsIsFormattedOnce() {
+		final StringBuilder sb = new StringBuilder("Item { l: [{a: 1}, State { b: 2 }] }");
+		final ASTQML qml = parse(sb);
+		ASTUtils.format(qml, null);
+		assertEquals("Item {\n    l: [\n        {\n            a: 1\n        },\n        State {\n            b: 2\n"
+				+ "        }\n    ]\n}", sb.toString());
+		assertEquals(List.of(), ASTUtils.getFormatEdits(qml, null));
+		assertEquals(List.of(), ASTUtils.getFormatEdits(parse(sb), null));
 	}
 }

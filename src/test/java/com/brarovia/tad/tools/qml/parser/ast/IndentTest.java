@@ -131,6 +131,17 @@ public class IndentTest {
 	}
 
 	/**
+	 * A line after a wrapped line takes the indent of the wrapped statement's first line.
+	 */
+	@Test
+	public void lineAfterAWrappedLine() {
+		assertEquals("Item {\n    width: parent.width +\n           10\n    height: 5\n}\n",
+				indent("Item {\n    width: parent.width +\n           10\n|height: 5\n}\n", false));
+		final String function = "Item {\n    function f() {\n        var x = a +\n            b\n";
+		assertEquals(function + "        return x\n    }\n}\n", indent(function + "|return x\n    }\n}\n", false));
+	}
+
+	/**
 	 * Leading tabs count as the tab length: a tab-indented line is one level, and a closing brace
 	 * lines up with the re-indented line of its block.
 	 */
