@@ -558,10 +558,10 @@ abstract class CodeCompletionPattern {
             String txt2 = txt.substring(idx).trim();
             int l;
             if ((l = txt2.length()) > 0) {
-               // The following word is located by its first occurrence anywhere in the text and
-               // ends at its first space. Continuing the example: "x" at 13 ends at 14, so the
+               // The following word is located by its first occurrence after kw and ends at its
+               // first space. Continuing the example: "x" at 13 ends at 14, so the
                // cursor must exceed 114. Nothing after kw gives false.
-               int idx2 = txt.indexOf(txt2);
+               int idx2 = txt.indexOf(txt2, idx);
                idx = txt2.indexOf((int) ' ');
                if (idx > 0) {
                   idx2 += idx;

@@ -175,6 +175,10 @@ abstract class CodeCompletionProposal implements ICodeCompletionProposal {
          return this.propName;
       }
 
+      public boolean isProposeObjectIDs() {
+         return this.isProposeObjectIDs;
+      }
+
       public String toString() {
          return String.format("%s[objName=%s,astElem=%s,propName=%s,parts=%s,names=%s,isNameOnly=%b]",
                               this.kind, this.objName,

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.internal;
 import com.brarovia.tad.tools.qml.parser.preferences.QMLFormatterPreferences;
 
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
+import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 
 /**
@@ -11,11 +12,11 @@ import org.eclipse.core.runtime.preferences.IEclipsePreferences;
  */
 public class PreferenceInitializer extends AbstractPreferenceInitializer {
 	/**
-	 * Puts a default value for each key from getAllKeys() into the preference node, replacing any
-	 * value already stored under that key.
+	 * Puts a default value for each key from getAllKeys() into the plug-in's default scope, so values
+	 * the user stored in the instance scope stay.
 	 */
 	public void initializeDefaultPreferences() {
-		IEclipsePreferences node = QMLFormatterPreferences.getPreferences();
+		IEclipsePreferences node = DefaultScope.INSTANCE.getNode(QMLFormatterPreferences.getPreferences().name());
 		for (String key : QMLFormatterPreferences.getAllKeys()) {
 			node.put(key, QMLFormatterPreferences.getDefaultValue(key));
 		}

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.codecomp;
 import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -187,6 +188,12 @@ public class CodeCompletionTest {
 		assertEquals(List.of(), complete("Item {\n    onX: {\n        for (var |)\n    }\n}\n"));
 		// the ")" not typed yet
 		assertEquals(List.of("="), keywords(complete("Item {\n    onX: {\n        for (var i |\n    }\n}\n")));
+	}
+
+	@Test
+	public void objectValueProposalKeepsItsObjectIDsFlag() {
+		assertFalse(new CodeCompletionProposal.NamedValueObjectValue("Item", "x", null, true, null, false).isProposeObjectIDs());
+		assertTrue(new CodeCompletionProposal.NamedValueObjectValue("Item", "x", null, true, null, true).isProposeObjectIDs());
 	}
 
 	@Test

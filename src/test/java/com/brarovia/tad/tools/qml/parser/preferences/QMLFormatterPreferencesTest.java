@@ -4,13 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.brarovia.tad.tools.qml.parser.internal.PreferenceInitializer;
 
+import org.eclipse.core.runtime.preferences.DefaultScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * Job "formatter preferences": the indent unit follows the stored policy and width, and the
- * initializer stores every default.
+ * initializer stores every default without replacing the user's values.
  */
 public class QMLFormatterPreferencesTest {
 
@@ -38,12 +39,15 @@ public class QMLFormatterPreferencesTest {
 	}
 
 	@Test
-	public void initializerStoresEveryDefault() throws Exception {
+	public void initializerStoresEveryDefaultAndKeepsUserValues() throws Exception {
 		node.clear();
+		node.put(QMLFormatterPreferences.PREF_FORMATTER_INDENT_WIDTH, "2");
 		new PreferenceInitializer().initializeDefaultPreferences();
+		final IEclipsePreferences defaults = DefaultScope.INSTANCE.getNode(node.name());
 		for (String key : QMLFormatterPreferences.getAllKeys()) {
-			assertEquals(QMLFormatterPreferences.getDefaultValue(key), node.get(key, null), key);
+			assertEquals(QMLFormatterPreferences.getDefaultValue(key), defaults.get(key, null), key);
 		}
-		assertEquals(2, node.keys().length);
+		assertEquals(2, defaults.keys().length);
+		assertEquals("  ", QMLFormatterPreferences.getIndentString());
 	}
 }
