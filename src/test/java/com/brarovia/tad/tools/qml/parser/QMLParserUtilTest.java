@@ -216,6 +216,13 @@ public class QMLParserUtilTest {
 		assertEquals(2, valueRoot.getMembers().size());
 		assertEquals("a", valueRoot.getNamedValue("x").getValue().getAsString());
 		assertEquals("Text {}", source(value, valueRoot.getMembers().get(1)));
+
+		// A break after a middle part with no dot before it does not split the name.
+		final List<ASTParserError> noSplit = new ArrayList<ASTParserError>();
+		final ASTQMLObject whole = parse("Item {\n    x: a.b\n        .C {}\n}", noSplit).getRootObject();
+		assertTrue(noSplit.isEmpty());
+		assertEquals(1, whole.getMembers().size());
+		assertEquals("a.b.C", ((ASTQMLObject) whole.getNamedValue("x").getValue()).getObjectID().getAsString());
 	}
 
 	/**

@@ -105,12 +105,16 @@ public final class ASTNumber extends ASTExpression {
      */
     public int getInteger() throws NumberFormatException {
         if (value != null) {
-            // Only a lowercase "0x" prefix is handled: "0x1F" gives 31. Any other text is parsed
-            // as decimal, e.g. "42".
-            if (value.startsWith(HEX_PREFIX)) { // check if hex
-                return Integer.parseInt(value.substring(HEX_PREFIX.length()), 16);
+            // A sign added by negate is skipped for the prefix check. Only a lowercase "0x" prefix
+            // is handled: "0x1F" gives 31, "-0x1F" gives -31 and "0xFFFFFFFF" gives -1. A leading
+            // '0' before more digits is octal: "017" gives 15. Any other text is parsed as
+            // decimal, e.g. "42".
+            String digits = value.startsWith("-") ? value.substring(1) : value;
+            if (digits.startsWith(HEX_PREFIX)) { // check if hex
+                int hex = Integer.parseUnsignedInt(digits.substring(HEX_PREFIX.length()), 16);
+                return value.startsWith("-") ? -hex : hex;
             }
-            return Integer.parseInt(value);
+            return Integer.parseInt(value, digits.length() > 1 && digits.charAt(0) == '0' ? 8 : 10);
         }
         throw new NumberFormatException("Value is null");
     }

@@ -176,9 +176,12 @@ public final class ASTQMLVersion extends ASTElement
 	void toSource(final IQMLParserContext ctx, final SourceBuilder sb) {
 		startToSource(ctx, sb);
 		sb.append(String.valueOf(major));
-		// The dot position is taken from the builder so that it matches the regenerated text.
-		dotIndex = sb.append(TOKEN_DOT);
-		sb.append(String.valueOf(minor));
+		// The dot position is taken from the builder so that it matches the regenerated text. A
+		// version without a minor part, such as "2", is written without a dot.
+		if (minor != UNDEFINED) {
+			dotIndex = sb.append(TOKEN_DOT);
+			sb.append(String.valueOf(minor));
+		}
 		stopIndex = sb.getIndex();
 	}
 	

@@ -229,6 +229,7 @@ public final class ASTQualifiedName extends ASTName
                     }
                     if (ct.getStartIndex() >= startIndex) break;
                 }
+                prev = part;
             }
         }
         return null;

@@ -78,7 +78,7 @@ public final class ASTString extends ASTExpression {
         assertReadAccess();
         // For the same "ab" at 10..14 this gives 13, the exclusive end of the content. An unclosed
         // literal has no closing quote, so stopIndex itself is returned.
-        if (startIndex < stopIndex && ctx.getText().charAt(stopIndex - 1) == quoteChar) {
+        if (startIndex + 1 < stopIndex && ctx.getText().charAt(stopIndex - 1) == quoteChar) {
             return stopIndex  - 1;// String close quote index - 1
         }// close if
         return stopIndex;
@@ -346,18 +346,18 @@ public final class ASTString extends ASTExpression {
                         dst.append('\t');
                         continue;
                     case 'u': {
-                        i += 4;
-                        final int cp2 = HexadecimaStringParser.parse(s, i - 4, i);
+                        final int cp2 = HexadecimaStringParser.parse(s, i, i + 4);
                         if (cp2 != -1) {
+                            i += 4;
                             dst.append((char)cp2);
                             continue;
                         }// close if
                         break;
                     }
                     case 'x': {
-                        i += 2;
-                        final int cp1 = HexadecimaStringParser.parse(s, i - 2, i);
+                        final int cp1 = HexadecimaStringParser.parse(s, i, i + 2);
                         if (cp1 != -1) {
+                            i += 2;
                             dst.append((char)cp1);
                             continue;
                         }// close if

@@ -1005,7 +1005,7 @@ public final class ASTUtils
 
 	static int findPreviousNWS(String segment, int start)
 	{
-		while (start > 0) {
+		while (start >= 0) {
 			char c = segment.charAt(start);
 			if (isWhitespace(c) == false)
 				return start;
@@ -1664,6 +1664,8 @@ public final class ASTUtils
                 m = Block_Comment_Body_Patternp.matcher( line );
                 if ( m.matches() )
                     line = m.group( 1 ).trim();
+                if ( sb.length() > 0 && !line.isEmpty() )
+                    sb.append( ' ' );
                 sb.append( line );
             }
         }

@@ -66,6 +66,13 @@ public class TreeEditTest {
 	}
 
 	@Test
+	public void versionWithoutMinorIsWrittenWithoutDot() {
+		final ASTQML qml = parse("import QtQuick 2\nItem {\n}\n");
+		qml.getHeaderItems().add(new ASTQMLImport("Foo", "2"));
+		assertText("import QtQuick 2\nimport Foo 2\nItem {\n}\n", qml);
+	}
+
+	@Test
 	public void addsIntoAnEmptyMemberList() {
 		final ASTQML qml = parse("Item { Text {}}");
 		childObject(qml.getRootObject(), 0).getMembers().add(new ASTQMLNamedValue("a", new ASTNumber(1)));

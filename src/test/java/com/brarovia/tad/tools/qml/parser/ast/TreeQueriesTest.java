@@ -121,7 +121,7 @@ public class TreeQueriesTest {
 		final ASTQML qml = parse("/**\n * Main\n * window */\nRectangle {\n    /* w doc */\n    width: 1\n"
 				+ "    // line\n    property int h: 2\n}\n");
 		final ASTQMLObject root = qml.getRootObject();
-		assertEquals("Mainwindow", ASTUtils.getResolvedBlockCommentForElement(root));
+		assertEquals("Main window", ASTUtils.getResolvedBlockCommentForElement(root));
 		assertEquals("w doc", ASTUtils.getResolvedBlockCommentForElement(root.getNamedValue("width")));
 		final ASTQMLProperty h = root.getPropertyByNameOrNull("h");
 		assertEquals("", ASTUtils.getResolvedBlockCommentForElement(h));
@@ -133,6 +133,14 @@ public class TreeQueriesTest {
 		final ASTQML trailing = parse("/** top */\nItem { x: 1 }\n/* trailing */\n");
 		assertEquals("top", ASTUtils.getResolvedBlockCommentForElement(trailing.getRootObject()));
 		assertNull(ASTUtils.findFirstCommentForElement(parse("Item { }\n/* after */\n").getRootObject(), false));
+	}
+
+	@Test
+	public void numberGivesItsIntegerValue() {
+		final ASTQMLObject root = parse("Item {\n    a: 017\n    b: 0xFFFFFFFF\n    c: -0x1F\n}\n").getRootObject();
+		assertEquals(15, ((ASTNumber) root.getNamedValue("a").getValue()).getInteger());
+		assertEquals(-1, ((ASTNumber) root.getNamedValue("b").getValue()).getInteger());
+		assertEquals(-31, ((ASTNumber) root.getNamedValue("c").getValue()).getInteger());
 	}
 
 	@Test
