@@ -327,8 +327,11 @@ public final class ASTQML extends ASTElement
     {
         super( qml );
 
-        headerItems = qml.headerItems.duplicate();
-        headerItems.setParent( this );
+        if ( qml.headerItems != null )
+        {
+            headerItems = qml.headerItems.duplicate();
+            headerItems.setParent( this );
+        }
 
         if ( qml.root != null )
         {
@@ -412,12 +415,12 @@ public final class ASTQML extends ASTElement
         ASTList< ASTQMLHeaderItem > headerItems = this.getHeaderItems();
         ASTQMLObject root = this.getRootObject();
         
-        if ( headerItems == null ) // nothing to format
+        if ( headerItems == null && root == null ) // nothing to format
         {
             return;
         }
         
-        for ( int i = 0; i < headerItems.size(); i++ )
+        for ( int i = 0; headerItems != null && i < headerItems.size(); i++ )
         {
             ASTQMLHeaderItem imp = headerItems.get( i );
             
@@ -434,7 +437,7 @@ public final class ASTQML extends ASTElement
         
         if ( root != null )
         {
-            if ( headerItems.isEmpty() )
+            if ( headerItems == null || headerItems.isEmpty() )
             {
                 fc.resolve( textStart, root.getStartCharIndex(), IFormatterContext.Space.NEW_LINE );
             }
@@ -620,7 +623,7 @@ public final class ASTQML extends ASTElement
                                 else // keep previous
                                 {
                                     toRemove.add( elem );
-                                    previous.setStopCharIndex( elem.getStopCharIndex() );
+                                    previous.setStopCharIndex( Math.max( previous.getStopCharIndex(), elem.getStopCharIndex() ) );
                                     // The survivor becomes "previous", so the next error is
                                     // compared against the merged span.
                                     elem = previous;

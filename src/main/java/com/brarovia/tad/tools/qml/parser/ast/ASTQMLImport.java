@@ -182,7 +182,9 @@ public final class ASTQMLImport extends ASTQMLHeaderItem
     boolean appendDumpTokens( ASTVisitor visitor, List<String> tokens )
     {
         tokens.add( TOKEN_IMPORT );
-        importPath.accept(visitor);
+        if ( importPath != null ) {
+            importPath.accept(visitor);
+        }
         if ( version != null ) {
             version.accept(visitor);
         }

@@ -311,7 +311,11 @@ public final class ASTQMLNamedValue extends ASTQMLMember
         {
             value.setParent(this);
 
-            setStartCharIndex(value.getStartCharIndex());
+            // A name, when given, keeps the start; the value only moves the stop.
+            if (name == null)
+            {
+                setStartCharIndex(value.getStartCharIndex());
+            }
             setStopCharIndex(value.getStopCharIndex());
 
             this.value = value;

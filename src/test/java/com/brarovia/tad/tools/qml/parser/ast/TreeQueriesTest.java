@@ -117,6 +117,13 @@ public class TreeQueriesTest {
 	}
 
 	@Test
+	public void dumpsImportWithoutPath() {
+		final ASTQML qml = QMLParserUtil.parse(new ArrayList<ASTParserError>(),
+				ASTUtils.createStringParserContext("import\nItem { }\n"));
+		assertEquals(List.of("import", "Item"), ASTUtils.collectDumpTokens(qml));
+	}
+
+	@Test
 	public void findsDocComments() {
 		final ASTQML qml = parse("/**\n * Main\n * window */\nRectangle {\n    /* w doc */\n    width: 1\n"
 				+ "    // line\n    property int h: 2\n}\n");
@@ -186,6 +193,11 @@ public class TreeQueriesTest {
 	}
 
 	@Test
+	public void duplicatesUnitWithoutHeaderList() {
+		assertNull(new ASTQML(ASTUtils.createStringParserContext("")).duplicate().getHeaderItems());
+	}
+
+	@Test
 	public void duplicateKeepsReadonlyAndListTypeParent() {
 		final ASTQMLProperty prop = (ASTQMLProperty) parse("Item { readonly property list<Item> kids: [] }")
 				.getRootObject().getMembers().get(0);
@@ -193,6 +205,19 @@ public class TreeQueriesTest {
 		assertTrue(copy.isReadOnly());
 		final ASTQMLListType type = (ASTQMLListType) copy.getPropertyType();
 		assertSame(type, type.getParameter().getParent());
+	}
+
+	@Test
+	public void namedValueBuiltFromNameAndValueStartsAtName() {
+		final ASTQML qml = parse("Item { x: 1 }\n");
+		final ASTQMLNamedValue x = qml.getRootObject().getNamedValue("x");
+		final ASTName name = x.getName();
+		final ASTExpression value = x.getValue();
+		name.parent = null;
+		value.parent = null;
+		final ASTQMLNamedValue nv = new ASTQMLNamedValue(qml.getContext(), 157, name, value);
+		assertEquals(7, nv.getStartCharIndex());
+		assertEquals(11, nv.getStopCharIndex());
 	}
 
 	@Test
