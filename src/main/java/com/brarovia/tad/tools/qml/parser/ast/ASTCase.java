@@ -184,6 +184,7 @@ public final class ASTCase extends ASTElement {
 			sb.append(ASTCase.TOKEN_DEFAULT);
 		} else {
 			sb.append(ASTCase.TOKEN_CASE);
+			sb.append(" ");
 			if (label != null) {
 				label.toSource(ctx, sb);
 			}

@@ -213,18 +213,18 @@ public final class ASTConditionalExpression extends ASTExpression {
     @Override
     void toSource(IQMLParserContext ctx, SourceBuilder buffer) {
         startToSource(ctx, buffer);
-        condition.toSource(ctx, buffer);
+        if (condition != null) condition.toSource(ctx, buffer);
         // <condition> <? > <then> <: > <else>
         buffer.appendComments(this, questionIndex);
         buffer.append(" ");
         questionIndex = buffer.append(TOKEN_QUESTION);
         buffer.append(" ");
-        thenExpr.toSource(ctx, buffer);
+        if (thenExpr != null) thenExpr.toSource(ctx, buffer);
         buffer.append(" ");
         buffer.appendComments(this, colonIndex);
         colonIndex = buffer.append(TOKEN_COLON);
         buffer.append(" ");
-        elseExpr.toSource(ctx, buffer);
+        if (elseExpr != null) elseExpr.toSource(ctx, buffer);
         stopIndex = buffer.getTrimmedIndex();
     }
 

@@ -161,9 +161,13 @@ public final class ASTForIter extends ASTStatement {
     boolean appendDumpTokens(ASTVisitor visitor, List<String> dump) {
 
         dump.add(TOKEN_FOR);
-        this.initializer.accept(visitor);
+        if (this.initializer != null) {
+            this.initializer.accept(visitor);
+        }
         dump.add(TOKEN_IN);
-        this.iterable.accept(visitor);
+        if (this.iterable != null) {
+            this.iterable.accept(visitor);
+        }
 
         if (this.bodyStatement != null) {
             this.bodyStatement.accept(visitor);

@@ -115,7 +115,7 @@ public abstract class ASTStatement extends ASTElement {
                         // to 8 must equal " in". It also handles any space after a variable
                         // declaration.
                         if ((index > e && (isSpace
-                                        || txt.substring(e, index).equals(SP_INSTANCEOF.substring(0, index - e))))
+                                        || SP_INSTANCEOF.startsWith(txt.substring(e, index))))
                                         || isSpace && isVarD) {
 
                                 final ASTElement parent = node.getParent();

@@ -307,6 +307,9 @@ public final class ASTSwitch extends ASTStatement
     if (offset <= getLeftParenTokenIndex() || (offset > getRightParenTokenIndex() && cases != null && offset <= cases.getStartCharIndex())) {
       return -1;
     }
+    if (cases == null) {
+      return getBinOperCtx(this, offset);
+    }
 
     final String src = ASTElement.getText(getQML());
     final boolean onSpaceChar = src.charAt(offset-1) == ' ';

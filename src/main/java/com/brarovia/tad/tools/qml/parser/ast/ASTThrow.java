@@ -144,10 +144,9 @@ public final class ASTThrow extends ASTStatement
   {
     startToSource(ctx, buf);
     buf.append(TOKEN_THROW);
-    // Writes one space after the keyword. The expression must be set here, as it is used without a
-    // null check.
+    // Writes one space after the keyword, then the expression when there is one.
     buf.append(" ");
-    exception.toSource(ctx, buf);
+    if (exception != null) exception.toSource(ctx, buf);
     stopIndex = buf.getTrimmedIndex();
   }
 

@@ -212,13 +212,19 @@ public final class ASTTryCatch extends ASTStatement
   @Override
   boolean appendDumpTokens(final ASTVisitor visitor, final List<String> dump)
   {
-    // The guarded block, variable name and catch block are used without null checks; only finally
-    // is optional. This returns true, where switch and throw return false.
+    // The guarded block must be set. As in toSource, the catch token goes with the variable name;
+    // a try with only finally has neither. This returns true, where switch and throw return false.
     dump.add(TOKEN_TRY);
     block.accept(visitor);
-    dump.add(TOKEN_CATCH);
-    varName.accept(visitor);
-    catchBlock.accept(visitor);
+    if (varName != null)
+    {
+      dump.add(TOKEN_CATCH);
+      varName.accept(visitor);
+    }
+    if (catchBlock != null)
+    {
+      catchBlock.accept(visitor);
+    }
     if (finallyBlock != null)
     {
       dump.add(TOKEN_FINALLY);
@@ -277,6 +283,7 @@ public final class ASTTryCatch extends ASTStatement
     {
       // Only 'finally' gets an explicit space before it here.
       buf.append(" ");
+      buf.appendComments(this, finallyIndex);
       finallyIndex = buf.append(TOKEN_FINALLY);
       finallyBlock.toSource(ctx, buf);
     }

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brarovia.tad.tools.qml.parser.DocumentEdit;
 import com.brarovia.tad.tools.qml.parser.QMLParserUtil;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -99,6 +102,51 @@ public class TreeEditTest {
 		qml.getRootObject().getMembers().add(function);
 		assertText("import QtQuick 2.0\nimport Foo 1.0\nItem {\n\n    Text {\n    }\n    function g() {\n"
 				+ "        // c\n        return 1;\n    }\n}\n", qml);
+
+		final ASTQML tryQml = parse("Item {\n    function g() {\n        try { a() } catch (e) { }\n        // c\n"
+				+ "        finally { b() }\n    }\n}\n");
+		tryQml.getRootObject().getMembers().add(tryQml.getRootObject().getMembers().remove(0));
+		assertText("Item {\n    function g() {\n        try {\n            a();\n        } catch (e) {\n        }\n"
+				+ "        // c\n        finally {\n            b();\n        }\n    }\n\n}\n", tryQml);
+	}
+
+	@Test
+	public void movesStatementsWithMissingParts() {
+		// The error flags are only ever set, so only the text is compared
+		ASTQML qml = parse("Item {\n    function g() {\n        x = a ? b : ;\n    }\n}\n");
+		qml.getRootObject().getMembers().add(qml.getRootObject().getMembers().remove(0));
+		assertEquals("Item {\n    function g() {\n        x = a ? b :;\n    }\n\n}\n", text.toString());
+		qml = parse("Item {\n    function g() {\n        throw\n    }\n}\n");
+		qml.getRootObject().getMembers().add(qml.getRootObject().getMembers().remove(0));
+		assertEquals("Item {\n    function g() {\n        throw;\n    }\n\n}\n", text.toString());
+	}
+
+	/**
+	 * The text first written for a case keeps its label apart from the keyword; formatting comes
+	 * after.
+	 */
+	@Test
+	public void writesACaseLabelApartFromTheKeyword() {
+		text = new StringBuilder("Item {\n    function g() {\n        switch (x) {\n        case a: break;\n        }\n    }\n}\n");
+		final List<String> written = new ArrayList<String>();
+		final ASTQML qml = QMLParserUtil.parse(new ArrayList<ASTParserError>(), new AbstractParserContext() {
+			@Override
+			public String getText() {
+				return text.toString();
+			}
+
+			@Override
+			public void applyEdits(final List<DocumentEdit> edits, final List<Object> oldIds, final List<ASTElement> roots) {
+				for (int i = edits.size() - 1; i >= 0; i--) {
+					written.add(edits.get(i).getText());
+					text.replace(edits.get(i).getOffset(), edits.get(i).getEnd(), edits.get(i).getText());
+				}
+			}
+		});
+		qml.getRootObject().getMembers().add(qml.getRootObject().getMembers().remove(0));
+		assertTrue(written.stream().anyMatch(t -> t.contains("case a")), written.toString());
+		assertText("Item {\n    function g() {\n        switch (x) {\n            case a:\n                break;\n"
+				+ "        }\n    }\n\n}\n", qml);
 	}
 
 	@Test

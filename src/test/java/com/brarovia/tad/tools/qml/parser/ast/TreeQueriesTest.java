@@ -116,6 +116,16 @@ public class TreeQueriesTest {
 		assertEquals(List.of("import", "QtQuick", "2.0", "Rectangle", "width", "100"), ASTUtils.collectDumpTokens(qml));
 	}
 
+	/**
+	 * A try with only finally, its missing catch an error, is dumped with the parts it has.
+	 */
+	@Test
+	public void dumpsTryWithoutCatch() {
+		final ASTQML qml = QMLParserUtil.parse(new ArrayList<ASTParserError>(),
+				ASTUtils.createStringParserContext("Item { function f() { try { a() } finally { b() } } }"));
+		assertEquals(List.of("Item", "function", "f", "try", "a", "finally", "b"), ASTUtils.collectDumpTokens(qml));
+	}
+
 	@Test
 	public void findsDocComments() {
 		final ASTQML qml = parse("/**\n * Main\n * window */\nRectangle {\n    /* w doc */\n    width: 1\n"

@@ -189,6 +189,27 @@ public class CodeCompletionTest {
 		assertEquals(List.of("="), keywords(complete("Item {\n    onX: {\n        for (var i |\n    }\n}\n")));
 	}
 
+	/**
+	 * Before the ')' of a condition, a comment after the condition gives the same proposals
+	 * whatever its length.
+	 */
+	@Test
+	public void commentBeforeConditionParenOfAnyLength() {
+		final List<ICodeCompletionProposal> ps = complete("Item {\n    function f() {\n        if (x /* c */|) {}\n    }\n}\n");
+		assertEquals(List.of(Kind.JAVASCRIPT), kinds(ps));
+		assertEquals(keywords(ps), keywords(complete("Item {\n    function f() {\n        if (x /* a long comment */|) {}\n    }\n}\n")));
+	}
+
+	/**
+	 * A switch with no case list yet gets the same proposals just after its ')' as a while with no body.
+	 */
+	@Test
+	public void switchWithoutCaseListProposesLikeWhileWithoutBody() {
+		final List<ICodeCompletionProposal> ps = complete("Item {\n    function f() {\n        while (x)| \n    }\n}\n");
+		assertEquals(List.of(Kind.JAVASCRIPT), kinds(ps));
+		assertEquals(keywords(ps), keywords(complete("Item {\n    function f() {\n        switch (x)| \n    }\n}\n")));
+	}
+
 	@Test
 	public void proposesNothingInsideAComment() {
 		assertEquals(List.of(), complete("Rectangle {\n    // a co|mment\n}\n"));
