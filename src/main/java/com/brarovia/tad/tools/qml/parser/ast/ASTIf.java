@@ -156,10 +156,14 @@ public final class ASTIf extends ASTStatement
     boolean appendDumpTokens(ASTVisitor visitor, List<String> tokenList)
     {
         tokenList.add(TOKEN_IF);
-        // Condition and then-statement must be set here, and only else may be absent. Visiting
-        // them directly puts the else token between the then and else output.
-        condition.accept(visitor);
-        thenStat.accept(visitor);
+        // A part missing after a syntax error is skipped. Visiting the parts directly puts the else
+        // token between the then and else output.
+        if (condition != null) {
+            condition.accept(visitor);
+        }
+        if (thenStat != null) {
+            thenStat.accept(visitor);
+        }
         if (elseStat != null) {
             tokenList.add(TOKEN_ELSE);
             elseStat.accept(visitor);

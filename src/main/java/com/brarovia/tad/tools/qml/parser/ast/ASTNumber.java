@@ -107,14 +107,14 @@ public final class ASTNumber extends ASTExpression {
         if (value != null) {
             // A sign added by negate is skipped for the prefix check. Only a lowercase "0x" prefix
             // is handled: "0x1F" gives 31, "-0x1F" gives -31 and "0xFFFFFFFF" gives -1. A leading
-            // '0' before more digits is octal: "017" gives 15. Any other text is parsed as
+            // '0' before more octal digits is octal: "017" gives 15. Any other text is parsed as
             // decimal, e.g. "42".
             String digits = value.startsWith("-") ? value.substring(1) : value;
             if (digits.startsWith(HEX_PREFIX)) { // check if hex
                 int hex = Integer.parseUnsignedInt(digits.substring(HEX_PREFIX.length()), 16);
                 return value.startsWith("-") ? -hex : hex;
             }
-            return Integer.parseInt(value, digits.length() > 1 && digits.charAt(0) == '0' ? 8 : 10);
+            return Integer.parseInt(value, digits.matches("0[0-7]+") ? 8 : 10);
         }
         throw new NumberFormatException("Value is null");
     }

@@ -200,7 +200,7 @@ public final class ASTWhile extends ASTStatement {
   @Override
   boolean appendDumpTokens(ASTVisitor visitor, List<String> list) {
     // The while form contributes only its keyword. The do form walks its own children here so that
-    // 'while' falls between body and condition. The condition must be set.
+    // 'while' falls between body and condition. A condition missing after a syntax error is skipped.
     if (type == 101) {
       list.add(TOKEN_WHILE);
       return false;
@@ -210,7 +210,9 @@ public final class ASTWhile extends ASTStatement {
       statement.accept(visitor);
     }
     list.add(TOKEN_WHILE);
-    condition.accept(visitor);
+    if (condition != null) {
+      condition.accept(visitor);
+    }
     return true;
   }
   

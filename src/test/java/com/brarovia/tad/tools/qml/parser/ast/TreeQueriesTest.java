@@ -117,20 +117,22 @@ public class TreeQueriesTest {
 	}
 
 	/**
-	 * A try with only finally, its missing catch an error, is dumped with the parts it has.
+	 * Statements whose parts are missing after a syntax error are dumped with the parts they have.
 	 */
 	@Test
-	public void dumpsTryWithoutCatch() {
-		final ASTQML qml = QMLParserUtil.parse(new ArrayList<ASTParserError>(),
-				ASTUtils.createStringParserContext("Item { function f() { try { a() } finally { b() } } }"));
-		assertEquals(List.of("Item", "function", "f", "try", "a", "finally", "b"), ASTUtils.collectDumpTokens(qml));
+	public void dumpsStatementsWithMissingParts() {
+		assertEquals(List.of("Item", "function", "f", "try", "a", "finally", "b"),
+				dumpBroken("Item { function f() { try { a() } finally { b() } } }"));
+		assertEquals(List.of("import", "Item"), dumpBroken("import\nItem { }\n"));
+		assertEquals(List.of("Item", "function", "f", "if", "a", "if", "b"),
+				dumpBroken("Item { function f() { if () { a() } if (b) } }"));
+		assertEquals(List.of("Item", "function", "f", "do", "a", "while"),
+				dumpBroken("Item { function f() { do { a() } while () } }"));
 	}
 
-	@Test
-	public void dumpsImportWithoutPath() {
-		final ASTQML qml = QMLParserUtil.parse(new ArrayList<ASTParserError>(),
-				ASTUtils.createStringParserContext("import\nItem { }\n"));
-		assertEquals(List.of("import", "Item"), ASTUtils.collectDumpTokens(qml));
+	private static List<String> dumpBroken(final String text) {
+		return ASTUtils.collectDumpTokens(QMLParserUtil.parse(new ArrayList<ASTParserError>(),
+				ASTUtils.createStringParserContext(text)));
 	}
 
 	@Test
