@@ -702,11 +702,11 @@ public final class ASTList<T extends ASTElement> extends ASTElement implements I
         int eolIndex;
         ASTExtra lastExtra = null;
 
-        // A trailing comment must start after the item's stop and before the first newline after
-        // the item's start. The loop stops at the first comment past that newline, so it relies on
+        // A trailing comment must start at or after the item's stop and before the first newline after
+        // it. The loop stops at the first comment past that newline, so it relies on
         // extras being in text order.
         if ((extras != null) &&
-            ((eolIndex = ASTUtils.indexOf(ctx.getText(), EOL, item.getStartCharIndex(),
+            ((eolIndex = ASTUtils.indexOf(ctx.getText(), EOL, item.getStopCharIndex(),
                     getStopCharIndex())) != -1)) {
             // only comments after the item count
             from = item.getStopCharIndex();
@@ -716,7 +716,7 @@ public final class ASTList<T extends ASTElement> extends ASTElement implements I
                 }
                 if (ex.getStartCharIndex() < eolIndex) {
                     // keep the last one on the same line
-                    if (ex.getStartCharIndex() > from) {
+                    if (ex.getStartCharIndex() >= from) {
                         lastExtra = ex;
                     }
                     continue;

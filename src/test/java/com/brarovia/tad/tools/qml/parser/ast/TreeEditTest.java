@@ -76,6 +76,17 @@ public class TreeEditTest {
 	}
 
 	@Test
+	public void addingAfterTheLastItemKeepsItsTrailingComment() {
+		final ASTQML qml = parse("Item {\n    x: 1// c\n}\n");
+		qml.getRootObject().getMembers().add(new ASTQMLNamedValue("y", new ASTNumber(2)));
+		assertText("Item {\n    x: 1// c\n    y: 2\n}\n", qml);
+
+		final ASTQML object = parse("Item {\n    Text {\n    } // c\n}\n");
+		object.getRootObject().getMembers().add(new ASTQMLNamedValue("y", new ASTNumber(2)));
+		assertText("Item {\n    Text {\n    } // c\n    y: 2\n}\n", object);
+	}
+
+	@Test
 	public void addsIntoAnEmptyMemberList() {
 		final ASTQML qml = parse("Item { Text {}}");
 		childObject(qml.getRootObject(), 0).getMembers().add(new ASTQMLNamedValue("a", new ASTNumber(1)));
