@@ -603,7 +603,7 @@ public final class ASTList<T extends ASTElement> extends ASTElement implements I
                             fc.resolve(spaceStartIndex, spaceStopIndex, kind.betweenItemsSpace(previousItem));
                         }
                     } else {
-                        fc.resolve(spaceStartIndex, spaceStopIndex, kind.betweenItemsSpace);
+                        fc.resolve(spaceStartIndex, spaceStopIndex, kind.betweenItemsSpace(previousItem));
                     }
                 }
                 fc.resolve(item);
