@@ -147,18 +147,19 @@ public class TreeEditTest {
 	public void writesACaseLabelApartFromTheKeyword() {
 		text = new StringBuilder("Item {\n    function g() {\n        switch (x) {\n        case a: break;\n        }\n    }\n}\n");
 		final List<String> written = new ArrayList<String>();
+		final StringBuilderParserContext target = new StringBuilderParserContext(text);
 		final ASTQML qml = QMLParserUtil.parse(new ArrayList<ASTParserError>(), new AbstractParserContext() {
 			@Override
 			public String getText() {
-				return text.toString();
+				return target.getText();
 			}
 
 			@Override
 			public void applyEdits(final List<DocumentEdit> edits, final List<Object> oldIds, final List<ASTElement> roots) {
-				for (int i = edits.size() - 1; i >= 0; i--) {
-					written.add(edits.get(i).getText());
-					text.replace(edits.get(i).getOffset(), edits.get(i).getEnd(), edits.get(i).getText());
+				for (DocumentEdit edit : edits) {
+					written.add(edit.getText());
 				}
+				target.applyEdits(edits, oldIds, roots);
 			}
 		});
 		qml.getRootObject().getMembers().add(qml.getRootObject().getMembers().remove(0));

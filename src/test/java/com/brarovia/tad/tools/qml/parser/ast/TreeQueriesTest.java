@@ -233,8 +233,8 @@ public class TreeQueriesTest {
 		final ASTQMLNamedValue x = qml.getRootObject().getNamedValue("x");
 		final ASTName name = x.getName();
 		final ASTExpression value = x.getValue();
-		name.parent = null;
-		value.parent = null;
+		name.resetParent();
+		value.resetParent();
 		final ASTQMLNamedValue nv = new ASTQMLNamedValue(qml.getContext(), 157, name, value);
 		assertEquals(7, nv.getStartCharIndex());
 		assertEquals(11, nv.getStopCharIndex());
