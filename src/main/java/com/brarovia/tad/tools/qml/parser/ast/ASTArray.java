@@ -86,7 +86,7 @@ public final class ASTArray extends ASTExpression
 	@Override
 	ASTElement appendChild(Object child)
 	{
-		ASTExpression e = ASTExpression.processChild_2(child, this);
+		ASTExpression e = ASTExpression.processChild(child, this);
 		elements.implAdd(e);
 		return e;
 	}

@@ -108,10 +108,10 @@ public final class ASTArrayAccess extends ASTExpression
 			return null;
 		}
 		if (object == null) {
-			return object = ASTExpression.processChild_2(child, this);
+			return object = ASTExpression.processChild(child, this);
 		}
 		if (index == null) {
-			return index = ASTExpression.processChild_2(child, this);
+			return index = ASTExpression.processChild(child, this);
 		}
 		throw reportExtraChild(child);
 	}

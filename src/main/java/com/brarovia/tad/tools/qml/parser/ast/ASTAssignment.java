@@ -120,10 +120,10 @@ public final class ASTAssignment extends ASTExpression
 	{
 		// The sides arrive in source order.
 		if (leftHandSide == null) {
-			return leftHandSide = ASTExpression.processChild_2(child, this);
+			return leftHandSide = ASTExpression.processChild(child, this);
 		}
 		if (rightHandSide == null) {
-			return rightHandSide = ASTExpression.processChild_2(child, this);
+			return rightHandSide = ASTExpression.processChild(child, this);
 		}
 		throw reportExtraChild(child);
 	}

@@ -122,10 +122,10 @@ public final class ASTBinaryExpression extends ASTExpression
 	{
 		// The operands arrive in source order.
 		if (operand1 == null) {
-			return operand1 = ASTExpression.processChild_2(child, this);
+			return operand1 = ASTExpression.processChild(child, this);
 		}
 		if (operand2 == null) {
-			return operand2 = ASTExpression.processChild_2(child, this);
+			return operand2 = ASTExpression.processChild(child, this);
 		}
 		throw reportExtraChild(child);
 	}

@@ -77,7 +77,7 @@ public final class ASTBlock extends ASTStatement
 		if (child instanceof Token && (((Token) child).getType() == 104 || ((Token) child).getType() == 168)) {
 			return null;
 		}
-		ASTStatement s = ASTStatement.processChild_2(child, this);
+		ASTStatement s = ASTStatement.processChild(child, this);
 		statements.implAdd(s);
 		return s;
 	}

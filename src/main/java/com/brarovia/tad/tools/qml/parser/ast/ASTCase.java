@@ -133,12 +133,12 @@ public final class ASTCase extends ASTElement {
 		if (!isFlagSet(4)) {
 			// The first child fills the label slot; setting flag 4 routes every later child to the
 			// statements.
-			label = ASTExpression.processChild_2(obj, this);
+			label = ASTExpression.processChild(obj, this);
 			setFlag(4);
 			return label;
 		}
 
-		ASTStatement s = ASTStatement.processChild_2(obj, this);
+		ASTStatement s = ASTStatement.processChild(obj, this);
 		statements.implAdd(s);
 		return s;
 	}

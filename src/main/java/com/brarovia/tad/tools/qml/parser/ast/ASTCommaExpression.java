@@ -79,7 +79,7 @@ public final class ASTCommaExpression extends ASTExpression {
 
 	@Override
 	ASTElement appendChild(Object obj) {
-		ASTExpression e = ASTExpression.processChild_2(obj, this);
+		ASTExpression e = ASTExpression.processChild(obj, this);
 		expressions.implAdd(e);
 		return e;
 	}

@@ -182,15 +182,15 @@ public final class ASTConditionalExpression extends ASTExpression {
         // Children arrive in source order: condition, then, the ':' token, else.
         switch (getChildIndex()) {
         case 0:
-            return condition = processChild_2(t, this);
+            return condition = processChild(t, this);
         case 1:
-            return thenExpr = processChild_2(t, this);
+            return thenExpr = processChild(t, this);
         case 2:
             // The colon is kept only as a position; no child node is created, so null is returned.
             colonIndex = getIndexFromToken(t, 22);
             return null;
         case 3:
-            return elseExpr = processChild_2(t, this);
+            return elseExpr = processChild(t, this);
         }
         // Any child after the fourth is an error.
         throw reportExtraChild(t);

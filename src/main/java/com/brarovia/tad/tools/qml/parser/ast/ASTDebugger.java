@@ -64,7 +64,7 @@ public class ASTDebugger extends ASTStatement {
     ASTElement appendChild(Object t) {
         // Only one child is accepted: the first becomes the label and any later one throws.
         if (label == null) {
-            return label = (ASTSimpleName) ASTExpression.processChild_2(t, this);
+            return label = (ASTSimpleName) ASTExpression.processChild(t, this);
         }
         throw reportExtraChild(t);
     }

@@ -49,7 +49,7 @@ public abstract class ASTExpression extends ASTElement
    * are. Anything else is cast to ASTStatement and wrapped, so other types fail with
    * ClassCastException.
    */
-  static ASTExpression processChild_2(Object node, ASTElement parent)
+  static ASTExpression processChild(Object node, ASTElement parent)
   {
     if (node == null)
       throw new IllegalArgumentException();
@@ -71,9 +71,5 @@ public abstract class ASTExpression extends ASTElement
     expr = expr.postProcessing();
     expr.setParent(parent);
     return expr;
-  }
-  static ASTElement processChild(Object o, ASTElement e)
-  {
-    return processChild_2(o,e);
   }
 }

@@ -50,13 +50,13 @@ public final class ASTExpressionStatement extends ASTStatement
   }
 
   /**
-   * processChild_2 throws on null, so this constructor always has an expression, and the statement's
+   * processChild throws on null, so this constructor always has an expression, and the statement's
    * range is copied from it.
    */
   ASTExpressionStatement(IQMLParserContext ctx, Object expression)
   {
     super(ctx, 48);
-    this.expression = ASTExpression.processChild_2(expression, this);
+    this.expression = ASTExpression.processChild(expression, this);
     setStartCharIndex(this.expression.getStartCharIndex());
     setStopCharIndex(this.expression.getStopCharIndex());
   }

@@ -137,14 +137,14 @@ public final class ASTForIter extends ASTStatement {
             this.rparenIndex = getIndexFromToken(child, 173);
         } else if (this.rparenIndex != -1) {
             if (this.bodyStatement == null) {
-                this.bodyStatement = ASTStatement.processChild_2(child, this);
+                this.bodyStatement = ASTStatement.processChild(child, this);
                 return this.bodyStatement;
             }
 
             throw reportExtraChild(child);
 
         } else if (this.inIndex != -1) {
-            this.iterable = ASTExpression.processChild_2(child, this);
+            this.iterable = ASTExpression.processChild(child, this);
             return this.iterable;
         } else if (isToken(child, 66)) {
             this.inIndex = getIndexFromToken(child, 66);

@@ -163,7 +163,7 @@ public final class ASTForStep extends ASTStatement {
             this.rparenIndex = getIndexFromToken(child, 173);
         } else if (this.rparenIndex != -1) {
             if (this.bodyStatement == null) {
-                this.bodyStatement = ASTStatement.processChild_2(child, this);
+                this.bodyStatement = ASTStatement.processChild(child, this);
                 return this.bodyStatement;
             }
 
@@ -182,12 +182,12 @@ public final class ASTForStep extends ASTStatement {
             if (isSemicolon(child)) {
                 this.semic2Index = getIndexFromToken(child, 178);
             } else {
-                this.condition = ASTExpression.processChild_2(child, this);
+                this.condition = ASTExpression.processChild(child, this);
                 return this.condition;
             }
         } else {
             // Every child after the second semicolon and before ")" replaces the update.
-            this.update = ASTExpression.processChild_2(child, this);
+            this.update = ASTExpression.processChild(child, this);
             return this.update;
         }
 

@@ -135,18 +135,18 @@ public final class ASTIf extends ASTStatement
             if (child instanceof Token && ((Token) child).getType() == 173) {
                 rparenIndex = getIndexFromToken(child, 173);
             } else {
-                return condition = ASTExpression.processChild_2(child, this);
+                return condition = ASTExpression.processChild(child, this);
             }
         } else if (elseIndex != -1) {
             if (elseStat == null) {
-                return elseStat = ASTStatement.processChild_2(child, this);
+                return elseStat = ASTStatement.processChild(child, this);
             } else {
                 throw reportExtraChild(child);
             }
         } else if (child instanceof Token && ((Token) child).getType() == 42) {
             elseIndex = getIndexFromToken(child, 42);
         } else {
-            return thenStat = ASTStatement.processChild_2(child, this);
+            return thenStat = ASTStatement.processChild(child, this);
         }
         // A token only records a position and adds no child node, so null is returned.
         return null;

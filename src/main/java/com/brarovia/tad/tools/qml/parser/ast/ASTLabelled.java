@@ -99,7 +99,7 @@ public final class ASTLabelled extends ASTStatement
             return label = ASTSimpleName.processChild(child, this);
         }
         if (statement == null) {
-            return statement = ASTStatement.processChild_2(child, this);
+            return statement = ASTStatement.processChild(child, this);
         } else {
             throw reportExtraChild(child);
         }

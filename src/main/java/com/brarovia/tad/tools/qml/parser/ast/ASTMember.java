@@ -133,10 +133,10 @@ public final class ASTMember extends ASTElement {
         // Children are taken in order: the first becomes the id, the second the value, and any
         // third is rejected.
         if (id == null) {
-            id = ASTExpression.processChild_2(argObj, this);
+            id = ASTExpression.processChild(argObj, this);
             return id;
         } else if (value == null) {
-            value = ASTExpression.processChild_2(argObj, this);
+            value = ASTExpression.processChild(argObj, this);
             return value;
         } else {
             throw reportExtraChild(argObj);

@@ -157,7 +157,7 @@ public final class ASTMethodInvocation extends ASTExpression {
             }
         } else {
             if (method == null) {
-                method = processChild_2(argObj, this);
+                method = processChild(argObj, this);
                 return method;
             }
         }

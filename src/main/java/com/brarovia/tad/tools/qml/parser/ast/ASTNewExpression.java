@@ -97,7 +97,7 @@ public final class ASTNewExpression extends ASTExpression {
     ASTElement appendChild(Object argObj) {
         // Takes exactly one child, the expression after "new"; any further child is rejected.
         if (expression == null) {
-            expression = processChild_2(argObj, this);
+            expression = processChild(argObj, this);
             return expression;
         } else {
             throw reportExtraChild(argObj);

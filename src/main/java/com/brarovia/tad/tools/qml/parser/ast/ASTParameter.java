@@ -123,7 +123,7 @@ ASTElement
     {
     	// Children arrive in order: the first is the type, the second the name, and a third is
     	// rejected.
-    	ASTSimpleName child = ( ASTSimpleName )ASTExpression.processChild_2( obj , this );
+    	ASTSimpleName child = ( ASTSimpleName )ASTExpression.processChild( obj , this );
         
         // The first child is the type, the second one the name.
         if( paramType == null )

@@ -352,11 +352,11 @@ public final class ASTQMLNamedValue extends ASTQMLMember
         // first child as the value.
         if (!isDefault() && this.name == null) // named value is NOT default 
         {
-            return this.name = (ASTName) ASTExpression.processChild_2(obj, this);
+            return this.name = (ASTName) ASTExpression.processChild(obj, this);
         }
         else if (this.value == null)
         {
-            return this.value = ASTExpression.processChild_2(obj, this);
+            return this.value = ASTExpression.processChild(obj, this);
         }
         else
         {

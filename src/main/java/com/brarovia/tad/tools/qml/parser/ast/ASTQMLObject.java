@@ -250,7 +250,7 @@ public final class ASTQMLObject extends ASTExpression
         }
         if (this.id == null)
         {
-            return this.id = (ASTName) ASTExpression.processChild_2(obj, this);
+            return this.id = (ASTName) ASTExpression.processChild(obj, this);
         }
         else
         {

@@ -208,7 +208,7 @@ public final class ASTQMLProperty extends ASTQMLMember {
             }
             if (propValue == null) {
                 // The value slot is filled only once. A later child cannot replace it.
-                return propValue = ASTExpression.processChild_2(obj, this);
+                return propValue = ASTExpression.processChild(obj, this);
             }
 
             // After the value, only a token of type 170 is accepted, and it marks the property

@@ -406,7 +406,7 @@ public final class ASTQualifiedName extends ASTName
 	 */
 	@Override
 	ASTElement appendChild(final Object obj) {
-		parts.implAdd((ASTSimpleName)processChild_2(obj, this));
+		parts.implAdd((ASTSimpleName)processChild(obj, this));
 		return null;
 	}
 

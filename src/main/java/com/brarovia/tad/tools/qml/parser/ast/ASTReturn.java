@@ -84,7 +84,7 @@ public final class ASTReturn extends ASTStatement
 	ASTElement appendChild(Object obj) {
 		// Only one value is accepted. A second child is reported as an extra child.
 		if (retValue == null) {
-			retValue = ASTExpression.processChild_2(obj, this);
+			retValue = ASTExpression.processChild(obj, this);
 			return retValue;
 		}
 		throw reportExtraChild(obj);

@@ -202,11 +202,4 @@ public final class ASTSimpleName extends ASTName {
         return;
     }// close format
 
-    /**
-     * Lets a simple name be used directly wherever an expression child is expected.
-     */
-    static ASTExpression processChildExpression(Object child, ASTElement parent) {
-        return ASTSimpleName.processChild(child, parent);
-    }// close processChildExpression
-
 }// close ASTSimpleName

@@ -58,7 +58,7 @@ public abstract class ASTStatement extends ASTElement {
         sb.appendRemainingComments(owner);
     }// close statementsToSource
 
-    /*package*/ static ASTStatement processChild_2(Object child, ASTElement parent) {
+    /*package*/ static ASTStatement processChild(Object child, ASTElement parent) {
         if (child == null) {
             throw new IllegalArgumentException();
         }// close if
@@ -75,7 +75,7 @@ public abstract class ASTStatement extends ASTElement {
         // Attach the child to its parent
         res.setParent(parent);
         return res;
-    }// close processChild_2
+    }// close processChild
 
     static final String SP_INSTANCEOF = " instanceof";
 
@@ -167,9 +167,5 @@ public abstract class ASTStatement extends ASTElement {
     public int getCondClue(int index) {
             return getBinOperCtx(this, index);
     }
-
-    /*package*/ static ASTElement processChild(Object child, ASTElement parent) {
-        return ASTStatement.processChild_2(child, parent);
-    }// close processChild
 
 }// close ASTStatement

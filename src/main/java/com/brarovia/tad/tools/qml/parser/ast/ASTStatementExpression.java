@@ -71,9 +71,9 @@ public final class ASTStatementExpression extends ASTExpression {
      */
     /*package*/ ASTStatementExpression(ASTStatement statement, boolean isMultipleVDecl) {
         super(statement.getContext(), 188);
-        // The statement passes through processChild_2 to be post-processed and reparented.
+        // The statement passes through processChild to be post-processed and reparented.
         // The character range is then copied from the argument as given.
-        this.statement = ASTStatement.processChild_2(statement, this);
+        this.statement = ASTStatement.processChild(statement, this);
         setStartCharIndex(statement.getStartCharIndex());
         setStopCharIndex(statement.getStopCharIndex());
     }// close ASTStatementExpression

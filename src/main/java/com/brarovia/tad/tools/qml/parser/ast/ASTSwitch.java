@@ -144,7 +144,7 @@ public final class ASTSwitch extends ASTStatement
         break;
       case 1:
         if (expression == null) {
-          return (expression = ASTExpression.processChild_2(child, this));
+          return (expression = ASTExpression.processChild(child, this));
         }
         break;
       case 2:

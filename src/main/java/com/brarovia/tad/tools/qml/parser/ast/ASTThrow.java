@@ -98,7 +98,7 @@ public final class ASTThrow extends ASTStatement
   {
     // The only child slot is the expression; a second child goes to reportExtraChild.
     if (exception == null) {
-      return (exception = ASTExpression.processChild_2(child, this));
+      return (exception = ASTExpression.processChild(child, this));
     }
     throw reportExtraChild(child);
   }

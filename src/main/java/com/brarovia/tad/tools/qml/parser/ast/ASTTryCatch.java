@@ -182,7 +182,7 @@ public final class ASTTryCatch extends ASTStatement
     switch(getChildIndex())
     {
       case 0:
-        return block = (ASTBlock)ASTStatement.processChild_2(child, this);
+        return block = (ASTBlock)ASTStatement.processChild(child, this);
       case 1:
         catchIndex = getIndexFromToken(child, 21);
         break;
@@ -195,12 +195,12 @@ public final class ASTTryCatch extends ASTStatement
         rparenIndex = getIndexFromToken(child, 173);
         break;
       case 5:
-        return catchBlock = (ASTBlock)ASTStatement.processChild_2(child, this);
+        return catchBlock = (ASTBlock)ASTStatement.processChild(child, this);
       case 6:
         finallyIndex = getIndexFromToken(child, 53);
         break;
       case 7:
-        return finallyBlock = (ASTBlock)ASTStatement.processChild_2(child, this);
+        return finallyBlock = (ASTBlock)ASTStatement.processChild(child, this);
 
       default:
         throw reportExtraChild(child);

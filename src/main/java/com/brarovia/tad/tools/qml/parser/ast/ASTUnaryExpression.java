@@ -111,7 +111,7 @@ public final class ASTUnaryExpression extends ASTExpression
 	ASTElement appendChild(Object child)
 	{
 		if (operand == null) {
-			operand = ASTExpression.processChild_2(child, this);
+			operand = ASTExpression.processChild(child, this);
 			// The parser builds a postfix ++/-- as e '++'^ with the same token types (30, 67) as the
 			// prefix form, so only the positions tell them apart.
 			postfix = (type == 30 || type == 67) && operand.getStartCharIndex() < operatorIndex;

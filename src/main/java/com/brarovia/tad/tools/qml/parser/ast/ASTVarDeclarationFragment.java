@@ -98,7 +98,7 @@ public final class ASTVarDeclarationFragment extends ASTElement
 			return name = ASTSimpleName.processChild(child, this);
 		}
 		if (initializer == null) {
-			return initializer = ASTExpression.processChild_2(child, this);
+			return initializer = ASTExpression.processChild(child, this);
 		}
 		throw reportExtraChild(child);
 	}

@@ -181,10 +181,10 @@ public final class ASTWhile extends ASTStatement {
     // A non-token child seen before ')' is the condition, and one seen after it is the body. A
     // second condition or a second body falls through and throws.
     if ((rparenIndex == -1) && (condition == null)) {
-      return condition = ASTExpression.processChild_2(newChild, this);
+      return condition = ASTExpression.processChild(newChild, this);
     }
     if ((rparenIndex != -1) && (statement == null)) {
-      return statement = ASTStatement.processChild_2(newChild, this);
+      return statement = ASTStatement.processChild(newChild, this);
     }
     throw reportExtraChild(newChild);
   }

@@ -119,10 +119,10 @@ public final class ASTWith extends ASTStatement {
       return null;
     }
     if (expression == null) {
-      return expression = ASTExpression.processChild_2(newChild, this);
+      return expression = ASTExpression.processChild(newChild, this);
     }
     if (statement == null) {
-      return statement = ASTStatement.processChild_2(newChild, this);
+      return statement = ASTStatement.processChild(newChild, this);
     }
     throw reportExtraChild(newChild);
   }
