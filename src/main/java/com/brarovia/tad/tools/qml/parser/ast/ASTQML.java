@@ -587,16 +587,16 @@ public final class ASTQML extends ASTElement
                             // older start and the older one is dropped.
                             if ( previous.getStopCharIndex() == elem.getStartCharIndex() ) // adjust start index of new and remove old
                             {
-                                Class<?> c1 = ((Object) previous.getError()).getClass();
-                                Class<?> c2 = ((Object) elem.getError()).getClass();
+                                Class<?> previousClass = previous.getError().getClass();
+                                Class<?> currentClass = elem.getError().getClass();
                                 
-                                if ( c1.equals( c2 ) )
+                                if ( previousClass.equals( currentClass ) )
                                 {
                                     elem.setStartCharIndex( previous.getStartCharIndex() );
                                     toRemove.add( previous );
                                 }
-                                else if ( c1.equals( NoViableAltException.class ) &&
-                                          ( c2.equals( NoViableAltException.class ) || ".".equals( ASTQML.getText( elem ) ) ) )
+                                else if ( previousClass.equals( NoViableAltException.class ) &&
+                                          ( currentClass.equals( NoViableAltException.class ) || ".".equals( ASTQML.getText( elem ) ) ) )
                                 {
                                     // A NoViableAltException followed by a "." error is folded
                                     // into the earlier error. Returning here keeps "previous" on
@@ -612,10 +612,10 @@ public final class ASTQML extends ASTElement
                                 // For overlapping spans the shorter error is dropped and the
                                 // survivor covers both. For example, previous 10..20 (length 10)
                                 // and current 15..30 (length 15) keep the current one as 10..30.
-                                int l1 = previous.getStopCharIndex() - previous.getStartCharIndex();
-                                int l2 = elem.getStopCharIndex() - elem.getStartCharIndex();
+                                int previousLength = previous.getStopCharIndex() - previous.getStartCharIndex();
+                                int currentLength = elem.getStopCharIndex() - elem.getStartCharIndex();
                                 
-                                if ( l1 < l2 ) // keep last
+                                if ( previousLength < currentLength ) // keep last
                                 {
                                     toRemove.add( previous );
                                     elem.setStartCharIndex( previous.getStartCharIndex() );
