@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.antlr.runtime.CharStream;
 import org.antlr.runtime.CommonToken;
 import org.antlr.runtime.MissingTokenException;
 import org.antlr.runtime.NoViableAltException;
@@ -528,9 +529,9 @@ public final class ASTQML extends ASTElement
         
         // Lexer errors are attached only after post-processing, so the tree reshaping does not
         // move them.
-        for ( Iterator iterator = lexer.errors.iterator(); iterator.hasNext(); )
+        for ( Iterator< RecognitionException > iterator = lexer.errors.iterator(); iterator.hasNext(); )
         {
-            RecognitionException err = (RecognitionException) iterator.next();
+            RecognitionException err = iterator.next();
             int stop, start;
             
             if ( err instanceof MissingTokenException )
@@ -546,8 +547,8 @@ public final class ASTQML extends ASTElement
                 stop = ct.getStopIndex();
 
                 // The stop is pushed one past the token's last char unless the error is at EOF (c
-                // == -1). For example, a token at 5..7 gives 5..8.
-                if ( err.c != -1 )
+                // == CharStream.EOF). For example, a token at 5..7 gives 5..8.
+                if ( err.c != CharStream.EOF )
                 { // not EOF
                     stop++;
                 }
