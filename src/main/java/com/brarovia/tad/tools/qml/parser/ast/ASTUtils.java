@@ -383,21 +383,21 @@ public final class ASTUtils
 					int end = Math.min(docText.length(), curPos + textRange.getLength());
 					if (end == callbck.findLineStartOffset(end))
 						end--;
-					int[] currCloseBraceIndex = callbck.getCurrentDelimiterIndex(docText, end);
-					end = calcLineEnd(currCloseBraceIndex, end);
+					int[] currDelimIndex = callbck.getCurrentDelimiterIndex(docText, end);
+					end = calcLineEnd(currDelimIndex, end);
 					cLineStart = callbck.findLineStartOffset(curPos);
 					cTextStart = findFirstNonWSExcludeDelimeters(docText, cLineStart, end);
-					currCloseBraceIndex = callbck.getCurrentDelimiterIndex(docText, cTextStart);
-					if (currCloseBraceIndex[0] < 0)
+					currDelimIndex = callbck.getCurrentDelimiterIndex(docText, cTextStart);
+					if (currDelimIndex[0] < 0)
 						return null;
 					//that's a empty new line. So activate indentHelper() from here and not from the prev line
 					int[] checkEmptyNLindex = callbck.getCurrentDelimiterIndex(docText, cLineStart);
-					if (checkEmptyNLindex[0] >= 0 && checkEmptyNLindex[0] < currCloseBraceIndex[0]) {
+					if (checkEmptyNLindex[0] >= 0 && checkEmptyNLindex[0] < currDelimIndex[0]) {
 						cLineEnd = calcLineEnd(checkEmptyNLindex, end);
 						cWSlen = callbck.findWhiteSpaceLength(cLineStart, cLineEnd);
 					}
 					else {
-						cLineEnd = calcLineEnd(currCloseBraceIndex, end);
+						cLineEnd = calcLineEnd(currDelimIndex, end);
 						cWSlen = callbck.findWhiteSpaceLength(cLineStart, cTextStart);
 					}
 					if (cLineStart > 0)
@@ -424,17 +424,17 @@ public final class ASTUtils
 												countTabs, element, elmtWSnoTabLen, callbck, qml, fc);
 						if (docEdit != null && !iEdits.contains(docEdit) && isEditChangeTxt(docEdit, docText))
 							iEdits.add(docEdit);
-						if (currCloseBraceIndex[0] < 0) // the last line has no delimiter
+						if (currDelimIndex[0] < 0) // the last line has no delimiter
 							break;
 						cLineStart = Math.min(end, callbck.findLineStartOffset(cLineEnd));
 						cTextStart = findFirstNonWSExcludeDelimeters(docText, cLineStart, end);
-						currCloseBraceIndex = callbck.getCurrentDelimiterIndex(docText, cLineEnd);
+						currDelimIndex = callbck.getCurrentDelimiterIndex(docText, cLineEnd);
 						if (cLineStart > 0)
 							pLineEnd = cLineStart - 1;
 						
 						if (docEdit != null) {
-							int x = countNewLineChars(docEdit.getText(), 0, docEdit.getText().length());
-							if(x>0) {
+							int editNewLineCount = countNewLineChars(docEdit.getText(), 0, docEdit.getText().length());
+							if(editNewLineCount>0) {
 								pWSnoTabLen = fc.countSpacesAndTabs(docEdit.getText()) - 1;
 							}
 							else {
@@ -447,18 +447,18 @@ public final class ASTUtils
 						pWSlen = callbck.findWhiteSpaceLength(pLineStart, pLineEnd);
 						
 						checkEmptyNLindex = callbck.getCurrentDelimiterIndex(docText, cLineStart);
-						if (checkEmptyNLindex[0] >= 0 && checkEmptyNLindex[0] < currCloseBraceIndex[0]) {
+						if (checkEmptyNLindex[0] >= 0 && checkEmptyNLindex[0] < currDelimIndex[0]) {
 							cLineEnd = calcLineEnd(checkEmptyNLindex, end);
 							cWSlen = callbck.findWhiteSpaceLength(cLineStart, cLineEnd);
 						}
 						else {
-							if (currCloseBraceIndex[0] < 0) {
+							if (currDelimIndex[0] < 0) {
 								cLineEnd = cLineStart + docText.substring(cLineStart).length();
 								cWSlen = callbck.findWhiteSpaceLength(cLineStart, cLineEnd);
 							}
 							element = getElementAtIndex(qml, cTextStart);
 							if (element == null) {
-								cLineEnd = calcLineEnd(currCloseBraceIndex, end);
+								cLineEnd = calcLineEnd(currDelimIndex, end);
 								cWSlen = callbck.findWhiteSpaceLength(cLineStart, cTextStart);
 								continue;
 							}
@@ -482,7 +482,7 @@ public final class ASTUtils
 								countTabs = callbck.countTabsInDocument(elmtLineStart, elmtLineStart + elmtWSlen);
 								elmtWSnoTabLen = elmtWSlen + (tabLength * countTabs) - countTabs;
 							}
-							cLineEnd = calcLineEnd(currCloseBraceIndex, end);
+							cLineEnd = calcLineEnd(currDelimIndex, end);
 							cWSlen = callbck.findWhiteSpaceLength(cLineStart, cTextStart);
 						}
 						
