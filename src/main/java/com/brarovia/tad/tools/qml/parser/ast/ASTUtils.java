@@ -899,8 +899,7 @@ public final class ASTUtils
 			report.append("==== Text Dump ====\n");
 			report.append(textDump);
 			report.append("==== End ====");
-			String reportString = report.toString();
-			throw new IllegalStateException(reportString);
+			throw new IllegalStateException(report.toString());
 		}
 	}
 
@@ -1429,8 +1428,7 @@ public final class ASTUtils
     	if (value instanceof ASTString) {
     		ASTString astString = (ASTString) value;
     		String string = astString.getValue();
-    		string = ASTString.decode(string);
-    		return string;
+    		return ASTString.decode(string);
     	} 
     	return null;
     }
@@ -1602,7 +1600,7 @@ public final class ASTUtils
             if ( extras == null || extras.isEmpty() )
                 return null;         
 
-            return findCommentForElement( targetElement, blockCommentOnly, ( (ASTQMLObject) parentObject ).getMembers(), extras );
+            return findCommentForElement( targetElement, blockCommentOnly, siblings, extras );
         }
         return null;
     }
