@@ -423,17 +423,17 @@ public final class ASTQML extends ASTElement
         
         for ( int i = 0; headerItems != null && i < headerItems.size(); i++ )
         {
-            ASTQMLHeaderItem imp = headerItems.get( i );
+            ASTQMLHeaderItem item = headerItems.get( i );
             
             if ( i == 0 )
             {
-                fc.resolve( textStart, imp.getStartCharIndex(), IFormatterContext.Space.NEW_LINE );
+                fc.resolve( textStart, item.getStartCharIndex(), IFormatterContext.Space.NEW_LINE );
             }
             else
             {
-                fc.resolve( headerItems.get( i - 1 ), imp, IFormatterContext.Space.NEW_LINE );
+                fc.resolve( headerItems.get( i - 1 ), item, IFormatterContext.Space.NEW_LINE );
             }
-            fc.resolve( imp );
+            fc.resolve( item );
         }
         
         if ( root != null )
@@ -901,7 +901,7 @@ public final class ASTQML extends ASTElement
         QMLParser parser = getContext().getParser();
         int tokenNum = parser.input.size();
         List< ASTError > errors = new ArrayList< ASTError >( 4 );
-        boolean errorsInitilized = false;
+        boolean errorsCollected = false;
         
         for ( int i = 0; i < tokenNum; i++ )
         {
@@ -912,7 +912,7 @@ public final class ASTQML extends ASTElement
             {
                 // Error nodes are collected once, at the first comment token. Comments attached
                 // afterwards do not change that list.
-                if ( ! errorsInitilized )
+                if ( ! errorsCollected )
                 {
                     this.accept( new ASTVisitor.Adapter()
                     {
@@ -923,7 +923,7 @@ public final class ASTQML extends ASTElement
                             return ASTVisitor.State.CONTINUE;
                         }
                     });
-                    errorsInitilized = true;
+                    errorsCollected = true;
                 }
                 
                 final CommonToken ct = (CommonToken) t;
