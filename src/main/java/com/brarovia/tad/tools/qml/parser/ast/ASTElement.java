@@ -393,9 +393,9 @@ public abstract class ASTElement {
 			int last = extras.size();
 			for (; i < last; i++) {
 				if (lastInsertedChild != null) {
-					int s1, s2;
-					if ((s1 = lastInsertedChild.getStartCharIndex()) < (s2 = extras.get(i).getStartCharIndex())
-							|| s1 == s2 && lastInsertedChild.getStopCharIndex() <= s2)
+					int childStart, extraStart;
+					if ((childStart = lastInsertedChild.getStartCharIndex()) < (extraStart = extras.get(i).getStartCharIndex())
+							|| childStart == extraStart && lastInsertedChild.getStopCharIndex() <= extraStart)
 						break;
 				}
 				if (extras.get(i).accept(visitor))
@@ -503,8 +503,8 @@ public abstract class ASTElement {
 			throw new IllegalStateException("Not initialized: " + this.toString());
 		final Iterator<?> iter  = list.iterator();
 		while (iter.hasNext()) {
-			final Object i = iter.next();
-			if (i == null)
+			final Object item = iter.next();
+			if (item == null)
 				throw new IllegalStateException("List item not initialized: " + this.toString());
 		}
 	}
@@ -851,9 +851,9 @@ public abstract class ASTElement {
 			// that extra.
 			while (ei < extraNum) {
 				int index;
-				int stop;
-				if ((stop = extras.get(ei).getStartCharIndex()) < to) {
-					if ((index = ASTUtils.indexOf(text, str, from, stop)) != -1)
+				int extraStart;
+				if ((extraStart = extras.get(ei).getStartCharIndex()) < to) {
+					if ((index = ASTUtils.indexOf(text, str, from, extraStart)) != -1)
 						return index;
 					from = extras.get(ei++).getStopCharIndex();
 				}
