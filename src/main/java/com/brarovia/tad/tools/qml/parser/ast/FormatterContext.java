@@ -169,10 +169,10 @@ final class FormatterContext implements IFormatterContext {
 			// If not first comment then keep a blank line when there was one.
 			if (spaceStart > 0) {
 				// Look for another new line delimiter.
-				final int[] result2 = ParserTextUtils.indexOf(ParserTextUtils.DELIMITERS, preCmtWS, resultDelim[0] + delim.length());
+				final int[] nextDelim = ParserTextUtils.indexOf(ParserTextUtils.DELIMITERS, preCmtWS, resultDelim[0] + delim.length());
 				// A second delimiter means a blank line existed; any number of blank lines
 				// collapses to exactly one, e.g. three newlines become two.
-				if (result2[0] > -1) {
+				if (nextDelim[0] > -1) {
 					repText = delim + repText;
 				}
 			}
@@ -248,8 +248,8 @@ final class FormatterContext implements IFormatterContext {
 			// If not first comment then keep a blank line before it when there was one.
 			if (spaceStart > 0) {
 				// Look for another new line delimiter.
-				final int[] result2 = ParserTextUtils.indexOf(ParserTextUtils.DELIMITERS, preCmtWS, result[0] + cmtDelim.length());
-				if (result2[0] > -1) {
+				final int[] nextDelim = ParserTextUtils.indexOf(ParserTextUtils.DELIMITERS, preCmtWS, result[0] + cmtDelim.length());
+				if (nextDelim[0] > -1) {
 					cmtDelim = cmtDelim + cmtDelim;
 				}				
 			}
@@ -409,20 +409,20 @@ final class FormatterContext implements IFormatterContext {
 		 * Make sure only white spaces are between our start and last
 		 * comment and the character mark of the next element.
 		 */
-		int checkForEnd;
+		int nonWsIndex;
 		boolean hasSemic;
 		if(space.hasSpecialChar()) {
 			// Look for minimum of one special character.
 			final ASTUtils.WSSearchResult result = ASTUtils.findFirstNonWS(text, spaceStart, end, space.getSpecialChar());
-			checkForEnd = result.getNonWSIndex();
+			nonWsIndex = result.getNonWSIndex();
 			hasSemic = result.getSpecialCharCount() > 0; 
 		} else {
-			checkForEnd = ASTUtils.findFirstNonWS(text, spaceStart, end);
+			nonWsIndex = ASTUtils.findFirstNonWS(text, spaceStart, end);
 			hasSemic = false;
 		}
 		// A semicolon is the only non-whitespace character allowed in the gap; anything else means
 		// the bounds cover code.
-		if (checkForEnd != end && text.charAt(checkForEnd) != ';') {
+		if (nonWsIndex != end && text.charAt(nonWsIndex) != ';') {
 			throw new IllegalStateException("Only whitespaces should be found at interval: [" + spaceStart + "," + end + "]");			
 		}
 		int needLineCount = countNeedLines(spaceStart, end, space);
