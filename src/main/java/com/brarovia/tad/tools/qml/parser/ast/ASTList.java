@@ -488,8 +488,8 @@ public final class ASTList<T extends ASTElement> extends ASTElement implements I
     }
 
     @Override
-    protected void integrityCheck(final boolean ensureParentsMatch) {
-        super.integrityCheck(ensureParentsMatch);
+    protected void integrityCheck(final boolean isStrict) {
+        super.integrityCheck(isStrict);
         // test that parsed tree matches the kind
         check(getKind());
     }
