@@ -18,7 +18,7 @@ public final class StringBuilderParserContext extends AbstractParserContext {
 	}
 	
 	@Override
-	public void applyEdits(List<DocumentEdit> edits, List<Object> allOldElements, List<ASTElement> newRootElements) {
+	public void applyEdits(List<DocumentEdit> edits, List<Object> oldIdentities, List<ASTElement> newRoots) {
 		// Edits run from last to first, so replacing text later in the buffer does not move the
 		// offsets of earlier edits. This requires the edits to be in ascending offset order.
 		for (int i = edits.size() - 1; i >= 0; i--) {
