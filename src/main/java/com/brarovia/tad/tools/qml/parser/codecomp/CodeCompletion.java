@@ -672,7 +672,7 @@ public class CodeCompletion {
                     ASTAssignment asg = vdf != null ? null :
                         (ASTAssignment)getTypeOrParent(10);
                     
-                    int condClue = 0;
+                    int condClue = ASTStatement.ANY_PROP;
                     ASTElement parel; ASTStatement stmtel;
                     parel = elem.getParent(); stmtel =
                         ASTElement.getStatementOrParent(elem);
@@ -695,28 +695,28 @@ public class CodeCompletion {
                     }
                     if(stmtel != null) {
                         // A clue of -1 means no proposals at this position.
-                        if((condClue = stmtel.getCondClue(index)) == -1) return;
+                        if((condClue = stmtel.getCondClue(index)) == ASTStatement.NO_PROP) return;
                     }
                     // Without a statement for the element itself, the parent's statement supplies
                     // the clue.
                     if(stmtel == null && ((stmtel = ASTElement.getStatementOrParent(parel)) != null) &&
-                        (condClue = stmtel.getCondClue(index)) == -1) return;
+                        (condClue = stmtel.getCondClue(index)) == ASTStatement.NO_PROP) return;
                     
                     // Bits 2 and 4 both set allows binary operators, and bit 8 adds comparison
                     // operators. 6 gives binary operators only; 14 gives both.
-                    if((condClue & 6) == 6) {
+                    if((condClue & ASTStatement.NEED_BIN_OPER) == ASTStatement.NEED_BIN_OPER) {
                         if(!(elem instanceof ASTBinaryExpression)) {
                             keywords(QMLParser.JS_BIN_OPERATORS);
-                            if((condClue & 0xa) == 10)
+                            if((condClue & ASTStatement.NEED_COMP_OPER) == ASTStatement.NEED_COMP_OPER)
                                 keywords(JS_COMP_OPERATORS);
                         }
                         return;
                     }
-                    else if(condClue == 8) {
+                    else if(condClue == ASTStatement.NEED_ASG) {
                         keywords(new int[]{10});
                         return;
                     }
-                    else if(condClue == 10) {
+                    else if(condClue == ASTStatement.NEED_COMP_OPER) {
                         if(!(elem instanceof ASTBinaryExpression)) {
                             keywords(JS_COMP_OPERATORS);
                         }
@@ -725,7 +725,7 @@ public class CodeCompletion {
                     ASTElement leaf;
                     // After "var x", with the cursor past the name, token 10 is offered. "var"
                     // alone or "var x =" gets nothing.
-                    if(condClue == 5 &&
+                    if(condClue == ASTStatement.NEED_VAR &&
                         (isErrAfterVar(leaf = elem) ||
                         isErrAfterVar(leaf = getLastLeaf())))
                     {
@@ -740,14 +740,14 @@ public class CodeCompletion {
                         getParent(157));
                     
                     // Keywords only at clue 0, outside argument lists and outside new-expressions.
-                    if(condClue == 0 && !isInMethodInvokeParamsList() && !ASTUtils.isNewCtx(elem)) {
+                    if(condClue == ASTStatement.ANY_PROP && !isInMethodInvokeParamsList() && !ASTUtils.isNewCtx(elem)) {
                         keywords(QMLParser.JS_KEYWORDS);
                     }
                     // Clue 3, instanceof and new contexts get no reserved words. Clue 5 gets only
                     // token 207.
-                    if(condClue != 3 && !ASTUtils.isInstanceofCtx(elem) && !ASTUtils.isNewCtx(elem))
+                    if(condClue != ASTStatement.NEED_ITER && !ASTUtils.isInstanceofCtx(elem) && !ASTUtils.isNewCtx(elem))
                     {
-                        if(condClue == 5) {
+                        if(condClue == ASTStatement.NEED_VAR) {
                             keywords(new int[]{207});
                         }
                         else keywords(QMLParser.RESERVED_WORDS);
