@@ -430,15 +430,15 @@ public class CodeCompletion {
                         prop = (ASTQMLProperty)getTypeOrParent(156);
                     }
                     else {
-                        ASTElement leaf = getLastLeaf(); ASTElement par1;
+                        ASTElement leaf = getLastLeaf(); ASTElement ancestor;
                         if(is(leaf, 46))
                         {
-                            if((par1 = leaf.getParent()) instanceof
+                            if((ancestor = leaf.getParent()) instanceof
                                     ASTQMLProperty ||
-                                (par1 = leaf.getParent().getParent()) instanceof
+                                (ancestor = leaf.getParent().getParent()) instanceof
                                     ASTQMLProperty)
                             {
-                                prop = (ASTQMLProperty)par1;
+                                prop = (ASTQMLProperty)ancestor;
                             }
                         }
                     }
@@ -762,13 +762,13 @@ public class CodeCompletion {
                     }
                     if(isInSharps()) {
                         String etxt = ASTElement.getText(elem);
-                        int idx1;
+                        int listIdx;
                         // Inside angle brackets, matches text such as "property list<" where
                         // "list" follows the keyword and lies more than two characters before the
                         // element's stop index.
                         if(etxt.startsWith("property") &&
-                            (idx1 = etxt.indexOf("list")) > 0 &&
-                            idx1 < elem.getStopCharIndex() - 2)
+                            (listIdx = etxt.indexOf("list")) > 0 &&
+                            listIdx < elem.getStopCharIndex() - 2)
                         {
                             return true;
                         }

@@ -492,10 +492,10 @@ abstract class CodeCompletionPattern {
          // '<' is searched from the element start and must lie before the cursor; '>' is searched
          // from the cursor and must not lie past the element's stop. Example: "a <b> c", element
          // 2..5, cursor 3: '<' at 2, '>' at 4, so true.
-         int idx0 = qtxt.indexOf('<', this.elem.getStartCharIndex());
-         if (idx0 > 0 && idx0 < this.index) {
-            int idx1 = qtxt.indexOf('>', this.index);
-            if (idx1 > 0 && idx1 <= this.elem.getStopCharIndex()) {
+         int ltIdx = qtxt.indexOf('<', this.elem.getStartCharIndex());
+         if (ltIdx > 0 && ltIdx < this.index) {
+            int gtIdx = qtxt.indexOf('>', this.index);
+            if (gtIdx > 0 && gtIdx <= this.elem.getStopCharIndex()) {
                return true;
             }
          }
@@ -555,21 +555,21 @@ abstract class CodeCompletionPattern {
          // kw must occur in the text, and the cursor must lie beyond kw's end. Example: "property
          // int x" at 100, kw "int": 9 + 3 = 12, so the cursor must exceed 112.
          if (idx >= 0 && this.index > leaf.getStartCharIndex() + (idx += kw.length())) {
-            String txt2 = txt.substring(idx).trim();
-            int l;
-            if ((l = txt2.length()) > 0) {
+            String rest = txt.substring(idx).trim();
+            int restLen;
+            if ((restLen = rest.length()) > 0) {
                // The following word is located by its first occurrence after kw and ends at its
                // first space. Continuing the example: "x" at 13 ends at 14, so the
                // cursor must exceed 114. Nothing after kw gives false.
-               int idx2 = txt.indexOf(txt2, idx);
-               idx = txt2.indexOf((int) ' ');
+               int wordEnd = txt.indexOf(rest, idx);
+               idx = rest.indexOf(' ');
                if (idx > 0) {
-                  idx2 += idx;
+                  wordEnd += idx;
                }
                else {
-                  idx2 += l;
+                  wordEnd += restLen;
                }
-               if (this.index > leaf.getStartCharIndex() + idx2) {
+               if (this.index > leaf.getStartCharIndex() + wordEnd) {
                   return true;
                }
             }
