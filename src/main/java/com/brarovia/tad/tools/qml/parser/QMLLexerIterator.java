@@ -155,7 +155,7 @@ public final class QMLLexerIterator implements Iterator<QMLToken> {
     }
 
     private QMLTokenType
-    convertType(final int lexerTokenType, final String lexerTokenId) {
+    convertType(final int lexerTokenType, final String lexerTokenText) {
         // Maps the grammar's token types to highlighting categories
         switch (lexerTokenType) {
             case 4:

@@ -124,22 +124,22 @@ abstract class CodeCompletionProposal implements ICodeCompletionProposal {
     */
    static final class NamedValueString extends NamedValueName {
 
-      private final String propName;
+      private final String urlString;
 
-      public NamedValueString(String objName, String propName, ASTElement elem) {
+      public NamedValueString(String objName, String urlString, ASTElement elem) {
          super(ICodeCompletionProposal.Kind.QML_PROPERTY_VLAUE_URL, objName, null, null,
                true, elem);
-         this.propName = propName;
+         this.urlString = urlString;
       }
 
       public String getNamedValueName() {
-         return this.propName;
+         return this.urlString;
       }
 
       public String toString() {
          return String.format("%s[objName=%s,astElem=%s,propName=%s,parts=%s]",
                               this.kind, this.objName,
-                              toString(this.elem), this.propName,
+                              toString(this.elem), this.urlString,
                               Arrays.toString(this.parts));
       }
    }
