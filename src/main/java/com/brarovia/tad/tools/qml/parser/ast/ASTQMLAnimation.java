@@ -173,11 +173,11 @@ public final class ASTQMLAnimation extends ASTQMLMember
         // A fourth child has no slot and raises reportExtraChild.
         if ( animType == null )
         {
-            return animType = (ASTSimpleName) ASTSimpleName.processChild( obj, this );
+            return animType = ASTSimpleName.processChild( obj, this );
         }
         else if ( propName == null )
         {
-            return propName = (ASTSimpleName) ASTSimpleName.processChild( obj, this );
+            return propName = ASTSimpleName.processChild( obj, this );
         }
         else if ( members == null )
         {

@@ -208,7 +208,7 @@ public final class ASTQMLImport extends ASTQMLHeaderItem
 			// Token type 196 becomes the path. Any other raw token is taken as the as keyword;
 			// only its position is kept, so null is returned.
 			if (ct.getType() == 196) {
-				return this.importPath = (ASTElement) processChild( obj, this);
+				return this.importPath = processChild( obj, this);
 			} else {
 				asIndex = getIndexFromToken( obj, 9 );
 			}

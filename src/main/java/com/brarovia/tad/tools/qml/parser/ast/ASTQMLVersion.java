@@ -64,7 +64,7 @@ public final class ASTQMLVersion extends ASTElement
 	public ASTQMLVersion(String version) {
 		// There is no parser context here, so dotIndex stays UNDEFINED because there is no source
 		// text to point into.
-		super((IQMLParserContext)null, 166);
+		super(null, 166);
 		parseVersion(version, UNDEFINED);
 	}
 

@@ -281,7 +281,7 @@ public final class ASTQualifiedName extends ASTName
 	 * @param strParts String array containing simple names to be made up of the qualified name.
 	 */
 	public ASTQualifiedName(final String[] strParts) {
-		super((IQMLParserContext)null, 164);
+		super(null, 164);
 		// This name has no context. Each string becomes a simple name whose parent is this name.
 		parts = new ReadIterable<ASTSimpleName>(DOT, null, strParts.length);
 		for (String part : strParts) {
@@ -379,7 +379,7 @@ public final class ASTQualifiedName extends ASTName
 	 * @param name a String name.
 	 */
 	ASTQualifiedName(String name) {
-		super((IQMLParserContext)null, 164);
+		super(null, 164);
 		// StringTokenizer drops empty tokens, so "a..b" gives two parts and "" gives none.
 		StringTokenizer st = new StringTokenizer(name, ".");
 		parts = new ReadIterable<ASTSimpleName>(DOT, null, st.countTokens());

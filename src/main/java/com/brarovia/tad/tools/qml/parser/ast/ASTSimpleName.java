@@ -137,10 +137,10 @@ public final class ASTSimpleName extends ASTName {
         // quoted literal is never held as a name.
         check(id);
         check(id.length() > 0);
-        int ch = (int) id.charAt(0);
-        check(ch != (int)'\"' && ch != (int)'\'');
-        ch = (int) id.charAt(id.length() - 1);
-        check(ch != (int)'\"' && ch != (int)'\'');
+        int ch = id.charAt(0);
+        check(ch != '\"' && ch != '\'');
+        ch = id.charAt(id.length() - 1);
+        check(ch != '\"' && ch != '\'');
     }// close integrityCheck
 
     /* (non-Javadoc)
