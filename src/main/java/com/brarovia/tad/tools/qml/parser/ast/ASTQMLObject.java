@@ -354,7 +354,7 @@ public final class ASTQMLObject extends ASTExpression
         return names;
     }
     
-    private List<String> getObjectNamedValues(ASTList<ASTQMLMember> members, ASTElement nameToExclude, boolean grouped, boolean parent) {
+    private List<String> getObjectNamedValues(ASTList<ASTQMLMember> members, ASTElement nameToExclude, boolean grouped, boolean fromParent) {
         List<String> names = new ArrayList<String>(members.size()); 
         // lookup members and get the list of properties
 
@@ -363,7 +363,7 @@ public final class ASTQMLObject extends ASTExpression
                 ASTQMLNamedValue nv = (ASTQMLNamedValue) m;
                 ASTName name = nv.getName();
                 
-                if (parent) {
+                if (fromParent) {
                     String groupName = getObjectID().getID();
                     // In the parent's members, only dotted names whose first part equals this
                     // object's id count. For example, with id "font", "font.bold: true" adds
@@ -384,12 +384,12 @@ public final class ASTQMLObject extends ASTExpression
                     } 
                     else {
                         // name and indeed is a group
-                        ASTExpression vex;
+                        ASTExpression value;
                         // A default value holding an object whose id equals nameToExclude's id is
                         // a group. It is recursed into with grouped set, so "font { bold: true }"
                         // yields "bold" and "font.bold".
-                        if(name == null && nameToExclude instanceof ASTName && (vex = nv.getValue()) instanceof ASTQMLObject) {
-                            ASTQMLObject groupObject = (ASTQMLObject)vex;
+                        if(name == null && nameToExclude instanceof ASTName && (value = nv.getValue()) instanceof ASTQMLObject) {
+                            ASTQMLObject groupObject = (ASTQMLObject)value;
                             if(groupObject.getObjectID().getID().equals(((ASTName)nameToExclude).getID())) {
                                 names.addAll(groupObject.getObjectNamedValues(nameToExclude, true));
                             }                            
