@@ -130,25 +130,25 @@ public final class ASTQMLFunction extends ASTQMLMember implements IASTGenFunctio
 
 
 
-    private ASTQMLFunction( ASTQMLFunction fce )
+    private ASTQMLFunction( ASTQMLFunction function )
     {
-        super( fce );
-        if ( fce.name != null )
+        super( function );
+        if ( function.name != null )
         {
-            this.name = fce.name.duplicate();
+            this.name = function.name.duplicate();
             this.name.setParent( this );
         }
 
-        if ( fce.params != null )
+        if ( function.params != null )
         {
-            this.params = fce.params.duplicate();
+            this.params = function.params.duplicate();
             this.params.setParent( this );
 
         }
 
-        if ( fce.body != null )
+        if ( function.body != null )
         {
-            this.body = fce.body.duplicate();
+            this.body = function.body.duplicate();
             this.body.setParent( this );
 
         }

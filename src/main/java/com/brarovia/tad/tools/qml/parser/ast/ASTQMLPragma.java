@@ -97,12 +97,12 @@ public final class ASTQMLPragma extends ASTQMLHeaderItem {
         }
     }
 
-    private ASTQMLPragma(ASTQMLPragma imp) {
-        super(imp);
-        if (imp.pragmaId != null) {
+    private ASTQMLPragma(ASTQMLPragma pragma) {
+        super(pragma);
+        if (pragma.pragmaId != null) {
             // The child is deep-copied and reparented, so the copy shares no children with the
             // source.
-            pragmaId = imp.pragmaId.duplicate();
+            pragmaId = pragma.pragmaId.duplicate();
             pragmaId.setParent(this);
         }
     }

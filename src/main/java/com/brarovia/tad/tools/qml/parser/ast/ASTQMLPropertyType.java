@@ -25,10 +25,10 @@ public abstract class ASTQMLPropertyType extends ASTExpression {
     /**
      * Used when duplicating.
      *
-     * @param name An AST node element.
+     * @param other An AST node element.
      */
-    protected ASTQMLPropertyType(ASTQMLPropertyType name) {
-        super(name);
+    protected ASTQMLPropertyType(ASTQMLPropertyType other) {
+        super(other);
     }
 
     /**
