@@ -122,7 +122,7 @@ public final class ASTQMLVersion extends ASTElement
 	 * @param version Version string.
 	 * @exception NumberFormatException, if version is not a valid numeric string. 
 	 */
-	private void parseVersion(String version, int tokenIndex) {
+	private void parseVersion(String version, int tokenStartIndex) {
 		// The first dot splits the text, so "2.1" gives major 2 and minor 1. Text such as ".5" or
 		// "2." leaves an empty part, which fails to parse.
 		int dotIdx = version.indexOf('.');
@@ -133,7 +133,7 @@ public final class ASTQMLVersion extends ASTElement
 			else {
 				// This is only recorded for parsed tokens. For a token starting at char 20 with
 				// text "2.1", dotIndex becomes 21.
-				if (tokenIndex >= 0) this.dotIndex = tokenIndex + dotIdx;
+				if (tokenStartIndex >= 0) this.dotIndex = tokenStartIndex + dotIdx;
 				major = parseVersionPart(version.substring(0, dotIdx));
 				minor = parseVersionPart(version.substring(dotIdx+1));
 			}

@@ -131,8 +131,8 @@ public final class ASTSimpleName extends ASTName {
      * @see com.brarovia.tad.tools.qml.parser.ast.ASTElement#integrityCheck(boolean)
      */
     @Override
-    protected void integrityCheck(final boolean attached) {
-        super.integrityCheck(attached);
+    protected void integrityCheck(final boolean isStrict) {
+        super.integrityCheck(isStrict);
         // The id must be non-null and non-empty, and must not begin or end with a quote, so a
         // quoted literal is never held as a name.
         check(id);
@@ -197,7 +197,7 @@ public final class ASTSimpleName extends ASTName {
      * @see com.brarovia.tad.tools.qml.parser.ast.ASTElement#format(com.brarovia.tad.tools.qml.parser.IFormatterContext)
      */
     @Override
-    protected final void format(IFormatterContext sctx) {
+    protected final void format(IFormatterContext fc) {
         // Nothing to do here...
         return;
     }// close format
