@@ -131,16 +131,16 @@ public final class ASTSimpleName extends ASTName {
      * @see com.brarovia.tad.tools.qml.parser.ast.ASTElement#integrityCheck(boolean)
      */
     @Override
-    protected void integrityCheck(final boolean attached) {
-        super.integrityCheck(attached);
+    protected void integrityCheck(final boolean isStrict) {
+        super.integrityCheck(isStrict);
         // The id must be non-null and non-empty, and must not begin or end with a quote, so a
         // quoted literal is never held as a name.
         check(id);
         check(id.length() > 0);
-        int ch = (int) id.charAt(0);
-        check(ch != (int)'\"' && ch != (int)'\'');
-        ch = (int) id.charAt(id.length() - 1);
-        check(ch != (int)'\"' && ch != (int)'\'');
+        int ch = id.charAt(0);
+        check(ch != '\"' && ch != '\'');
+        ch = id.charAt(id.length() - 1);
+        check(ch != '\"' && ch != '\'');
     }// close integrityCheck
 
     /* (non-Javadoc)
@@ -197,7 +197,7 @@ public final class ASTSimpleName extends ASTName {
      * @see com.brarovia.tad.tools.qml.parser.ast.ASTElement#format(com.brarovia.tad.tools.qml.parser.IFormatterContext)
      */
     @Override
-    protected final void format(IFormatterContext sctx) {
+    protected final void format(IFormatterContext fc) {
         // Nothing to do here...
         return;
     }// close format
