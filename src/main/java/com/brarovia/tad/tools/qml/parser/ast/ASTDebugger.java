@@ -52,21 +52,21 @@ public class ASTDebugger extends ASTStatement {
         super(ctx, typ);
     }
 
-    private ASTDebugger(ASTDebugger branch) {
-        super(branch);
-        if (branch.label != null) {
-            label = branch.label.duplicate();
+    private ASTDebugger(ASTDebugger debugger) {
+        super(debugger);
+        if (debugger.label != null) {
+            label = debugger.label.duplicate();
             label.setParent(this);
         }
     }
 
     @Override
-    ASTElement appendChild(Object t) {
+    ASTElement appendChild(Object child) {
         // Only one child is accepted: the first becomes the label and any later one throws.
         if (label == null) {
-            return label = (ASTSimpleName) ASTExpression.processChild(t, this);
+            return label = (ASTSimpleName) ASTExpression.processChild(child, this);
         }
-        throw reportExtraChild(t);
+        throw reportExtraChild(child);
     }
 
     @Override

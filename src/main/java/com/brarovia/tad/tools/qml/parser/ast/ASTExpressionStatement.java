@@ -83,9 +83,9 @@ public final class ASTExpressionStatement extends ASTStatement
   }
 
   @Override
-  protected void integrityCheck(boolean ignoreErrorElements)
+  protected void integrityCheck(boolean isStrict)
   {
-    super.integrityCheck(ignoreErrorElements);
+    super.integrityCheck(isStrict);
     check(expression);
   }
 

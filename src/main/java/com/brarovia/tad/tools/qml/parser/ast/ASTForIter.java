@@ -177,13 +177,13 @@ public final class ASTForIter extends ASTStatement {
     }
 
     @Override
-    protected void integrityCheck(boolean ignoreMissingTokens) {
-        super.integrityCheck(ignoreMissingTokens);
+    protected void integrityCheck(boolean isStrict) {
+        super.integrityCheck(isStrict);
 
-        checkToken(getForParenTokenIndex(), TOKEN_FOR, ignoreMissingTokens);
-        checkToken(getLeftParenTokenIndex(), TOKEN_LPAREN, ignoreMissingTokens);
-        checkToken(getInTokenIndex(), TOKEN_IN, ignoreMissingTokens);
-        checkToken(getRightParenTokenIndex(), TOKEN_RPAREN, ignoreMissingTokens);
+        checkToken(getForParenTokenIndex(), TOKEN_FOR, isStrict);
+        checkToken(getLeftParenTokenIndex(), TOKEN_LPAREN, isStrict);
+        checkToken(getInTokenIndex(), TOKEN_IN, isStrict);
+        checkToken(getRightParenTokenIndex(), TOKEN_RPAREN, isStrict);
     }
 
     @Override

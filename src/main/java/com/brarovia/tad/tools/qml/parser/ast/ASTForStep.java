@@ -203,14 +203,14 @@ public final class ASTForStep extends ASTStatement {
     }
 
     @Override
-    protected void integrityCheck(boolean ignoreMissingTokens) {
-        super.integrityCheck(ignoreMissingTokens);
+    protected void integrityCheck(boolean isStrict) {
+        super.integrityCheck(isStrict);
 
-        checkToken(getForTokenIndex(), TOKEN_FOR, ignoreMissingTokens);
-        checkToken(getLeftParenTokenIndex(), TOKEN_LPAREN, ignoreMissingTokens);
-        checkToken(getRightParenTokenIndex(), TOKEN_RPAREN, ignoreMissingTokens);
-        checkToken(getSemic1TokenIndex(), TOKEN_SEMIC, ignoreMissingTokens);
-        checkToken(getSemic2TokenIndex(), TOKEN_SEMIC, ignoreMissingTokens);
+        checkToken(getForTokenIndex(), TOKEN_FOR, isStrict);
+        checkToken(getLeftParenTokenIndex(), TOKEN_LPAREN, isStrict);
+        checkToken(getRightParenTokenIndex(), TOKEN_RPAREN, isStrict);
+        checkToken(getSemic1TokenIndex(), TOKEN_SEMIC, isStrict);
+        checkToken(getSemic2TokenIndex(), TOKEN_SEMIC, isStrict);
     }
 
     @Override

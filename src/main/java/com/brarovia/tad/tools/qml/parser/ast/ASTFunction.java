@@ -202,11 +202,11 @@ public final class ASTFunction extends ASTStatement implements IASTGenFunction
     protected final void merge(final ASTElement other)
     {
         // When other does not match, null is passed so each child merges against nothing.
-        final ASTFunction _self = matches(other) ? (ASTFunction) other : null;
-        mergeIdentity(_self);
-        ASTUtils.mergeElement(name, (_self != null) ? _self.getName() : null);
-        ASTUtils.mergeElement(params, (_self != null) ? _self.getParameterList() : null);
-        ASTUtils.mergeElement(body, (_self != null) ? _self.getBody() : null);
+        final ASTFunction old = matches(other) ? (ASTFunction) other : null;
+        mergeIdentity(old);
+        ASTUtils.mergeElement(name, (old != null) ? old.getName() : null);
+        ASTUtils.mergeElement(params, (old != null) ? old.getParameterList() : null);
+        ASTUtils.mergeElement(body, (old != null) ? old.getBody() : null);
     }
 
     @Override

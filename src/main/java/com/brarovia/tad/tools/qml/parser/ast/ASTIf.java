@@ -243,11 +243,11 @@ public final class ASTIf extends ASTStatement
     @Override
     protected final void merge(final ASTElement other)
     {
-        final ASTIf _self = matches(other) ? (ASTIf) other : null;
-        mergeIdentity(_self);
-        ASTUtils.mergeElement(condition, (_self != null) ? _self.getCondition() : null);
-        ASTUtils.mergeElement(thenStat, (_self != null) ? _self.getThenStatement() : null);
-        ASTUtils.mergeElement(elseStat, (_self != null) ? _self.getElseStatement() : null);
+        final ASTIf old = matches(other) ? (ASTIf) other : null;
+        mergeIdentity(old);
+        ASTUtils.mergeElement(condition, (old != null) ? old.getCondition() : null);
+        ASTUtils.mergeElement(thenStat, (old != null) ? old.getThenStatement() : null);
+        ASTUtils.mergeElement(elseStat, (old != null) ? old.getElseStatement() : null);
     }
 
     @Override

@@ -159,10 +159,10 @@ public final class ASTLabelled extends ASTStatement
     protected void merge(final ASTElement other)
     {
         // A non-matching other yields null, so each child merges against nothing.
-        final ASTLabelled _self = matches(other) ? (ASTLabelled) other : null;
-        mergeIdentity(_self);
-        ASTUtils.mergeElement(label, (_self != null) ? _self.getLabel() : null);
-        ASTUtils.mergeElement(statement, (_self != null) ? _self.getStatement() : null);
+        final ASTLabelled old = matches(other) ? (ASTLabelled) other : null;
+        mergeIdentity(old);
+        ASTUtils.mergeElement(label, (old != null) ? old.getLabel() : null);
+        ASTUtils.mergeElement(statement, (old != null) ? old.getStatement() : null);
     }
 
     @Override

@@ -41,12 +41,12 @@ public final class ASTWhile extends ASTStatement {
    * @param context a parser context
    * @param type
    *          the token type of the loop (either the do or the while token type)
-   * @param lparent
+   * @param lparen
    *          the '(' token
    * 
    * @throws IllegalStateException if the type is wrong
    */
-  ASTWhile(IQMLParserContext context, int type, Token lparent) {
+  ASTWhile(IQMLParserContext context, int type, Token lparen) {
     super(context, type);
     // Only these two token types are accepted. getKind maps 85 to DO and anything else to WHILE,
     // so this check keeps every instance to one of the two kinds.
@@ -55,7 +55,7 @@ public final class ASTWhile extends ASTStatement {
     }
     // The '(' index comes from the constructor. The 'while' and ')' indices are filled in later by
     // appendChild as their tokens arrive.
-    lparenIndex = getIndexFromToken(lparent, 109);
+    lparenIndex = getIndexFromToken(lparen, 109);
   }
   
   /**
@@ -301,10 +301,10 @@ public final class ASTWhile extends ASTStatement {
   @Override
   protected final void merge(ASTElement other) {
     // A non-matching element is merged as null, both for identity and for each child.
-    ASTWhile sw = matches(other) ? (ASTWhile) other : null;
-    mergeIdentity(sw);
-    ASTUtils.mergeElement(condition, sw != null ? sw.getCondition() : null);
-    ASTUtils.mergeElement(statement, sw != null ? sw.getStatement() : null);
+    ASTWhile old = matches(other) ? (ASTWhile) other : null;
+    mergeIdentity(old);
+    ASTUtils.mergeElement(condition, old != null ? old.getCondition() : null);
+    ASTUtils.mergeElement(statement, old != null ? old.getStatement() : null);
   }
   
   @Override

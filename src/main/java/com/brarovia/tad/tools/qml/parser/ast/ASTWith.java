@@ -21,13 +21,13 @@ public final class ASTWith extends ASTStatement {
    * Creates a new {@code with} statement.
    * 
    * @param context a parser context
-   * @param lparent
+   * @param lparen
    *          the '(' token
    */
-  ASTWith(IQMLParserContext context, Token lparent) {
+  ASTWith(IQMLParserContext context, Token lparen) {
     super(context, 102);
     // Only the '(' and ')' indices are stored. The 'with' index is derived from the start index.
-    lparenIndex = getIndexFromToken(lparent, 109);
+    lparenIndex = getIndexFromToken(lparen, 109);
   }
   
   /**
@@ -183,10 +183,10 @@ public final class ASTWith extends ASTStatement {
   
   @Override
   protected void merge(ASTElement other) {
-    ASTWith sw = matches(other) ? (ASTWith) other : null;
-    mergeIdentity(sw);
-    ASTUtils.mergeElement(expression, sw != null ? sw.getExpression() : null);
-    ASTUtils.mergeElement(statement, sw != null ? sw.getStatement() : null);
+    ASTWith old = matches(other) ? (ASTWith) other : null;
+    mergeIdentity(old);
+    ASTUtils.mergeElement(expression, old != null ? old.getExpression() : null);
+    ASTUtils.mergeElement(statement, old != null ? old.getStatement() : null);
   }
   
   @Override
