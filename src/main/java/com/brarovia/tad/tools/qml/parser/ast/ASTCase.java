@@ -108,7 +108,7 @@ public final class ASTCase extends ASTElement {
 		if (isDefault()) {
 			// A default case has no label, so the label slot is marked as filled at once and every
 			// child goes to the statements.
-			setFlag(4);
+			setFlag(FLAG_CHILD1_SET);
 		}
 
 		// Stays -1 when no colon was found; getColonTokenIndex treats any negative as -1.
@@ -130,11 +130,11 @@ public final class ASTCase extends ASTElement {
 	@Override
 	ASTElement appendChild(Object obj) {
 		// the first child is the label unless this is a default case
-		if (!isFlagSet(4)) {
-			// The first child fills the label slot; setting flag 4 routes every later child to the
+		if (!isFlagSet(FLAG_CHILD1_SET)) {
+			// The first child fills the label slot; setting the flag routes every later child to the
 			// statements.
 			label = ASTExpression.processChild(obj, this);
-			setFlag(4);
+			setFlag(FLAG_CHILD1_SET);
 			return label;
 		}
 

@@ -65,9 +65,9 @@ public final class ASTLabelled extends ASTStatement
         super(parserContext, 89);
         colonIndex = getIndexFromToken(token, 22);
         if (complete == false) {
-            // Setting flag 4 up front makes appendChild skip the label slot, so the first child
-            // becomes the statement and the label stays null.
-            setFlag(4);
+            // Setting FLAG_CHILD1_SET up front makes appendChild skip the label slot, so the first
+            // child becomes the statement and the label stays null.
+            setFlag(FLAG_CHILD1_SET);
             implAddExtra(new ASTError(parserContext, token, token, "Syntax error, the label is missing"));
         }
     }
@@ -92,10 +92,10 @@ public final class ASTLabelled extends ASTStatement
     ASTElement appendChild(final Object child)
     {
         // Unless the label was reported missing, the first child is the label
-        if (isFlagSet(4) == false) {
+        if (isFlagSet(FLAG_CHILD1_SET) == false) {
             // The flag is set as soon as the label is taken, so the next child goes to the
             // statement. Only one statement is accepted.
-            setFlag(4);
+            setFlag(FLAG_CHILD1_SET);
             return label = ASTSimpleName.processChild(child, this);
         }
         if (statement == null) {
