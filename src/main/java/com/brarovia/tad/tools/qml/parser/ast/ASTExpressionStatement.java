@@ -137,11 +137,11 @@ public final class ASTExpressionStatement extends ASTStatement
       if (character > ((ASTAssignment)expression).operatorIndex)
       {
         int clue = super.getCondClue(character);
-        return (clue == 0) ? 1 : clue;
+        return (clue == 0) ? NEED_VAL : clue;
       }
       else if (character > ((ASTAssignment)expression).leftHandSide.getStopCharIndex())
       {
-        return -1;
+        return NO_PROP;
       }      
     }
     return 0;

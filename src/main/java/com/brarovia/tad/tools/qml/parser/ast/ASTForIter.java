@@ -311,17 +311,17 @@ public final class ASTForIter extends ASTStatement {
         // Offsets from the start of "in" through the character after it give -1. For example, when
         // "in" starts at 40, offsets 40 to 42 match.
         if (offset >= this.inIndex && offset <= this.inIndex + 2) {
-            return -1;
+            return NO_PROP;
         }
 
         // Inside the parens, an offset before "in" gives 5, one past the "in" span gives 3, and
         // anything else gives 1.
         if (offset > getLeftParenTokenIndex() && offset <= getRightParenTokenIndex()) {
             if (offset < this.inIndex) {
-                return 5;
+                return NEED_VAR;
             }
 
-            return (this.inIndex > 0 && offset > this.inIndex + 2) ? 3 : 1;
+            return (this.inIndex > 0 && offset > this.inIndex + 2) ? NEED_ITER : NEED_VAL;
         }
 
         ASTStatement body = getBodyStatement();
@@ -329,6 +329,6 @@ public final class ASTForIter extends ASTStatement {
         // && binds tighter than ||, so the body bound applies only after the closing paren.
         // Offsets up to "(", or from ")" up to the body start, give -1.
         return (offset <= getLeftParenTokenIndex() || offset > getRightParenTokenIndex() && body != null && offset <= body
-                .getStartCharIndex()) ? -1 : 0;
+                .getStartCharIndex()) ? NO_PROP : 0;
     }
 }

@@ -365,12 +365,12 @@ public final class ASTForStep extends ASTStatement {
                 }
             } else if (this.initializer == null) {
 
-                return ASTUtils.firstExtraHasVar(this) ? 8 : 5;
+                return ASTUtils.firstExtraHasVar(this) ? NEED_ASG : NEED_VAR;
             }
 
             // Inside the parens with an initializer present, or when the condition context is 0,
             // the result is 1.
-            return 1;
+            return NEED_VAL;
         }
 
         ASTStatement body = getBodyStatement();
@@ -378,6 +378,6 @@ public final class ASTForStep extends ASTStatement {
         // && binds tighter than ||, so the body bound applies only after ")". Offsets up to "(",
         // or from ")" up to the body start, give -1.
         return (offset <= getLeftParenTokenIndex() || offset > getRightParenTokenIndex() && body != null && offset <= body
-                .getStartCharIndex()) ? -1 : 0;
+                .getStartCharIndex()) ? NO_PROP : 0;
     }
 }

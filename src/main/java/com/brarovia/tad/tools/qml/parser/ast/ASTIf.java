@@ -346,14 +346,14 @@ public final class ASTIf extends ASTStatement
         // to 9.
         if (idx > getLeftParenTokenIndex() && idx <= getRightParenTokenIndex()) {
             int octx;
-            return ((octx = getBinOperCtx(condition, idx)) != 0)? octx: 1;
+            return ((octx = getBinOperCtx(condition, idx)) != 0)? octx: NEED_VAL;
         }
         final ASTStatement thstmt = getThenStatement(), elstmt = getElseStatement();
         if (idx <= getLeftParenTokenIndex() ||
             (idx > getRightParenTokenIndex() && thstmt != null && idx <= thstmt.getStartCharIndex()) ||
             (thstmt != null && idx >= thstmt.getStopCharIndex() && elstmt != null && idx <= elstmt.getStartCharIndex()))
         {
-            return -1;
+            return NO_PROP;
         }
         if (elstmt instanceof ASTIf) {
             return ((ASTIf) elstmt).getCondClue(idx);

@@ -299,13 +299,13 @@ public final class ASTSwitch extends ASTStatement
     // When both indices are -1 this test never holds.
     if (offset > getLeftParenTokenIndex() && offset <= getRightParenTokenIndex()) {
       final int oper = getBinOperCtx(expression, offset);
-      return oper != 0 ? oper : 1;
+      return oper != 0 ? oper : NEED_VAL;
     }
 
     final ASTList<ASTCase> cases = getCaseClauses();
     // Offsets on or before '(', or in the gap between ')' and the case list, give -1.
     if (offset <= getLeftParenTokenIndex() || (offset > getRightParenTokenIndex() && cases != null && offset <= cases.getStartCharIndex())) {
-      return -1;
+      return NO_PROP;
     }
     if (cases == null) {
       return getBinOperCtx(this, offset);
@@ -323,7 +323,7 @@ public final class ASTSwitch extends ASTStatement
         for (final ASTStatement stm : cs.getStatements()) {
           if (offset == stm.getStopCharIndex()+1) {           // Ptr is directly after this statement
             if (stm instanceof ASTExpressionStatement && ((ASTExpressionStatement)stm).getExpression() instanceof ASTName) {
-              return 8;
+              return NEED_ASG;
             }
             return getBinOperCtx(stm, offset);
           }
@@ -339,7 +339,7 @@ public final class ASTSwitch extends ASTStatement
 
       final ASTExpression lbl = cs.getLabel();
       if (lbl == null || offset < lbl.getStartCharIndex()) { // No label or ptr is before the label
-        return 1;
+        return NEED_VAL;
       } else if (offset < lbl.getStopCharIndex()) {       // Ptr is inside the label
         continue nextCase;
       }

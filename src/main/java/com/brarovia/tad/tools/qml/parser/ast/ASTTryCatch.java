@@ -425,7 +425,7 @@ public final class ASTTryCatch extends ASTStatement
     }
 
     if (offset > getLeftParenTokenIndex() && offset <= getRightParenTokenIndex()) {
-      return 1;
+      return NEED_VAL;
     }
 
 
@@ -442,7 +442,7 @@ public final class ASTTryCatch extends ASTStatement
     ||  (((catblock = getCatchBlock()) != null && tryblock != null && offset >= tryblock.getStopCharIndex() && offset <= catblock.getStartCharIndex()))
     ||  (catblock != null && offset >= catblock.getStopCharIndex() && (finblock = getFinallyBlock()) != null && offset <= finblock.getStartCharIndex())) {
       // The offset lies in a gap in front of the guarded, catch or finally block.
-      return -1;
+      return NO_PROP;
     }
 
     return 0;

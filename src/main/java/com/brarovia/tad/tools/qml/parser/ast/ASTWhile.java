@@ -397,20 +397,20 @@ public final class ASTWhile extends ASTStatement {
       // Inside the parentheses the binary-operator context of the condition takes precedence, and
       // 1 is the fallback when it yields 0.
       int c = getBinOperCtx(condition, index);
-      return c != 0 ? c : 1;
+      return c != 0 ? c : NEED_VAL;
     }
     ASTStatement rh = getStatement();
     if(getKind() == Kind.WHILE && ((index <= getLeftParenTokenIndex()) || ((index > getRightParenTokenIndex() )&& rh != null && (index <= rh.getStartCharIndex())))){
-      return -1;
+      return NO_PROP;
     }
     // In the do form, every position up to the start of the body counts as header.
     if(getKind() == Kind.DO && ((index <= getDoTokenIndex()) || ((index > getDoTokenIndex() )&& rh != null && (index <= rh.getStartCharIndex())))){
-      return -1;
+      return NO_PROP;
     }
     // The stretch between the end of the body and '(' holds the 'while' keyword, so it is header
     // too.
     if(rh != null && index >= rh.getStopCharIndex() && index <= getLeftParenTokenIndex()){
-      return -1;
+      return NO_PROP;
     }
     return 0;
   }
