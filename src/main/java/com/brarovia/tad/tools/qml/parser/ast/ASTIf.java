@@ -356,7 +356,7 @@ public final class ASTIf extends ASTStatement
             return NO_PROP;
         }
         if (elstmt instanceof ASTIf) {
-            return ((ASTIf) elstmt).getCondClue(idx);
+            return elstmt.getCondClue(idx);
         }
         return 0;
     }
