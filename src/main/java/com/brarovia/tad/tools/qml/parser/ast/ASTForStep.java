@@ -203,14 +203,14 @@ public final class ASTForStep extends ASTStatement {
     }
 
     @Override
-    protected void integrityCheck(boolean ignoreMissingTokens) {
-        super.integrityCheck(ignoreMissingTokens);
+    protected void integrityCheck(boolean isStrict) {
+        super.integrityCheck(isStrict);
 
-        checkToken(getForTokenIndex(), TOKEN_FOR, ignoreMissingTokens);
-        checkToken(getLeftParenTokenIndex(), TOKEN_LPAREN, ignoreMissingTokens);
-        checkToken(getRightParenTokenIndex(), TOKEN_RPAREN, ignoreMissingTokens);
-        checkToken(getSemic1TokenIndex(), TOKEN_SEMIC, ignoreMissingTokens);
-        checkToken(getSemic2TokenIndex(), TOKEN_SEMIC, ignoreMissingTokens);
+        checkToken(getForTokenIndex(), TOKEN_FOR, isStrict);
+        checkToken(getLeftParenTokenIndex(), TOKEN_LPAREN, isStrict);
+        checkToken(getRightParenTokenIndex(), TOKEN_RPAREN, isStrict);
+        checkToken(getSemic1TokenIndex(), TOKEN_SEMIC, isStrict);
+        checkToken(getSemic2TokenIndex(), TOKEN_SEMIC, isStrict);
     }
 
     @Override
@@ -365,12 +365,12 @@ public final class ASTForStep extends ASTStatement {
                 }
             } else if (this.initializer == null) {
 
-                return ASTUtils.firstExtraHasVar(this) ? 8 : 5;
+                return ASTUtils.firstExtraHasVar(this) ? NEED_ASG : NEED_VAR;
             }
 
             // Inside the parens with an initializer present, or when the condition context is 0,
             // the result is 1.
-            return 1;
+            return NEED_VAL;
         }
 
         ASTStatement body = getBodyStatement();
@@ -378,6 +378,6 @@ public final class ASTForStep extends ASTStatement {
         // && binds tighter than ||, so the body bound applies only after ")". Offsets up to "(",
         // or from ")" up to the body start, give -1.
         return (offset <= getLeftParenTokenIndex() || offset > getRightParenTokenIndex() && body != null && offset <= body
-                .getStartCharIndex()) ? -1 : 0;
+                .getStartCharIndex()) ? NO_PROP : 0;
     }
 }

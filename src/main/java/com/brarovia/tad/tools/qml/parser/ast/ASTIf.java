@@ -243,11 +243,11 @@ public final class ASTIf extends ASTStatement
     @Override
     protected final void merge(final ASTElement other)
     {
-        final ASTIf _self = matches(other) ? (ASTIf) other : null;
-        mergeIdentity(_self);
-        ASTUtils.mergeElement(condition, (_self != null) ? _self.getCondition() : null);
-        ASTUtils.mergeElement(thenStat, (_self != null) ? _self.getThenStatement() : null);
-        ASTUtils.mergeElement(elseStat, (_self != null) ? _self.getElseStatement() : null);
+        final ASTIf old = matches(other) ? (ASTIf) other : null;
+        mergeIdentity(old);
+        ASTUtils.mergeElement(condition, (old != null) ? old.getCondition() : null);
+        ASTUtils.mergeElement(thenStat, (old != null) ? old.getThenStatement() : null);
+        ASTUtils.mergeElement(elseStat, (old != null) ? old.getElseStatement() : null);
     }
 
     @Override
@@ -346,17 +346,17 @@ public final class ASTIf extends ASTStatement
         // to 9.
         if (idx > getLeftParenTokenIndex() && idx <= getRightParenTokenIndex()) {
             int octx;
-            return ((octx = getBinOperCtx(condition, idx)) != 0)? octx: 1;
+            return ((octx = getBinOperCtx(condition, idx)) != 0)? octx: NEED_VAL;
         }
         final ASTStatement thstmt = getThenStatement(), elstmt = getElseStatement();
         if (idx <= getLeftParenTokenIndex() ||
             (idx > getRightParenTokenIndex() && thstmt != null && idx <= thstmt.getStartCharIndex()) ||
             (thstmt != null && idx >= thstmt.getStopCharIndex() && elstmt != null && idx <= elstmt.getStartCharIndex()))
         {
-            return -1;
+            return NO_PROP;
         }
         if (elstmt instanceof ASTIf) {
-            return ((ASTIf) elstmt).getCondClue(idx);
+            return elstmt.getCondClue(idx);
         }
         return 0;
     }
