@@ -58,9 +58,9 @@ public abstract class ASTExpression extends ASTElement
     {
       CommonToken ct = (CommonToken)node;
       if (ct.getType()==196)
-        expr = new ASTString(parent.getContext(), (CommonToken)node);
+        expr = new ASTString(parent.getContext(), ct);
       else
-        expr = new ASTSimpleName(parent.getContext(), (CommonToken)node);
+        expr = new ASTSimpleName(parent.getContext(), ct);
     }
     else if (node instanceof ASTExpression)
       expr = (ASTExpression) node;
