@@ -89,7 +89,7 @@ public final class ASTFieldAccess extends ASTExpression
   {
     // The first child becomes the object and every later one the field name. A field name that is
     // not an ASTSimpleName fails the cast, and a third child replaces the second.
-    ASTExpression child = (ASTExpression) processChild(node, this);
+    ASTExpression child = processChild(node, this);
     if (object == null)
       object = child;
     else
@@ -175,10 +175,9 @@ public final class ASTFieldAccess extends ASTExpression
   @Override
   protected void format(IFormatterContext formatter)
   {
-    ASTFieldAccess elem = this;
-    final ASTExpression object = elem.getObject();
-    final ASTSimpleName fieldName = elem.getFieldName();
-    final int dotIndex = elem.getDotTokenIndex();
+    final ASTExpression object = getObject();
+    final ASTSimpleName fieldName = getFieldName();
+    final int dotIndex = getDotTokenIndex();
     formatter.resolve(object);
     // No space is allowed on either side of the dot.
     formatter.resolve(object, dotIndex, IFormatterContext.Space.NONE);
