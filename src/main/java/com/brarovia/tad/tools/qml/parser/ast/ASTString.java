@@ -280,13 +280,13 @@ public final class ASTString extends ASTExpression {
                 }// close if
                 else if (ch < ' ') {
                     dst.append("\\u00");
-                    String ss = Integer.toHexString(ch);
+                    String hex = Integer.toHexString(ch);
                     // toHexString gives a single digit below 16, so 0x05 is padded to "05" while
                     // 0x1b stays "1b".
-                    if (ss.length() < 2) {
+                    if (hex.length() < 2) {
                         dst.append('0');
                     }// close if
-                    dst.append(ss);
+                    dst.append(hex);
                 }// close else if
                 else {
                     dst.append(ch);
@@ -346,19 +346,19 @@ public final class ASTString extends ASTExpression {
                         dst.append('\t');
                         continue;
                     case 'u': {
-                        final int cp2 = HexadecimaStringParser.parse(s, i, i + 4);
-                        if (cp2 != -1) {
+                        final int code = HexadecimaStringParser.parse(s, i, i + 4);
+                        if (code != -1) {
                             i += 4;
-                            dst.append((char)cp2);
+                            dst.append((char)code);
                             continue;
                         }// close if
                         break;
                     }
                     case 'x': {
-                        final int cp1 = HexadecimaStringParser.parse(s, i, i + 2);
-                        if (cp1 != -1) {
+                        final int code = HexadecimaStringParser.parse(s, i, i + 2);
+                        if (code != -1) {
                             i += 2;
-                            dst.append((char)cp1);
+                            dst.append((char)code);
                             continue;
                         }// close if
                         break;
@@ -398,17 +398,17 @@ public final class ASTString extends ASTExpression {
          */
         static int parse(final String hexDigits, int beginIndex, int endIndex) {
             int result = 0;
-            int delta = 0;
+            int digit = 0;
             if (endIndex > hexDigits.length()) {
                 return -1;
             }// close if
             for (int i = beginIndex; i < endIndex; ++i) {
-                delta = HexadecimaStringParser.hexValue(hexDigits.charAt(i));
-                if (delta == -1) {
+                digit = HexadecimaStringParser.hexValue(hexDigits.charAt(i));
+                if (digit == -1) {
                     // Parsing 'hex' error
                     return -1;
                 }// close if
-                result = 16 * result + delta;
+                result = 16 * result + digit;
             }// close for
             return result;
         }// close parse
