@@ -197,17 +197,17 @@ public final class ASTConditionalExpression extends ASTExpression {
     }
 
     @Override
-    protected void integrityCheck(boolean full) {
-        super.integrityCheck(full);
-        if (full) {
+    protected void integrityCheck(boolean isStrict) {
+        super.integrityCheck(isStrict);
+        if (isStrict) {
             check(condition);
             check(thenExpr);
             check(elseExpr);
         }
 
-        // Token checks run even when full is false; only the child checks depend on it.
-        checkToken(getQuestionTokenIndex(), TOKEN_QUESTION, full);
-        checkToken(getColonTokenIndex(), TOKEN_COLON, full);
+        // Token checks run even when isStrict is false; only the child checks depend on it.
+        checkToken(getQuestionTokenIndex(), TOKEN_QUESTION, isStrict);
+        checkToken(getColonTokenIndex(), TOKEN_COLON, isStrict);
     }
 
     @Override

@@ -126,14 +126,14 @@ public final class ASTFieldAccess extends ASTExpression
   }
 
   @Override
-  protected void integrityCheck(boolean ignoreErrorElements)
+  protected void integrityCheck(boolean isStrict)
   {
-    super.integrityCheck(ignoreErrorElements);
+    super.integrityCheck(isStrict);
     check(object);
-    // The field name is checked only when error elements are ignored.
-    if (ignoreErrorElements)
+    // The field name is checked only in a strict check.
+    if (isStrict)
       check(fieldName);
-    checkToken(getDotTokenIndex(), TOKEN_DOT, ignoreErrorElements);
+    checkToken(getDotTokenIndex(), TOKEN_DOT, isStrict);
   }
 
   @Override

@@ -147,17 +147,17 @@ public final class ASTMember extends ASTElement {
      * @see ASTElement#integrityCheck
      */
     @Override
-    protected void integrityCheck(boolean recursive) {
-        super.integrityCheck(recursive);
+    protected void integrityCheck(boolean isStrict) {
+        super.integrityCheck(isStrict);
 
-        if (recursive) {
-            // Child checks run only for a recursive check; the colon token below is always
+        if (isStrict) {
+            // Child checks run only for a strict check; the colon token below is always
             // checked.
             check(id);
             check(value);
         }
 
-        checkToken(getColonTokenIndex(), TOKEN_COLON, recursive);
+        checkToken(getColonTokenIndex(), TOKEN_COLON, isStrict);
     }
 
     /*

@@ -169,9 +169,9 @@ public final class ASTMethodInvocation extends ASTExpression {
      * @see ASTElement#integrityCheck
      */
     @Override
-    protected void integrityCheck(boolean recursive) {
-        super.integrityCheck(recursive);
-        if (recursive) {
+    protected void integrityCheck(boolean isStrict) {
+        super.integrityCheck(isStrict);
+        if (isStrict) {
             check(method);
             check(args);
             // These hold only if the cached start and stop were taken from the children, as the

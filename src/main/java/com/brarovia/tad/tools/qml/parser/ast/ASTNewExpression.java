@@ -118,16 +118,16 @@ public final class ASTNewExpression extends ASTExpression {
      * @see ASTElement#integrityCheck
      */
     @Override
-    protected void integrityCheck(boolean recursive) {
-        super.integrityCheck(recursive);
+    protected void integrityCheck(boolean isStrict) {
+        super.integrityCheck(isStrict);
 
-        if (recursive) {
+        if (isStrict) {
             check(expression);
         }
 
-        // The keyword is checked even for a non-recursive check, since it belongs to this element
+        // The keyword is checked even for a non-strict check, since it belongs to this element
         // rather than to a child.
-        checkToken(getNewTokenIndex(), TOKEN_NEW, recursive);
+        checkToken(getNewTokenIndex(), TOKEN_NEW, isStrict);
     }
 
     /*

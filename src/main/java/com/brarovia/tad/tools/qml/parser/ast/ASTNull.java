@@ -78,9 +78,9 @@ public final class ASTNull extends ASTExpression {
      * @see ASTElement#integrityCheck
      */
     @Override
-    protected void integrityCheck(boolean recursive) {
-        super.integrityCheck(recursive);
-        // The token is checked for any check, recursive or not, since it is the element's only
+    protected void integrityCheck(boolean isStrict) {
+        super.integrityCheck(isStrict);
+        // The token is checked for any check, strict or not, since it is the element's only
         // content.
         checkToken(getNullTokenIndex(), TOKEN_NULL, true);
     }

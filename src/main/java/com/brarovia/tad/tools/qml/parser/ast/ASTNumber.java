@@ -235,11 +235,11 @@ public final class ASTNumber extends ASTExpression {
      * @see ASTElement#integrityCheck
      */
     @Override
-    protected void integrityCheck(boolean recursive) {
-        super.integrityCheck(recursive);
+    protected void integrityCheck(boolean isStrict) {
+        super.integrityCheck(isStrict);
         check(value);
         check(value.length() > 0);
-        if (recursive) {
+        if (isStrict) {
             // The span must equal the text length, sign included. For example, start 10 with "-5"
             // gives stop 12.
             check(getStartCharIndex() + value.length() == getStopCharIndex());

@@ -101,8 +101,8 @@ public final class ASTStatementExpression extends ASTExpression {
     }// close appendChild
 
     @Override
-    protected void integrityCheck(final boolean attached) {
-        super.integrityCheck(attached);
+    protected void integrityCheck(final boolean isStrict) {
+        super.integrityCheck(isStrict);
         // The statement is always available
         check(this.statement);
     }// close integrityCheck

@@ -190,11 +190,11 @@ public final class ASTString extends ASTExpression {
      * @see com.brarovia.tad.tools.qml.parser.ast.ASTElement#integrityCheck(boolean)
      */
     @Override
-    protected void integrityCheck(final boolean attached) {
-        super.integrityCheck(attached);
+    protected void integrityCheck(final boolean isStrict) {
+        super.integrityCheck(isStrict);
         check(value);
-        if (attached) {
-            // When attached, the range must be exactly the value plus two quotes. For example,
+        if (isStrict) {
+            // In a strict check, the range must be exactly the value plus two quotes. For example,
             // value ab starting at 10 needs stop 14, which an unclosed literal fails.
             check(getStartCharIndex() + value.length() + 2 == getStopCharIndex());
         }// close if
