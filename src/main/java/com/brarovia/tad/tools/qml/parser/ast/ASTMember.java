@@ -66,19 +66,19 @@ public final class ASTMember extends ASTElement {
             case ABORT: return true;
         }
 
-        // ei carries the error position from one child to the next, so errors interleave with id
+        // errorIndex carries the error position from one child to the next, so errors interleave with id
         // and value in source order; a negative result ends the walk.
-        int ei = 0;
+        int errorIndex = 0;
         if (id != null) {
-            if ((ei = acceptErrors(visitor, id, ei)) < 0 || id.accept(visitor)) return true;
+            if ((errorIndex = acceptErrors(visitor, id, errorIndex)) < 0 || id.accept(visitor)) return true;
         }
 
         if (value != null) {
-            if ((ei = acceptErrors(visitor, value, ei)) < 0 || value.accept(visitor)) return true;
+            if ((errorIndex = acceptErrors(visitor, value, errorIndex)) < 0 || value.accept(visitor)) return true;
         }
 
         // integrate trailing errors with preceding errors of the element or the parent
-        if (acceptErrors(visitor, null, ei) < 0) return true;
+        if (acceptErrors(visitor, null, errorIndex) < 0) return true;
 
         if (visitor.leave(this) == ASTVisitor.State.ABORT) return true;
 

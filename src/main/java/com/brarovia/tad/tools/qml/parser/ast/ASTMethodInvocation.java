@@ -71,18 +71,18 @@ public final class ASTMethodInvocation extends ASTExpression {
             case ABORT: return true;
         }
 
-        // ei carries the error position from the method to the arguments, keeping errors in source
+        // errorIndex carries the error position from the method to the arguments, keeping errors in source
         // order; a negative result ends the walk.
-        int ei = 0;
+        int errorIndex = 0;
         if (method != null) {
-            if ((ei = acceptErrors(v, method, ei)) < 0 || method.accept(v)) return true;
+            if ((errorIndex = acceptErrors(v, method, errorIndex)) < 0 || method.accept(v)) return true;
         }
         if (args != null) {
-            if ((ei = acceptErrors(v, args, ei)) < 0 || args.accept(v)) return true;
+            if ((errorIndex = acceptErrors(v, args, errorIndex)) < 0 || args.accept(v)) return true;
         }
 
         // integrate trailing errors with preceding errors of the element or the parent
-        if (acceptErrors(v, null, ei) < 0) return true;
+        if (acceptErrors(v, null, errorIndex) < 0) return true;
 
         if (v.leave(this) == ASTVisitor.State.ABORT) return true;
 

@@ -47,13 +47,13 @@ public final class ASTNewExpression extends ASTExpression {
             case ABORT: return true;
         }
 
-        int ei = 0;
+        int errorIndex = 0;
         if (expression != null) {
-            if ((ei = acceptErrors(v, expression, ei)) < 0 || expression.accept(v)) return true;
+            if ((errorIndex = acceptErrors(v, expression, errorIndex)) < 0 || expression.accept(v)) return true;
         }
 
         // integrate trailing errors with preceding errors of the element or the parent
-        if (acceptErrors(v, null, ei) < 0) return true;
+        if (acceptErrors(v, null, errorIndex) < 0) return true;
 
         if (v.leave(this) == ASTVisitor.State.ABORT) return true;
 
