@@ -128,8 +128,7 @@ public final class ASTComment extends ASTExtra {
 		// stopIndex is exclusive: a 5-char comment at offset 10 gives stopIndex 15.
 		stopIndex = startIndex + text.length();
 		this.isSingleLine = isSingleLine;
-		String content = context.getText();
-		updateHasBoundaryEOL(content);
+		updateHasBoundaryEOL(context.getText());
 	}
 
 	private ASTComment(ASTComment comment) {

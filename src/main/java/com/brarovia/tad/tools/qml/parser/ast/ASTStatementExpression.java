@@ -140,9 +140,8 @@ public final class ASTStatementExpression extends ASTExpression {
      * @see com.brarovia.tad.tools.qml.parser.ast.ASTElement#format(com.brarovia.tad.tools.qml.parser.IFormatterContext)
      */
     @Override
-    protected final void format(IFormatterContext sctx) {
-        final ASTStatement statement = this.getStatement();
-        sctx.resolve(statement);
+    protected final void format(IFormatterContext fc) {
+        fc.resolve(getStatement());
         return;
     }// close format
 }// close ASTStatementExpression

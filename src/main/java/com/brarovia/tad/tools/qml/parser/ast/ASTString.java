@@ -225,7 +225,7 @@ public final class ASTString extends ASTExpression {
      * @see com.brarovia.tad.tools.qml.parser.ast.ASTElement#format(com.brarovia.tad.tools.qml.parser.IFormatterContext)
      */
     @Override
-    protected final void format(IFormatterContext sctx) {
+    protected final void format(IFormatterContext fc) {
         // Nothing to do here...
         return;
     }// close format
