@@ -47,13 +47,13 @@ public final class ASTNewExpression extends ASTExpression {
             case ABORT: return true;
         }
 
-        int ei = 0;
+        int errorIndex = 0;
         if (expression != null) {
-            if ((ei = acceptErrors(v, expression, ei)) < 0 || expression.accept(v)) return true;
+            if ((errorIndex = acceptErrors(v, expression, errorIndex)) < 0 || expression.accept(v)) return true;
         }
 
         // integrate trailing errors with preceding errors of the element or the parent
-        if (acceptErrors(v, null, ei) < 0) return true;
+        if (acceptErrors(v, null, errorIndex) < 0) return true;
 
         if (v.leave(this) == ASTVisitor.State.ABORT) return true;
 
@@ -118,16 +118,16 @@ public final class ASTNewExpression extends ASTExpression {
      * @see ASTElement#integrityCheck
      */
     @Override
-    protected void integrityCheck(boolean recursive) {
-        super.integrityCheck(recursive);
+    protected void integrityCheck(boolean isStrict) {
+        super.integrityCheck(isStrict);
 
-        if (recursive) {
+        if (isStrict) {
             check(expression);
         }
 
-        // The keyword is checked even for a non-recursive check, since it belongs to this element
+        // The keyword is checked even for a non-strict check, since it belongs to this element
         // rather than to a child.
-        checkToken(getNewTokenIndex(), TOKEN_NEW, recursive);
+        checkToken(getNewTokenIndex(), TOKEN_NEW, isStrict);
     }
 
     /*

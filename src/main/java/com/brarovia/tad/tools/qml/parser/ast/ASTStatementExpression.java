@@ -101,8 +101,8 @@ public final class ASTStatementExpression extends ASTExpression {
     }// close appendChild
 
     @Override
-    protected void integrityCheck(final boolean attached) {
-        super.integrityCheck(attached);
+    protected void integrityCheck(final boolean isStrict) {
+        super.integrityCheck(isStrict);
         // The statement is always available
         check(this.statement);
     }// close integrityCheck
@@ -140,9 +140,8 @@ public final class ASTStatementExpression extends ASTExpression {
      * @see com.brarovia.tad.tools.qml.parser.ast.ASTElement#format(com.brarovia.tad.tools.qml.parser.IFormatterContext)
      */
     @Override
-    protected final void format(IFormatterContext sctx) {
-        final ASTStatement statement = this.getStatement();
-        sctx.resolve(statement);
+    protected final void format(IFormatterContext fc) {
+        fc.resolve(getStatement());
         return;
     }// close format
 }// close ASTStatementExpression
