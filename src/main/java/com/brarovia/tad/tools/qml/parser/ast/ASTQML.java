@@ -256,7 +256,7 @@ public final class ASTQML extends ASTElement
             // manipulate text
             List< DocumentEdit > edits = new ArrayList< DocumentEdit >( 1 );
             // The builder starts at "from", so its offset and length describe the inserted text in
-            // document coordinates. Line 265 formats exactly that range.
+            // document coordinates. The format call below formats exactly that range.
             SourceBuilder sb = new SourceBuilder( from );
             
             if ( newRoot != null )
