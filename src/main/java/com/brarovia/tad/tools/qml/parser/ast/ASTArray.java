@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.ParserTextUtils;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.CommonToken;
 
@@ -73,7 +74,7 @@ public final class ASTArray extends ASTExpression
 	 */
 	ASTArray(IQMLParserContext context, CommonToken lbracket)
 	{
-		super(context, 77);
+		super(context, QMLParser.JS_ARRAY);
 		elements = new ReadIterable<ASTExpression>(CHAR_COMMA, context, 4);
 	}
 

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.CommonToken;
 import org.antlr.runtime.Token;
@@ -76,8 +77,8 @@ public final class ASTArrayAccess extends ASTExpression
 
 	ASTArrayAccess(IQMLParserContext ctx, CommonToken lbracket)
 	{
-		super(ctx, 17);
-		lbracketIndex = getIndexFromToken(lbracket, 105);
+		super(ctx, QMLParser.BYINDEX);
+		lbracketIndex = getIndexFromToken(lbracket, QMLParser.LBRACK);
 	}
 
 	private ASTArrayAccess(ASTArrayAccess elem)
@@ -96,11 +97,11 @@ public final class ASTArrayAccess extends ASTExpression
 	@Override
 	ASTElement appendChild(Object child)
 	{
-		// Children: the object, the index, then optionally the ']' token (169). The token makes
+		// Children: the object, the index, then optionally the ']' token (RBRACK). The token makes
 		// the element end after the bracket even where it is not the root of a parser rule, as in
 		// a[i][j].
-		if (child instanceof Token && ((Token) child).getType() == 169) {
-			final int i = getIndexFromToken(child, 169);
+		if (child instanceof Token && ((Token) child).getType() == QMLParser.RBRACK) {
+			final int i = getIndexFromToken(child, QMLParser.RBRACK);
 			if (i >= 0) {
 				stopIndex = i + 1;
 				setTokenStopIndex(((Token) child).getTokenIndex());

@@ -8,7 +8,7 @@ import org.antlr.runtime.Token;
 
 /**
  * An assignment <code>leftHandSide operator rightHandSide</code>, e.g. <code>a = b</code> or
- * <code>a += b</code>. The node type is the type of the operator token (10 for <code>=</code>).
+ * <code>a += b</code>. The node type is the type of the operator token (ASSIGN for <code>=</code>).
  */
 public final class ASTAssignment extends ASTExpression
 {

@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.Token;
 
@@ -60,7 +61,7 @@ public final class ASTBlock extends ASTStatement
 
 	ASTBlock(IQMLParserContext context)
 	{
-		super(context, 11);
+		super(context, QMLParser.BLOCK);
 		statements = new ReadIterable<ASTStatement>('\n', context, 4);
 	}
 
@@ -73,8 +74,8 @@ public final class ASTBlock extends ASTStatement
 	@Override
 	ASTElement appendChild(Object child)
 	{
-		// Brace tokens (104 '{', 168 '}') are ignored; every other child is a statement.
-		if (child instanceof Token && (((Token) child).getType() == 104 || ((Token) child).getType() == 168)) {
+		// Brace tokens (LBRACE '{', RBRACE '}') are ignored; every other child is a statement.
+		if (child instanceof Token && (((Token) child).getType() == QMLParser.LBRACE || ((Token) child).getType() == QMLParser.RBRACE)) {
 			return null;
 		}
 		ASTStatement s = ASTStatement.processChild(child, this);

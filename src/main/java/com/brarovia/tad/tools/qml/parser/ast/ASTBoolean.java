@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.CommonToken;
 
@@ -43,7 +44,7 @@ public final class ASTBoolean extends ASTExpression
 	 */
 	public ASTBoolean(boolean value)
 	{
-		super(null, 143);
+		super(null, QMLParser.QML_BOOLEAN);
 		this.value = value;
 	}
 
@@ -59,18 +60,18 @@ public final class ASTBoolean extends ASTExpression
 	 */
 	ASTBoolean(IQMLParserContext context)
 	{
-		super(context, 143);
+		super(context, QMLParser.QML_BOOLEAN);
 	}
 
 	@Override
 	ASTElement appendChild(Object child)
 	{
-		// The only child is the 'true' (200) or 'false' (51) token.
+		// The only child is the 'true' or 'false' token.
 		switch (((CommonToken) child).getType()) {
-		case 200:
+		case QMLParser.TRUE:
 			value = true;
 			break;
-		case 51:
+		case QMLParser.FALSE:
 			value = false;
 			break;
 		default:

@@ -2,9 +2,10 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 /**
- * A <code>break</code> (type 78) or <code>continue</code> (type 82) statement with an optional
+ * A <code>break</code> (type JS_BREAK) or <code>continue</code> (type JS_CONTINUE) statement with an optional
  * label. The keyword starts the statement and is not stored as a child.
  * <pre> branch: (<b>break</b> | <b>continue</b>) [label]; </pre>
  */
@@ -83,7 +84,7 @@ public final class ASTBranch extends ASTStatement
 	@Override
 	String getValueAsString()
 	{
-		return type == 82 ? TOKEN_CONTINUE : TOKEN_BREAK;
+		return type == QMLParser.JS_CONTINUE ? TOKEN_CONTINUE : TOKEN_BREAK;
 	}
 
 	@Override

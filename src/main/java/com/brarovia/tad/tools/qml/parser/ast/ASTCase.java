@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -30,7 +31,7 @@ public final class ASTCase extends ASTElement {
 	 */
 	public boolean isDefault() {
 		// The node type given to the constructor decides whether this is the default label.
-		return getType() == 84;
+		return getType() == QMLParser.JS_DEFAULT;
 	}
 
 	/**
@@ -112,7 +113,7 @@ public final class ASTCase extends ASTElement {
 		}
 
 		// Stays -1 when no colon was found; getColonTokenIndex treats any negative as -1.
-		this.colonIndex = getIndexFromToken(token, 22);
+		this.colonIndex = getIndexFromToken(token, QMLParser.COLON);
 
 		this.statements = new ReadIterable<ASTStatement>('\n', context, 4);
 	}

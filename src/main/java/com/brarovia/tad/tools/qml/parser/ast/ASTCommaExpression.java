@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 /**
  * {@link ASTCommaExpression} represents an expression with a comma token, e.g. <code>x++, y++</code> fragment.
@@ -68,7 +69,7 @@ public final class ASTCommaExpression extends ASTExpression {
 	}
 
 	ASTCommaExpression(IQMLParserContext context) {
-		super(context, 81);
+		super(context, QMLParser.JS_COMMA);
 		expressions = new ReadIterable<ASTExpression>(ASTCommaExpression.CHAR_COMMA, context, 8);
 	}
 

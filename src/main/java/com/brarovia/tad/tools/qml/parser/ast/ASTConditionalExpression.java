@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.Token;
 
@@ -153,9 +154,9 @@ public final class ASTConditionalExpression extends ASTExpression {
     }
 
     ASTConditionalExpression(IQMLParserContext ctx, Token t) {
-        super(ctx, 167);
+        super(ctx, QMLParser.QUE);
         // The '?' position comes from the constructor's token, not from appendChild.
-        questionIndex = getIndexFromToken(t, 167);
+        questionIndex = getIndexFromToken(t, QMLParser.QUE);
     }
 
     /**
@@ -187,7 +188,7 @@ public final class ASTConditionalExpression extends ASTExpression {
             return thenExpr = processChild(t, this);
         case 2:
             // The colon is kept only as a position; no child node is created, so null is returned.
-            colonIndex = getIndexFromToken(t, 22);
+            colonIndex = getIndexFromToken(t, QMLParser.COLON);
             return null;
         case 3:
             return elseExpr = processChild(t, this);

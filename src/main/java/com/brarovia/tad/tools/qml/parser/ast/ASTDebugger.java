@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -129,8 +130,8 @@ public class ASTDebugger extends ASTStatement {
     }
 
     protected final int getDebuggerTokenIndex() {
-        // The keyword position is derived from the node's start only when type is 83; otherwise it
+        // The keyword position is derived from the node's start only when type is JS_DEBUGGER; otherwise it
         // is -1.
-        return type == 83 ? getSafeIndex(getStartCharIndex(), TOKEN_DEBUGGER) : -1;
+        return type == QMLParser.JS_DEBUGGER ? getSafeIndex(getStartCharIndex(), TOKEN_DEBUGGER) : -1;
     }
 }

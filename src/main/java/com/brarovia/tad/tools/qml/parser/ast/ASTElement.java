@@ -197,7 +197,7 @@ public abstract class ASTElement {
 			// visited.
 			for (int i = extras.size() - 1; i >= 0; i--) {
 				ASTExtra extra = extras.get(i);
-				if (extra.getType() == 46) {
+				if (extra.getType() == QMLParser.ERROR) {
 					ASTError err = (ASTError)extra;
 					if (err.isBubbling) {
 						if (getStopCharIndex() == err.getStartCharIndex()) {
@@ -304,9 +304,9 @@ public abstract class ASTElement {
 	}
 	
 	void addExtra(final ASTExtra child, final boolean directly) {
-		// When not added directly, an extra of type 46 goes to the child that ASTUtils.findChild
+		// When not added directly, an ERROR extra goes to the child that ASTUtils.findChild
 		// returns for its range, if any. Otherwise it stays on this element.
-		if (child.getType() == 46) {
+		if (child.getType() == QMLParser.ERROR) {
 			final int childStart = child.getStartCharIndex();			
 			if (!directly) {
 				ASTElement subElem = ASTUtils.findChild(this, childStart, child.getStopCharIndex());
@@ -560,7 +560,7 @@ public abstract class ASTElement {
 		if (elem != null)
 		{
 			final int t;
-			if ((t = elem.getType()) == 147 || t == 164)
+			if ((t = elem.getType()) == QMLParser.QML_IDENTIFIER || t == QMLParser.QML_QUALIFIED_NAME)
 				return true;
 		}
 		return false;
@@ -569,33 +569,33 @@ public abstract class ASTElement {
 	public static boolean isStringLiteral(final ASTElement elem) {
 		if (elem != null)
 		{
-			if (elem.getType() == 165)
+			if (elem.getType() == QMLParser.QML_STRING)
 				return true;
 		}
 		return false;
 	}
 
 	public static boolean isSimpleName(final ASTElement elem) {
-		if (elem != null && elem.getType() == 147)
+		if (elem != null && elem.getType() == QMLParser.QML_IDENTIFIER)
 			return true;
 		return false;
 	}
 	
 	public static boolean isQualifiedName(final ASTElement elem) {
-		if (elem != null && elem.getType() == 164)
+		if (elem != null && elem.getType() == QMLParser.QML_QUALIFIED_NAME)
 			return true;
 		return false;
 	}
 	
 	public static boolean isArray(final ASTElement elem) {
-		if (elem != null && elem.getType() == 77)
+		if (elem != null && elem.getType() == QMLParser.JS_ARRAY)
 			return true;
 		return false;
 	}
 
 	public static boolean isComment(final ASTElement elem) {
 		final int t;
-		if (elem != null && ((t = elem.getType()) == 194 || t == 119))
+		if (elem != null && ((t = elem.getType()) == QMLParser.SingleLineComment || t == QMLParser.MultiLineComment))
 			return true;
 		return false;
 	}
@@ -607,42 +607,42 @@ public abstract class ASTElement {
 	}
 	
 	public static boolean isQMLObject(final ASTElement elem) {
-		if (elem != null && elem.getType() == 160)
+		if (elem != null && elem.getType() == QMLParser.QML_OBJECT)
 			return true;
 		return false;
 	}
 	
 	public static boolean isRootObject(final ASTElement elem) {
 		final ASTElement p;
-		if (isQMLObject(elem) && (p = elem.getParent()) != null && p.getType() == 144)
+		if (isQMLObject(elem) && (p = elem.getParent()) != null && p.getType() == QMLParser.QML_DOCUMENT)
 			return true;
 		return false;
 	}
 	
 	public static boolean isQMLFunction(final ASTElement elem) {
-		if (elem != null && elem.getType() == 145)
+		if (elem != null && elem.getType() == QMLParser.QML_FUNCTION)
 			return true;
 		return false;
 	}
 	
 	public static boolean isNamedValue(final ASTElement elem) {
-		if (elem != null && elem.getType() == 157)
+		if (elem != null && elem.getType() == QMLParser.QML_MEMBER_PROPERTY_VALUE)
 			return true;
 		return false;
 	}
 	
 	public static boolean isDefaultNamedValue(final ASTElement elem) {
-		if (elem != null && elem.getType() == 153)
+		if (elem != null && elem.getType() == QMLParser.QML_MEMBER_DEFAULT_VALUE)
 			return true;
 		return false;
 	}
 
 	public static ASTQMLObject getParentQMLObject(final ASTElement elem) {
-		return (ASTQMLObject)getParent(elem, 160);
+		return (ASTQMLObject)getParent(elem, QMLParser.QML_OBJECT);
 	}
 	
 	public static ASTName getParentQMLObjectName(final ASTElement elem) {
-		final ASTQMLObject qmlObj = (ASTQMLObject)getParent(elem, 160);
+		final ASTQMLObject qmlObj = (ASTQMLObject)getParent(elem, QMLParser.QML_OBJECT);
 		return qmlObj != null ? qmlObj.getObjectID() : null;
 	}
 	
@@ -652,7 +652,7 @@ public abstract class ASTElement {
 	 * @return parent namedValue object or null
 	 */
 	public static ASTQMLNamedValue	getParentNamedValueObject(final ASTElement elem) {
-		return (ASTQMLNamedValue)getParent(elem, 157);
+		return (ASTQMLNamedValue)getParent(elem, QMLParser.QML_MEMBER_PROPERTY_VALUE);
 	}
 
 	/**
@@ -700,11 +700,11 @@ public abstract class ASTElement {
 		ASTElement parent = elem.getParent();
 		while (parent != null) {
 			switch (parent.getType()) {
-				case 145:
-				case 11:
+				case QMLParser.QML_FUNCTION:
+				case QMLParser.BLOCK:
 					return parent;
-				case 157:
-				case 153: {
+				case QMLParser.QML_MEMBER_PROPERTY_VALUE:
+				case QMLParser.QML_MEMBER_DEFAULT_VALUE: {
 					final ASTQMLNamedValue nv = (ASTQMLNamedValue)parent;
 					return nv.getName() != null && elem == nv.getValue() ? elem : null;
 				}
@@ -723,8 +723,8 @@ public abstract class ASTElement {
 	public static final ASTQMLNamedValue	getNamedValue(ASTElement elem) {
 		while (elem != null) {
 			switch (elem.getType()) {
-				case 157:			 
-				case 153:
+				case QMLParser.QML_MEMBER_PROPERTY_VALUE:			 
+				case QMLParser.QML_MEMBER_DEFAULT_VALUE:
 					return (ASTQMLNamedValue)elem;
 				default:
 					elem = elem.getParent();
@@ -766,19 +766,19 @@ public abstract class ASTElement {
 	public static final ASTName getSymbolName(final ASTElement elem) {
 		if (elem != null) {
 			switch (elem.getType()) {
-				case 147:
-				case 164:
+				case QMLParser.QML_IDENTIFIER:
+				case QMLParser.QML_QUALIFIED_NAME:
 					return (ASTName)elem;
-				case 160:
+				case QMLParser.QML_OBJECT:
 					return ((ASTQMLObject)elem).getObjectID();
-				case 16:
+				case QMLParser.BYFIELD:
 					return ((ASTFieldAccess)elem).getFieldName(); 
-				case 19:
+				case QMLParser.CALL:
 					return getSymbolName(((ASTMethodInvocation)elem).getMethod());
-				case 91:				 
+				case QMLParser.JS_NEW:				 
 					return getSymbolName(((ASTNewExpression)elem).getExpression());
-				case 153:
-				case 157:		
+				case QMLParser.QML_MEMBER_DEFAULT_VALUE:
+				case QMLParser.QML_MEMBER_PROPERTY_VALUE:		
 					return ((ASTQMLNamedValue)elem).getName();
 			}
 		}
@@ -787,7 +787,7 @@ public abstract class ASTElement {
 	
 	public final ASTQML getQML() {
 		ASTElement elem = this;
-		while (elem.getType() != 144)
+		while (elem.getType() != QMLParser.QML_DOCUMENT)
 			elem = elem.getParent();
 		return (ASTQML)elem;
 	}
@@ -872,11 +872,11 @@ public abstract class ASTElement {
 	 */
 	static ASTElement toAstElement(final Object obj, IQMLParserContext ctx) {
 		
-		// Tokens of type 196 become ASTString, and all other tokens become ASTSimpleName. Objects
+		// StringLiteral tokens become ASTString, and all other tokens become ASTSimpleName. Objects
 		// that are neither tokens nor ASTElements fail with ClassCastException.
 		if (obj instanceof CommonToken) {
 			final CommonToken ct = ((CommonToken)obj);
-			if (ct.getType() == 196)
+			if (ct.getType() == QMLParser.StringLiteral)
 				return new ASTString(ctx,ct);
 			else {
 				return new ASTSimpleName(ctx,ct);

@@ -52,7 +52,7 @@ public final class ASTError extends ASTExtra
 
   ASTError(IQMLParserContext ctx, int startIndex, int stopIndex, RecognitionException error)
   {
-    super(ctx, 46);
+    super(ctx, QMLParser.ERROR);
     setStartCharIndex(startIndex);
     setStopCharIndex(stopIndex);
     this.error = error;
@@ -84,7 +84,7 @@ public final class ASTError extends ASTExtra
 
   ASTError(IQMLParserContext ctx, CommonToken token, String message)
   {
-    this(ctx, token, token.getType() == 36 ? token : null, message);
+    this(ctx, token, token.getType() == QMLParser.DOT ? token : null, message);
   }
 
   ASTError(IQMLParserContext ctx, CommonToken startToken, CommonToken lastToken, String message)

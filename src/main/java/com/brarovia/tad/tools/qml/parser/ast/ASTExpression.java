@@ -1,6 +1,7 @@
 package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.CommonToken;
 
@@ -29,7 +30,7 @@ public abstract class ASTExpression extends ASTElement
     return this;
   }
   /**
-   * True only for a non-null ASTExpression whose type is not 160.
+   * True only for a non-null ASTExpression whose type is not QML_OBJECT.
    */
   public static boolean isJSExpression(ASTElement elem)
   {
@@ -37,7 +38,7 @@ public abstract class ASTExpression extends ASTElement
     {
       if (elem instanceof ASTExpression)
       {
-        if (elem.getType() != 160)
+        if (elem.getType() != QMLParser.QML_OBJECT)
           return true;
       }
       return false;
@@ -57,7 +58,7 @@ public abstract class ASTExpression extends ASTElement
     if (node instanceof CommonToken)
     {
       CommonToken ct = (CommonToken)node;
-      if (ct.getType()==196)
+      if (ct.getType()==QMLParser.StringLiteral)
         expr = new ASTString(parent.getContext(), ct);
       else
         expr = new ASTSimpleName(parent.getContext(), ct);

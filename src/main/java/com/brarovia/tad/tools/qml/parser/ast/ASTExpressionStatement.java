@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 public final class ASTExpressionStatement extends ASTStatement
 {
@@ -55,7 +56,7 @@ public final class ASTExpressionStatement extends ASTStatement
    */
   ASTExpressionStatement(IQMLParserContext ctx, Object expression)
   {
-    super(ctx, 48);
+    super(ctx, QMLParser.EXPR);
     this.expression = ASTExpression.processChild(expression, this);
     setStartCharIndex(this.expression.getStartCharIndex());
     setStopCharIndex(this.expression.getStopCharIndex());

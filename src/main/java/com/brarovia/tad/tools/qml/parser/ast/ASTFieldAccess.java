@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.Token;
 
@@ -64,9 +65,9 @@ public final class ASTFieldAccess extends ASTExpression
 
   ASTFieldAccess(IQMLParserContext ctx, Token valueToken)
   {
-    super(ctx, 16);
+    super(ctx, QMLParser.BYFIELD);
     // Dot position comes from the value token; it stays -1 until known.
-    dotIndex = getIndexFromToken(valueToken, 36);
+    dotIndex = getIndexFromToken(valueToken, QMLParser.DOT);
   }
 
   private ASTFieldAccess(ASTFieldAccess elem)

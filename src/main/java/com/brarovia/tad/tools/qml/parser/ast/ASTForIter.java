@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -105,9 +106,9 @@ public final class ASTForIter extends ASTStatement {
     }
 
     ASTForIter(IQMLParserContext context, Token lparen) {
-        super(context, 55);
+        super(context, QMLParser.FORITER);
 
-        this.lparenIndex = getIndexFromToken(lparen, 109);
+        this.lparenIndex = getIndexFromToken(lparen, QMLParser.LPAREN);
     }
 
     private ASTForIter(ASTForIter element) {
@@ -131,10 +132,10 @@ public final class ASTForIter extends ASTStatement {
 
     @Override
     ASTElement appendChild(Object child) {
-        // A token child of type 173 is stored as the closing paren. This check runs before the
+        // An RPAREN token child is stored as the closing paren. This check runs before the
         // others, so that token never becomes the body, initializer or iterable.
-        if (isToken(child, 173)) {
-            this.rparenIndex = getIndexFromToken(child, 173);
+        if (isToken(child, QMLParser.RPAREN)) {
+            this.rparenIndex = getIndexFromToken(child, QMLParser.RPAREN);
         } else if (this.rparenIndex != -1) {
             if (this.bodyStatement == null) {
                 this.bodyStatement = ASTStatement.processChild(child, this);
@@ -146,8 +147,8 @@ public final class ASTForIter extends ASTStatement {
         } else if (this.inIndex != -1) {
             this.iterable = ASTExpression.processChild(child, this);
             return this.iterable;
-        } else if (isToken(child, 66)) {
-            this.inIndex = getIndexFromToken(child, 66);
+        } else if (isToken(child, QMLParser.IN)) {
+            this.inIndex = getIndexFromToken(child, QMLParser.IN);
         } else {
             // Until the "in" token arrives, each child replaces the initializer in the same way.
             this.initializer = ASTElement.processChild(child, this);

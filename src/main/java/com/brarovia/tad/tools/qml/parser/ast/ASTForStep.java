@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -123,11 +124,11 @@ public final class ASTForStep extends ASTStatement {
     }
 
     ASTForStep(IQMLParserContext context, Token lparen) {
-        super(context, 56);
+        super(context, QMLParser.FORSTEP);
 
         // The opening paren index is taken from the token passed in, checked against the same type
-        // 109 used by ASTForIter.
-        this.lparenIndex = getIndexFromToken(lparen, 109);
+        // LPAREN used by ASTForIter.
+        this.lparenIndex = getIndexFromToken(lparen, QMLParser.LPAREN);
     }
 
     private ASTForStep(ASTForStep element) {
@@ -157,10 +158,10 @@ public final class ASTForStep extends ASTStatement {
 
     @Override
     ASTElement appendChild(Object child) {
-        // A token child of type 173 is stored as the closing paren. This check runs first, so that
+        // An RPAREN token child is stored as the closing paren. This check runs first, so that
         // token is never taken as a header part or as the body.
-        if (isToken(child, 173)) {
-            this.rparenIndex = getIndexFromToken(child, 173);
+        if (isToken(child, QMLParser.RPAREN)) {
+            this.rparenIndex = getIndexFromToken(child, QMLParser.RPAREN);
         } else if (this.rparenIndex != -1) {
             if (this.bodyStatement == null) {
                 this.bodyStatement = ASTStatement.processChild(child, this);
@@ -171,7 +172,7 @@ public final class ASTForStep extends ASTStatement {
 
         } else if (this.semic1Index == -1) {
             if (isSemicolon(child)) {
-                this.semic1Index = getIndexFromToken(child, 178);
+                this.semic1Index = getIndexFromToken(child, QMLParser.SEMIC);
             } else {
                 // A repeated child in the same section replaces the earlier one, so only the last
                 // is kept.
@@ -180,7 +181,7 @@ public final class ASTForStep extends ASTStatement {
             }
         } else if (this.semic2Index == -1) {
             if (isSemicolon(child)) {
-                this.semic2Index = getIndexFromToken(child, 178);
+                this.semic2Index = getIndexFromToken(child, QMLParser.SEMIC);
             } else {
                 this.condition = ASTExpression.processChild(child, this);
                 return this.condition;
@@ -341,7 +342,7 @@ public final class ASTForStep extends ASTStatement {
     }
 
     private static boolean isSemicolon(Object token) {
-        return isToken(token, 178);
+        return isToken(token, QMLParser.SEMIC);
     }
 
     private static boolean isToken(Object other, int tokenType) {

@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -78,7 +79,7 @@ public final class ASTFunction extends ASTStatement implements IASTGenFunction
 
     ASTFunction(IQMLParserContext context)
     {
-        super(context, 86);
+        super(context, QMLParser.JS_FUNCTION);
         name = null;
         params = null;
         body = null;
@@ -110,24 +111,24 @@ public final class ASTFunction extends ASTStatement implements IASTGenFunction
     ASTElement appendChild(final Object obj)
     {
         ASTElement child = ASTElement.processChild(obj, this);
-        // Each child type (147, 76, 11) fills its slot at most once. A second child of the same
+        // Each child type (QML_IDENTIFIER, JS_ARGS, BLOCK) fills its slot at most once. A second child of the same
         // type, or any other type, is rejected. The order of arrival is not enforced.
         switch (child.getType()) {
-        case 147:
+        case QMLParser.QML_IDENTIFIER:
             if (name == null) {
                 name = (ASTSimpleName) child;
             } else {
                 throw reportExtraChild(obj);
             }
             break;
-        case 76:
+        case QMLParser.JS_ARGS:
             if (params == null) {
                 params = (ASTList<ASTSimpleName>) child;
             } else {
                 throw reportExtraChild(obj);
             }
             break;
-        case 11:
+        case QMLParser.BLOCK:
             if (body == null) {
                 body = (ASTBlock) child;
             } else {

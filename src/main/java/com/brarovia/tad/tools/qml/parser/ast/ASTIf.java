@@ -4,6 +4,7 @@ import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
 import com.brarovia.tad.tools.qml.parser.ParserTextUtils;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -100,9 +101,9 @@ public final class ASTIf extends ASTStatement
 
     ASTIf(IQMLParserContext parserContext, Token token)
     {
-        super(parserContext, 87);
+        super(parserContext, QMLParser.JS_IF);
         // The token passed in supplies the left-parenthesis position.
-        lparenIndex = getIndexFromToken(token, 109);
+        lparenIndex = getIndexFromToken(token, QMLParser.LPAREN);
     }
 
     // ======================================================
@@ -128,12 +129,12 @@ public final class ASTIf extends ASTStatement
     @Override
     ASTElement appendChild(Object child)
     {
-        // Which slot a child fills depends on which tokens have arrived. Before the type 173
-        // token, non-token children go to the condition. After it and before the type 42 token,
+        // Which slot a child fills depends on which tokens have arrived. Before the RPAREN
+        // token, non-token children go to the condition. After it and before the ELSE token,
         // they go to the then-statement. After that, exactly one else-statement is accepted.
         if (rparenIndex == -1) {
-            if (child instanceof Token && ((Token) child).getType() == 173) {
-                rparenIndex = getIndexFromToken(child, 173);
+            if (child instanceof Token && ((Token) child).getType() == QMLParser.RPAREN) {
+                rparenIndex = getIndexFromToken(child, QMLParser.RPAREN);
             } else {
                 return condition = ASTExpression.processChild(child, this);
             }
@@ -143,8 +144,8 @@ public final class ASTIf extends ASTStatement
             } else {
                 throw reportExtraChild(child);
             }
-        } else if (child instanceof Token && ((Token) child).getType() == 42) {
-            elseIndex = getIndexFromToken(child, 42);
+        } else if (child instanceof Token && ((Token) child).getType() == QMLParser.ELSE) {
+            elseIndex = getIndexFromToken(child, QMLParser.ELSE);
         } else {
             return thenStat = ASTStatement.processChild(child, this);
         }

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.CommonToken;
 
@@ -62,8 +63,8 @@ public final class ASTLabelled extends ASTStatement
 
     ASTLabelled(IQMLParserContext parserContext, CommonToken token, boolean complete)
     {
-        super(parserContext, 89);
-        colonIndex = getIndexFromToken(token, 22);
+        super(parserContext, QMLParser.JS_LABELLED);
+        colonIndex = getIndexFromToken(token, QMLParser.COLON);
         if (complete == false) {
             // Setting FLAG_CHILD1_SET up front makes appendChild skip the label slot, so the first
             // child becomes the statement and the label stays null.

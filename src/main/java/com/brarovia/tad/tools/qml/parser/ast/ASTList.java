@@ -6,6 +6,7 @@ import com.brarovia.tad.tools.qml.parser.IFormatterContext.Space;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.TextRange;
 import com.brarovia.tad.tools.qml.parser.ast.ASTComment.Position;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -140,15 +141,15 @@ public final class ASTList<T extends ASTElement> extends ASTElement implements I
         // This maps the parser token type of this element to its Kind. Any other type is a state
         // error, so every list must be built with one of these five types.
         switch (type) {
-            case 76:
+            case QMLParser.JS_ARGS:
                 return Kind.FUNCTION_ARGUMENTS;
-            case 80:
+            case QMLParser.JS_CASE_LIST:
                 return Kind.CASE_STATEMENTS;
-            case 146:
+            case QMLParser.QML_HEADER_LIST:
                 return Kind.IMPORTS;
-            case 154:
+            case QMLParser.QML_MEMBER_LIST:
                 return Kind.QML_MEMBERS;
-            case 162:
+            case QMLParser.QML_PARAMETER_LIST:
                 return Kind.PARAMETERS;
             default:
                 throw new IllegalStateException("Invalid type: " + type);

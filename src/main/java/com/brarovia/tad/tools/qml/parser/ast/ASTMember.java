@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.Token;
 
@@ -100,10 +101,10 @@ public final class ASTMember extends ASTElement {
      * @param colon Colon token (can be <code>null</code>)
      */
     ASTMember(IQMLParserContext context, Token colon) {
-        super(context, 93);
+        super(context, QMLParser.JS_PROPERTY);
         // Stays -1 (or another negative) when there is no colon token; getColonTokenIndex maps
         // every negative to -1.
-        colonIndex = getIndexFromToken(colon, 22);
+        colonIndex = getIndexFromToken(colon, QMLParser.COLON);
     }
 
     /**

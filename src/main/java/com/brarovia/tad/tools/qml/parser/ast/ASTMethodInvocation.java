@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 /**
  * Represents a method invocation expression in a Parse Tree.
@@ -98,12 +99,12 @@ public final class ASTMethodInvocation extends ASTExpression {
     public ASTMethodInvocation(ASTExpression method, ASTExpression[] args) {
         // method and args must both be non-null; there is no null check. The element has no parser
         // context.
-        super(null, 19);
+        super(null, QMLParser.CALL);
         this.method = method;
         this.method.setParent(this);
 
         // Capacity is sized to the given argument count; an empty array gives an empty list.
-        this.args = new ASTList<ASTExpression>(null, 76, args.length);
+        this.args = new ASTList<ASTExpression>(null, QMLParser.JS_ARGS, args.length);
         this.args.add(args);
         this.args.setParent(this);
     }
@@ -122,7 +123,7 @@ public final class ASTMethodInvocation extends ASTExpression {
      * @param context Parser context (can be <code>null</code>)
      */
     ASTMethodInvocation(IQMLParserContext context) {
-        super(context, 19);
+        super(context, QMLParser.CALL);
     }
 
     /**

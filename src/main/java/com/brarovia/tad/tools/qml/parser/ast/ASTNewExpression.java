@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -74,7 +75,7 @@ public final class ASTNewExpression extends ASTExpression {
      * @param context Parser context (can be <code>null</code>)
      */
     ASTNewExpression(IQMLParserContext context) {
-        super(context, 91);
+        super(context, QMLParser.JS_NEW);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -44,7 +45,7 @@ public final class ASTNull extends ASTExpression {
      * Creates a new ASTNull instance without a parser context.
      */
     public ASTNull() {
-        super(null, 126);
+        super(null, QMLParser.NULL);
     }
 
     /**
@@ -53,7 +54,7 @@ public final class ASTNull extends ASTExpression {
      * @param context Parser context (can be <code>null</code>)
      */
     ASTNull(IQMLParserContext context) {
-        super(context, 126);
+        super(context, QMLParser.NULL);
     }
 
     /*

@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -125,7 +126,7 @@ public final class ASTNumber extends ASTExpression {
      * @param value Number value
      */
     public ASTNumber(int value) {
-        super(null, 159);
+        super(null, QMLParser.QML_NUMBER);
         this.value = Integer.toString(value);
     }
 
@@ -135,7 +136,7 @@ public final class ASTNumber extends ASTExpression {
      * @param value Number value
      */
     public ASTNumber(double value) {
-        super(null, 159);
+        super(null, QMLParser.QML_NUMBER);
         // Double.toString always adds a fraction or exponent, e.g. 5.0 becomes "5.0".
         this.value = Double.toString(value);
     }
@@ -155,7 +156,7 @@ public final class ASTNumber extends ASTExpression {
      * @param context Parser context (can be <code>null</code>)
      */
     ASTNumber(IQMLParserContext context) {
-        super(context, 159);
+        super(context, QMLParser.QML_NUMBER);
     }
 
     /**
@@ -164,7 +165,7 @@ public final class ASTNumber extends ASTExpression {
      * @param value Number value
      */
     ASTNumber(String value) {
-        super(null, 159);
+        super(null, QMLParser.QML_NUMBER);
         this.value = value;
     }
 
@@ -178,12 +179,12 @@ public final class ASTNumber extends ASTExpression {
         this.value = ct.getText();
 
         switch (ct.getType()) {
-            case 41: // decimal / floating point
+            case QMLParser.DecimalLiteral: // decimal / floating point
                 // Parsing only validates the text: a bad literal throws NumberFormatException and
                 // the node is rejected.
                 Double.parseDouble(value); // parse and ignore
                 break;
-            case 133: // octal
+            case QMLParser.OctalIntegerLiteral: // octal
                 // An octal literal needs a leading '0' and at least two characters, e.g. "017".
                 if (value != null && value.length() >= 2 && value.charAt(0) == '0') {
                     Long.parseLong(value, 8); // parse and ignore
@@ -191,7 +192,7 @@ public final class ASTNumber extends ASTExpression {
                     throw new IllegalArgumentException("Invalid octal value: " + value);
                 }
                 break;
-            case 63: // hex
+            case QMLParser.HexIntegerLiteral: // hex
                 // A hex literal needs a lowercase "0x" and at least one digit, e.g. "0x1F"; "0X1F"
                 // is rejected.
                 if (value != null && value.length() >= 3 && value.charAt(0) == '0' && value.charAt(1) == 'x') {

@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 /**
  * Represents a list of ASTMember elements.
@@ -97,7 +98,7 @@ ASTExpression
 
     ASTObject( final IQMLParserContext context )
     {
-        super( context , 92 );
+        super( context , QMLParser.JS_OBJECT );
 
         members = new ReadIterable< ASTMember >( CHAR_COMMA ,
         		                                    context ,

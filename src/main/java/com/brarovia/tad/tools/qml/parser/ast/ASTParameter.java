@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 /**
  * Represents a formal parameter within a function parameter list.
@@ -97,7 +98,7 @@ ASTElement
 
     ASTParameter( final IQMLParserContext context )
     {
-        super( context , 161 );
+        super( context , QMLParser.QML_PARAMETER );
     }
 
     private ASTParameter( ASTParameter param )

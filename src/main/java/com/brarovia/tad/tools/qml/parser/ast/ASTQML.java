@@ -318,7 +318,7 @@ public final class ASTQML extends ASTElement
      */
     ASTQML( IQMLParserContext context )
     {
-        super( context, 144 );
+        super( context, QMLParser.QML_DOCUMENT );
     }
 
     /**
@@ -346,14 +346,14 @@ public final class ASTQML extends ASTElement
     {
         ASTElement child = ASTElement.processChild( obj, this );
         
-        // A child of type 146 becomes the header list and type 160 becomes the root. Any other
+        // A QML_HEADER_LIST child becomes the header list and a QML_OBJECT child becomes the root. Any other
         // type is rejected.
         switch ( child.getType() )
         {
-            case 146:
+            case QMLParser.QML_HEADER_LIST:
                 headerItems = (ASTList) child;
                 return headerItems;
-            case 160:
+            case QMLParser.QML_OBJECT:
                 return root = (ASTQMLObject) child;
             default:
                 throw reportExtraChild( obj );
@@ -678,7 +678,7 @@ public final class ASTQML extends ASTElement
                         // Only objects sitting in a members list are reshaped. splitByEOL
                         // returning null means there is no line break to split on, and the tree
                         // stays as it is.
-                        if ( parent != null && parent.getType() == 154 ) // members list
+                        if ( parent != null && parent.getType() == QMLParser.QML_MEMBER_LIST ) // members list
                         {
                             ASTQualifiedName oldName = (ASTQualifiedName) qmlObj.getObjectID();
                             
@@ -706,18 +706,18 @@ public final class ASTQML extends ASTElement
                                         ASTQMLNamedValue newNV = null;
 
                                         // The first part is looked up in the parser's identifiers.
-                                        // A known id gives a named value of type 153 holding the
-                                        // name as its value. Otherwise a named value of type 157
+                                        // A known id gives a named value of type QML_MEMBER_DEFAULT_VALUE holding the
+                                        // name as its value. Otherwise a named value of type QML_MEMBER_PROPERTY_VALUE
                                         // is created with an artificial error on the token after
                                         // the name.
                                         if ( ids.contains( firstPart ) )
                                         {
                                             // simple case, NV points to ID
-                                            newNV = new ASTQMLNamedValue( members.ctx, 153, null, newName );
+                                            newNV = new ASTQMLNamedValue( members.ctx, QMLParser.QML_MEMBER_DEFAULT_VALUE, null, newName );
                                         }
                                         else
                                         {
-                                            newNV = new ASTQMLNamedValue( members.ctx, 157, newName, null );
+                                            newNV = new ASTQMLNamedValue( members.ctx, QMLParser.QML_MEMBER_PROPERTY_VALUE, newName, null );
                                             // we have to create artificial ERROR node
                                             CommonToken ct = (CommonToken) parser.input.get( newName.getStopTokenIndex() + 1 );
                                             newNV.addChildOrExtra ( new ASTError( members.ctx, ct, "Syntax error, missing property value" ), true );
@@ -735,7 +735,7 @@ public final class ASTQML extends ASTElement
                                         
                                         // replace objectID with named value to ID
                                         qmlObj.parent = null;
-                                        ASTQMLNamedValue newNV = new ASTQMLNamedValue( members.ctx, 153, null, qmlObj );
+                                        ASTQMLNamedValue newNV = new ASTQMLNamedValue( members.ctx, QMLParser.QML_MEMBER_DEFAULT_VALUE, null, qmlObj );
                                         members.implAdd( pos + 1, newNV );
                                     }
                                 }
@@ -747,7 +747,7 @@ public final class ASTQML extends ASTElement
                         ASTQMLProperty prop = (ASTQMLProperty) parent;
                         parent = prop.getParent();
                         
-                        if ( parent != null && parent.getType() == 154 ) // members list
+                        if ( parent != null && parent.getType() == QMLParser.QML_MEMBER_LIST ) // members list
                         {
                             @SuppressWarnings("unchecked")
                             ASTList< ASTQMLMember > members = (ASTList<ASTQMLMember>) parent;
@@ -770,7 +770,7 @@ public final class ASTQML extends ASTElement
                                         prop.setStopCharIndex( newName.getStopCharIndex() );
                                         
                                         qmlObj.parent = null;
-                                        ASTQMLNamedValue newNV = new ASTQMLNamedValue( members.ctx, 153, null, qmlObj );
+                                        ASTQMLNamedValue newNV = new ASTQMLNamedValue( members.ctx, QMLParser.QML_MEMBER_DEFAULT_VALUE, null, qmlObj );
                                         members.implAdd( pos + 1, newNV );
                                     }
                                 }
@@ -817,7 +817,7 @@ public final class ASTQML extends ASTElement
                                 }
                                 
                                 qmlObj.parent = null;
-                                ASTQMLNamedValue newNV = new ASTQMLNamedValue( members.ctx, 153, null, qmlObj );
+                                ASTQMLNamedValue newNV = new ASTQMLNamedValue( members.ctx, QMLParser.QML_MEMBER_DEFAULT_VALUE, null, qmlObj );
                                 members.implAdd( pos + 1, newNV );
                             }
                         }
@@ -829,7 +829,7 @@ public final class ASTQML extends ASTElement
                     ASTName name = nv.getName();
                     
                     // we got here because of error ask for a named value where ID was expected
-                    if ( nv.getType() == 157 && name != null && ! name.isSimple() && name.getPartNum() > 0 )
+                    if ( nv.getType() == QMLParser.QML_MEMBER_PROPERTY_VALUE && name != null && ! name.isSimple() && name.getPartNum() > 0 )
                     {
                         String firstPart = name.getPartAsString( 0 );
 
@@ -839,7 +839,7 @@ public final class ASTQML extends ASTElement
                             ASTList< ASTQMLMember > members = (ASTList< ASTQMLMember >) nv.getParent();
 
                             name.parent = null;
-                            ASTQMLNamedValue newNV = new ASTQMLNamedValue( members.ctx, 153, null, name );
+                            ASTQMLNamedValue newNV = new ASTQMLNamedValue( members.ctx, QMLParser.QML_MEMBER_DEFAULT_VALUE, null, name );
                             members.implSet( members.indexOf( nv ), newNV );
                             nv.parent = null;
                         }
@@ -908,7 +908,7 @@ public final class ASTQML extends ASTElement
             Token t = parser.input.get( i );
             int type = t.getType();
             
-            if ( type == 194 || type == 119 ) // comment tokens
+            if ( type == QMLParser.SingleLineComment || type == QMLParser.MultiLineComment ) // comment tokens
             {
                 // Error nodes are collected once, at the first comment token. Comments attached
                 // afterwards do not change that list.
@@ -948,7 +948,7 @@ public final class ASTQML extends ASTElement
                     continue;
                 }
 
-                final ASTComment cm = new ASTComment( getContext(), ct, type == 194 );
+                final ASTComment cm = new ASTComment( getContext(), ct, type == QMLParser.SingleLineComment );
                 
                 // A comment at the very first char is always attached to the unit itself.
                 if ( tokenStart == 0 )

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -134,10 +135,10 @@ public final class ASTQMLAnimation extends ASTQMLMember
      */
     ASTQMLAnimation( IQMLParserContext context , Token token)
     {
-        super( context, 155 );
+        super( context, QMLParser.QML_MEMBER_ON );
         // The token given here is the on keyword, so its position is recorded rather than derived
         // from the element start.
-        this.onIndex = getIndexFromToken( token, 128 );
+        this.onIndex = getIndexFromToken( token, QMLParser.ON );
 
     }
 

@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -125,7 +126,7 @@ public final class ASTQMLFunction extends ASTQMLMember implements IASTGenFunctio
      */
     ASTQMLFunction( IQMLParserContext context )
     {
-        super( context, 145 );
+        super( context, QMLParser.QML_FUNCTION );
     }
 
 
@@ -165,19 +166,19 @@ public final class ASTQMLFunction extends ASTQMLMember implements IASTGenFunctio
         ASTElement child = ASTElement.processChild( obj, this );
         switch ( child.getType() )
         {
-            case 11:
+            case QMLParser.BLOCK:
                 if ( body == null )
                 {
                     return body = (ASTBlock)child;
                 }
                 break;
-            case 76:
+            case QMLParser.JS_ARGS:
                 if ( params == null )
                 {
                     return params = (ASTList<ASTSimpleName>)child;
                 }
                 break;
-            case 147:
+            case QMLParser.QML_IDENTIFIER:
                 if ( name == null )
                 {
                     return name = (ASTSimpleName)child;

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -120,7 +121,7 @@ public final class ASTQMLImport extends ASTQMLHeaderItem
     {
         // Built without a parser context, and the path is always a qualified name. Passing null
         // for version or alias omits that part.
-        super( null, 148 );
+        super( null, QMLParser.QML_IMPORT );
         this.importPath = new ASTQualifiedName( importStr );
         this.importPath.setParent( this );
         if (versionStr!=null) {
@@ -145,7 +146,7 @@ public final class ASTQMLImport extends ASTQMLHeaderItem
 
     ASTQMLImport( IQMLParserContext context, CommonToken token )
     {
-        super( context, 148 );
+        super( context, QMLParser.QML_IMPORT );
         // A non-null token marks an import that failed to parse. An ASTError spanning just that
         // token is attached and no children are set.
         if( token != null )
@@ -205,12 +206,12 @@ public final class ASTQMLImport extends ASTQMLHeaderItem
         {
 
         	CommonToken ct = (CommonToken)obj;
-			// Token type 196 becomes the path. Any other raw token is taken as the as keyword;
+			// A StringLiteral token becomes the path. Any other raw token is taken as the as keyword;
 			// only its position is kept, so null is returned.
-			if (ct.getType() == 196) {
+			if (ct.getType() == QMLParser.StringLiteral) {
 				return this.importPath = processChild( obj, this);
 			} else {
-				asIndex = getIndexFromToken( obj, 9 );
+				asIndex = getIndexFromToken( obj, QMLParser.AS );
 			}
             return null;
         }
@@ -223,11 +224,11 @@ public final class ASTQMLImport extends ASTQMLHeaderItem
         switch ( child.getType() )
         {
 
-            case 164:
+            case QMLParser.QML_QUALIFIED_NAME:
                 return this.importPath = (ASTQualifiedName)child;
-            case 166:
+            case QMLParser.QML_VERSION:
                 return this.version = (ASTQMLVersion)child;
-            case 147:
+            case QMLParser.QML_IDENTIFIER:
                 return as = (ASTSimpleName)child;
             default:
                 throw reportExtraChild( obj );

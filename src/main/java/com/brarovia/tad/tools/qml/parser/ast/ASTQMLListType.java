@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -108,14 +109,14 @@ public final class ASTQMLListType extends ASTQMLPropertyType
     // ctor for children
     ASTQMLListType(IQMLParserContext context)
     {
-        super(context, 151);
+        super(context, QMLParser.QML_LIST_TYPE);
     }
 
     ASTQMLListType(IQMLParserContext context, CommonToken ct)
     {
         this(context);
         // Remembers where '<' sits so integrityCheck and position shifting can find it.
-        lbracketIndex = getIndexFromToken(ct, 111);
+        lbracketIndex = getIndexFromToken(ct, QMLParser.LT);
     }
     
     // copying ctor

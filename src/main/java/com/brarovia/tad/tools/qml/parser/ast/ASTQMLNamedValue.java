@@ -5,6 +5,7 @@ import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
 import com.brarovia.tad.tools.qml.parser.TextRange;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -213,14 +214,14 @@ public final class ASTQMLNamedValue extends ASTQMLMember
     public boolean isDefault()
     {
         // The value-only constructor creates this type.
-        return type == 153;
+        return type == QMLParser.QML_MEMBER_DEFAULT_VALUE;
     }
 
     public static boolean isNamedValue(ASTElement elem)
     {
         int type = elem.getType();
-        return type == 157 ||
-            type == 153;
+        return type == QMLParser.QML_MEMBER_PROPERTY_VALUE ||
+            type == QMLParser.QML_MEMBER_DEFAULT_VALUE;
     }
 
     public final int getColonTokenIndex()
@@ -248,7 +249,7 @@ public final class ASTQMLNamedValue extends ASTQMLMember
      */
     public ASTQMLNamedValue(String name, ASTExpression value)
     {
-        super(null, 157);
+        super(null, QMLParser.QML_MEMBER_PROPERTY_VALUE);
         // check dots in the name value
         if (name.indexOf('.') >= 0)
         {
@@ -276,7 +277,7 @@ public final class ASTQMLNamedValue extends ASTQMLMember
      */
     public ASTQMLNamedValue(ASTExpression value)
     {
-        super(null, 153);
+        super(null, QMLParser.QML_MEMBER_DEFAULT_VALUE);
         this.name = null;
         this.value = value;
         this.value.setParent(this);
@@ -289,7 +290,7 @@ public final class ASTQMLNamedValue extends ASTQMLMember
         if (colonToken != null)
         {
             // Without a colon token, colonIndex stays -1.
-            colonIndex = getIndexFromToken(colonToken, 22);
+            colonIndex = getIndexFromToken(colonToken, QMLParser.COLON);
         }
     }
 

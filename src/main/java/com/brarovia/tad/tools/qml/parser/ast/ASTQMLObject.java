@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,11 +51,11 @@ public final class ASTQMLObject extends ASTExpression
             switch(member.getType())
             {
             // Returns true as soon as one member has any of these type codes.
-            case 145:         
-            case 152: 
-            case 155:  
-            case 156:  
-            case 158:  
+            case QMLParser.QML_FUNCTION:         
+            case QMLParser.QML_MEMBER_DEFAULT_PROPERTY: 
+            case QMLParser.QML_MEMBER_ON:  
+            case QMLParser.QML_MEMBER_PROPERTY:  
+            case QMLParser.QML_MEMBER_SIGNAL:  
                 return true;
             }
 
@@ -75,10 +76,10 @@ public final class ASTQMLObject extends ASTExpression
         assertReadAccess();
         for (ASTQMLMember member : members)
         {
-            if (member.getType() == 157)
+            if (member.getType() == QMLParser.QML_MEMBER_PROPERTY_VALUE)
             {
                 ASTQMLNamedValue nv = (ASTQMLNamedValue) member;
-                // Only type 157 members are compared. Default values, which have no name, are
+                // Only QML_MEMBER_PROPERTY_VALUE members are compared. Default values, which have no name, are
                 // skipped.
                 if (name.equals(nv.getName().getValueAsString()))
                 {
@@ -102,7 +103,7 @@ public final class ASTQMLObject extends ASTExpression
         assertReadAccess();
         for (ASTQMLMember member : members)
         {
-            if (member.getType() == 157)
+            if (member.getType() == QMLParser.QML_MEMBER_PROPERTY_VALUE)
             {
                 ASTQMLNamedValue nv = (ASTQMLNamedValue) member;
                 if (name.equals(nv.getName().getValueAsString()))
@@ -205,7 +206,7 @@ public final class ASTQMLObject extends ASTExpression
 
     public ASTQMLObject(String typeName)
     {
-        super(null, 160);
+        super(null, QMLParser.QML_OBJECT);
 
         // The type name is stored as the id child, which toSource writes first.
         id = new ASTSimpleName(typeName);
@@ -213,14 +214,14 @@ public final class ASTQMLObject extends ASTExpression
 
 
         // An empty member list lets callers iterate without null checks.
-        members = new ASTList<ASTQMLMember>(null, 154, 4);
+        members = new ASTList<ASTQMLMember>(null, QMLParser.QML_MEMBER_LIST, 4);
         members.setParent(this);
     }
 
     // ctor for children
     ASTQMLObject(IQMLParserContext context)
     {
-        super(context, 160);
+        super(context, QMLParser.QML_OBJECT);
     }
 
     // copying ctor

@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -83,13 +84,13 @@ public final class ASTQMLPragma extends ASTQMLHeaderItem {
      * @param pragmaIdStr The pragma identifier, e.g. "{@code Singleton}".
      */
     public ASTQMLPragma(String pragmaIdStr) {
-        super(null, 163);
+        super(null, QMLParser.QML_PRAGMA);
         pragmaId = new ASTSimpleName(pragmaIdStr);
         pragmaId.setParent(this);
     }
 
     ASTQMLPragma(IQMLParserContext context, CommonToken token) {
-        super(context, 163);
+        super(context, QMLParser.QML_PRAGMA);
 
         if (token != null) {
             // token could not be parsed as a pragma

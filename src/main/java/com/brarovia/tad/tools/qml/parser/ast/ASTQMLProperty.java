@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -57,8 +58,8 @@ public final class ASTQMLProperty extends ASTQMLMember {
      */
     public boolean isDefault() {
         assertReadAccess();
-        // Default is encoded in the node type, not in a field. Only type 152 counts as default.
-        return (type == 152);
+        // Default is encoded in the node type, not in a field. Only QML_MEMBER_DEFAULT_PROPERTY counts as default.
+        return (type == QMLParser.QML_MEMBER_DEFAULT_PROPERTY);
     }
 
     /**
@@ -152,7 +153,7 @@ public final class ASTQMLProperty extends ASTQMLMember {
 
         if (token != null) {
             // Without a token, colonIndex stays -1 until toSource() writes a colon.
-            colonIndex = getIndexFromToken(token, 22);
+            colonIndex = getIndexFromToken(token, QMLParser.COLON);
         }
     }
 
@@ -187,7 +188,7 @@ public final class ASTQMLProperty extends ASTQMLMember {
         // Children arrive in a fixed order. The first object only supplies the property keyword
         // position. Type, name and value follow, in that order.
         if (propertyIndex == -1) {
-            propertyIndex = getIndexFromToken(obj, 140);
+            propertyIndex = getIndexFromToken(obj, QMLParser.PROPERTY);
             return null;
         } else {
             if (propType == null) {
@@ -211,9 +212,9 @@ public final class ASTQMLProperty extends ASTQMLMember {
                 return propValue = ASTExpression.processChild(obj, this);
             }
 
-            // After the value, only a token of type 170 is accepted, and it marks the property
+            // After the value, only a READONLY token is accepted, and it marks the property
             // read-only. Anything else is reported as an extra child.
-            if (obj instanceof CommonToken && ((CommonToken) obj).getType() == 170) {
+            if (obj instanceof CommonToken && ((CommonToken) obj).getType() == QMLParser.READONLY) {
                 isReadOnly = true;
             } else {
                 throw reportExtraChild(obj);

@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -92,7 +93,7 @@ public final class ASTQMLSignal extends ASTQMLMember {
     }
 
     ASTQMLSignal(IQMLParserContext context) {
-        super(context, 158);
+        super(context, QMLParser.QML_MEMBER_SIGNAL);
     }
 
     @Override

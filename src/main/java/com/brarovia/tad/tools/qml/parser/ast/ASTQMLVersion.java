@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.CommonToken;
 
@@ -64,7 +65,7 @@ public final class ASTQMLVersion extends ASTElement
 	public ASTQMLVersion(String version) {
 		// There is no parser context here, so dotIndex stays UNDEFINED because there is no source
 		// text to point into.
-		super(null, 166);
+		super(null, QMLParser.QML_VERSION);
 		parseVersion(version, UNDEFINED);
 	}
 
@@ -83,7 +84,7 @@ public final class ASTQMLVersion extends ASTElement
 	 * @param context Parser context.
 	 */
 	ASTQMLVersion(IQMLParserContext context) { 
-		super(context, 166); 
+		super(context, QMLParser.QML_VERSION); 
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 import java.util.StringTokenizer;
@@ -202,14 +203,14 @@ public final class ASTQualifiedName extends ASTName
                 int startIndex = part.getStartCharIndex();
                 CommonToken dot = null;
                 // The loop scans tokens from prev's stop token until it reaches one that starts at
-                // or after part i. A type 36 token followed by a type 44 token triggers the split.
+                // or after part i. A DOT token followed by an EOL token triggers the split.
                 for(;;) {
                     CommonToken ct = (CommonToken)ts.get(ti++);
                     int type = ct.getType();
-                    if (type == 36) {
+                    if (type == QMLParser.DOT) {
                         dot = ct;
                     }
-                    else if (type == 44 && dot != null) {
+                    else if (type == QMLParser.EOL && dot != null) {
                         ReadIterable<ASTSimpleName> newPath = new ReadIterable<ASTSimpleName>(DOT, ctx, i);
                         newName = new ASTQualifiedName(ctx, startChar, dot, newPath);
                         // The first i parts move out of this name into the new one, in their
@@ -281,7 +282,7 @@ public final class ASTQualifiedName extends ASTName
 	 * @param strParts String array containing simple names to be made up of the qualified name.
 	 */
 	public ASTQualifiedName(final String[] strParts) {
-		super(null, 164);
+		super(null, QMLParser.QML_QUALIFIED_NAME);
 		// This name has no context. Each string becomes a simple name whose parent is this name.
 		parts = new ReadIterable<ASTSimpleName>(DOT, null, strParts.length);
 		for (String part : strParts) {
@@ -306,7 +307,7 @@ public final class ASTQualifiedName extends ASTName
 	 * @param context Parser context.
 	 */
 	ASTQualifiedName(IQMLParserContext context) {
-		super(context, 164);
+		super(context, QMLParser.QML_QUALIFIED_NAME);
 		parts = new ReadIterable<ASTSimpleName>(DOT, context, 1);
 	}
 	
@@ -318,7 +319,7 @@ public final class ASTQualifiedName extends ASTName
 	 * @param path Element path.
 	 */
 	private ASTQualifiedName(IQMLParserContext context, int startChar, CommonToken dot, ReadIterable<ASTSimpleName> path) {
-		super(context, 164);
+		super(context, QMLParser.QML_QUALIFIED_NAME);
 		parts = path;
 		setStartCharIndex(startChar);
 		// The stop char and token indices are set to the dot, so a reduced name's span ends at its
@@ -333,7 +334,7 @@ public final class ASTQualifiedName extends ASTName
 	 * @param fieldAccess Field access expression.
 	 */
 	ASTQualifiedName(ASTFieldAccess fieldAccess) {
-		super(fieldAccess.getContext(), 164);
+		super(fieldAccess.getContext(), QMLParser.QML_QUALIFIED_NAME);
 		ASTName name = (ASTName)fieldAccess.getObject();
 		ASTSimpleName fldName = fieldAccess.getFieldName();
 		// The object's parts and the field name are moved into this name, not copied, and are
@@ -379,7 +380,7 @@ public final class ASTQualifiedName extends ASTName
 	 * @param name a String name.
 	 */
 	ASTQualifiedName(String name) {
-		super(null, 164);
+		super(null, QMLParser.QML_QUALIFIED_NAME);
 		// StringTokenizer drops empty tokens, so "a..b" gives two parts and "" gives none.
 		StringTokenizer st = new StringTokenizer(name, ".");
 		parts = new ReadIterable<ASTSimpleName>(DOT, null, st.countTokens());

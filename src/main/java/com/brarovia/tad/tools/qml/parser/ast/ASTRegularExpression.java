@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.CommonToken;
 
@@ -56,7 +57,7 @@ public final class ASTRegularExpression extends ASTExpression
      * @param text Literal value as a string.
      */
 	ASTRegularExpression(final IQMLParserContext context, final String text) {
-		super(context, 176);
+		super(context, QMLParser.RegularExpressionLiteral);
 		value = text;
 	}
 	

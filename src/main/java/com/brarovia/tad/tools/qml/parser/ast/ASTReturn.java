@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -61,7 +62,7 @@ public final class ASTReturn extends ASTStatement
 	 * @param context Parser context.
 	 */
 	ASTReturn(IQMLParserContext context) {
-		super(context, 94);
+		super(context, QMLParser.JS_RETURN);
 	}
 
 	

@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.CommonToken;
 
@@ -75,12 +76,12 @@ public final class ASTSimpleName extends ASTName {
     }// close duplicate
 
     public ASTSimpleName(String id) {
-        super(null, 147);
+        super(null, QMLParser.QML_IDENTIFIER);
         this.id = id;
     }// close ASTSimpleName
 
     ASTSimpleName(IQMLParserContext ctx) {
-        super(ctx, 147);
+        super(ctx, QMLParser.QML_IDENTIFIER);
     }// close ASTSimpleName
 
     /*package*/ ASTSimpleName(IQMLParserContext ctx, CommonToken t) {

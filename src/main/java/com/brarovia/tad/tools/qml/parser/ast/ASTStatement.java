@@ -1,6 +1,7 @@
 package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 public abstract class ASTStatement extends ASTElement {
 
@@ -93,8 +94,7 @@ public abstract class ASTStatement extends ASTElement {
 
         boolean isSpace = (txt.charAt(index - 1) == ' ');
 
-        // 99: variable declaration
-        final boolean isVarD = (node.getType() == 99);
+        final boolean isVarD = (node.getType() == QMLParser.JS_VAR);
 
                         // Handles the cursor at, or one before, the end of an "in" expression that
                         // has no second operand. The operand is suggested only when the first
@@ -119,7 +119,7 @@ public abstract class ASTStatement extends ASTElement {
                                         || isSpace && isVarD) {
 
                                 final ASTElement parent = node.getParent();
-                                if (isVarD && (parent.getType() == 11 || parent.getType() == 79)) { // NOSONAR
+                                if (isVarD && (parent.getType() == QMLParser.BLOCK || parent.getType() == QMLParser.JS_CASE)) { // NOSONAR
                                         if (index == node.getStartCharIndex() + 4) {
                                                 return NO_PROP;
                                         }

@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 /**
  * An expression that wraps exactly one statement. appendChild rejects any further child.
@@ -60,7 +61,7 @@ public final class ASTStatementExpression extends ASTExpression {
     }// close duplicate
 
     public ASTStatementExpression(ASTStatement statement) {
-        super(null, 188);
+        super(null, QMLParser.STATEMENT_EXPR);
         this.statement = statement;
         // statement must be non-null here; it is reparented to this node.
         this.statement.setParent(this);
@@ -70,7 +71,7 @@ public final class ASTStatementExpression extends ASTExpression {
      * The boolean argument is not used.
      */
     /*package*/ ASTStatementExpression(ASTStatement statement, boolean isMultipleVDecl) {
-        super(statement.getContext(), 188);
+        super(statement.getContext(), QMLParser.STATEMENT_EXPR);
         // The statement passes through processChild to be post-processed and reparented.
         // The character range is then copied from the argument as given.
         this.statement = ASTStatement.processChild(statement, this);

@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -93,7 +94,7 @@ public final class ASTString extends ASTExpression {
     public ASTString(String value, char quoteChar) {
         // value is written between the quotes unchanged; valueOf is the way to pass raw, unescaped
         // text.
-        super(null, 165);
+        super(null, QMLParser.QML_STRING);
         this.value = value;
         if (!(quoteChar == SINGLE_QUOTE || quoteChar == DOUBLE_QUOTE)) {
             throw new IllegalArgumentException("Invalid quote character: " + quoteChar);
@@ -106,7 +107,7 @@ public final class ASTString extends ASTExpression {
     }// close ASTString
 
     /*package*/ ASTString(IQMLParserContext ctx) {
-        super(ctx, 165);
+        super(ctx, QMLParser.QML_STRING);
     }// close ASTString
 
     private ASTString(ASTString el) {

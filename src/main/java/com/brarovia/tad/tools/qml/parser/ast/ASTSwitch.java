@@ -4,6 +4,7 @@ import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext.Space;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -102,9 +103,8 @@ public final class ASTSwitch extends ASTStatement
    */
   ASTSwitch(IQMLParserContext context,Token lparen)
   {
-    // 95: switch statement type, 109: left parenthesis token type
-    super(context, 95);
-    this.lparenIndex = getIndexFromToken(lparen, 109);
+    super(context, QMLParser.JS_SWITCH);
+    this.lparenIndex = getIndexFromToken(lparen, QMLParser.LPAREN);
   }
 
   /**
@@ -137,8 +137,7 @@ public final class ASTSwitch extends ASTStatement
     {
       case 0:
         if (rparenIndex == -1) {
-          // 173: right parenthesis token type
-          rparenIndex = getIndexFromToken(child, 173);
+          rparenIndex = getIndexFromToken(child, QMLParser.RPAREN);
           return null;
         }
         break;

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext.Space;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -76,8 +77,7 @@ public final class ASTThrow extends ASTStatement
 
   ASTThrow(final IQMLParserContext context)
   {
-    // 96: throw statement type
-    super(context, 96);
+    super(context, QMLParser.JS_THROW);
   }
 
   /**

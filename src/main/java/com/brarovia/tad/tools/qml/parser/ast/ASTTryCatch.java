@@ -4,6 +4,7 @@ import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext.Space;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -136,8 +137,7 @@ public final class ASTTryCatch extends ASTStatement
 
   ASTTryCatch(final IQMLParserContext context)
   {
-    // 97: try statement type
-    super(context, 97);
+    super(context, QMLParser.JS_TRY);
   }
 
   /**
@@ -178,26 +178,25 @@ public final class ASTTryCatch extends ASTStatement
   ASTElement appendChild(final Object child)
   {
 
-    // Token types: 21 catch, 109 left parenthesis, 173 right parenthesis, 53 finally
     switch(getChildIndex())
     {
       case 0:
         return block = (ASTBlock)ASTStatement.processChild(child, this);
       case 1:
-        catchIndex = getIndexFromToken(child, 21);
+        catchIndex = getIndexFromToken(child, QMLParser.CATCH);
         break;
       case 2:
-        lparenIndex = getIndexFromToken(child, 109);
+        lparenIndex = getIndexFromToken(child, QMLParser.LPAREN);
         break;
       case 3:
         return varName = ASTSimpleName.processChild(child, this);
       case 4:
-        rparenIndex = getIndexFromToken(child, 173);
+        rparenIndex = getIndexFromToken(child, QMLParser.RPAREN);
         break;
       case 5:
         return catchBlock = (ASTBlock)ASTStatement.processChild(child, this);
       case 6:
-        finallyIndex = getIndexFromToken(child, 53);
+        finallyIndex = getIndexFromToken(child, QMLParser.FINALLY);
         break;
       case 7:
         return finallyBlock = (ASTBlock)ASTStatement.processChild(child, this);

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -11,7 +12,7 @@ import org.antlr.runtime.Token;
 /**
  * An operation with one operand: a prefix operator (<code>-a</code>, <code>!a</code>,
  * <code>typeof a</code>, <code>++a</code> ...), a postfix <code>a++</code> / <code>a--</code>, or a
- * parenthesised expression <code>(a)</code> (type 134). For an operator the node type is the type
+ * parenthesised expression <code>(a)</code> (type PAREXPR). For an operator the node type is the type
  * of the operator token, so unary minus and plus have the types of the binary <code>-</code> and
  * <code>+</code>.
  */
@@ -88,7 +89,7 @@ public final class ASTUnaryExpression extends ASTExpression
 
 	/**
 	 * Creates a node without an operator token; used for the parenthesised expression
-	 * <code>(ctx, 134, "(")</code>, whose parentheses are found from its bounds.
+	 * <code>(ctx, PAREXPR, "(")</code>, whose parentheses are found from its bounds.
 	 */
 	ASTUnaryExpression(IQMLParserContext ctx, int type, String operator)
 	{
@@ -112,9 +113,9 @@ public final class ASTUnaryExpression extends ASTExpression
 	{
 		if (operand == null) {
 			operand = ASTExpression.processChild(child, this);
-			// The parser builds a postfix ++/-- as e '++'^ with the same token types (30, 67) as the
+			// The parser builds a postfix ++/-- as e '++'^ with the same token types (DEC, INC) as the
 			// prefix form, so only the positions tell them apart.
-			postfix = (type == 30 || type == 67) && operand.getStartCharIndex() < operatorIndex;
+			postfix = (type == QMLParser.DEC || type == QMLParser.INC) && operand.getStartCharIndex() < operatorIndex;
 			return operand;
 		}
 		throw reportExtraChild(child);
@@ -126,7 +127,7 @@ public final class ASTUnaryExpression extends ASTExpression
 	@Override
 	ASTExpression postProcessing()
 	{
-		if (type == 190 && operand instanceof ASTNumber && extras == null
+		if (type == QMLParser.SUB && operand instanceof ASTNumber && extras == null
 				&& operatorIndex >= 0 && operatorIndex + 1 == operand.getStartCharIndex()) {
 			ASTNumber number = ((ASTNumber) operand).negate(operatorIndex);
 			// The caller sets the new parent.
@@ -154,7 +155,7 @@ public final class ASTUnaryExpression extends ASTExpression
 			check(operand);
 		}
 		checkToken(getOperatorTokenIndex(), operator, isStrict);
-		if (type == 134) {
+		if (type == QMLParser.PAREXPR) {
 			checkToken(getRightParenTokenIndex(), TOKEN_RPAREN, isStrict);
 		}
 	}
@@ -167,7 +168,7 @@ public final class ASTUnaryExpression extends ASTExpression
 			sb.appendComments(this, operatorIndex);
 			operatorIndex = sb.append(operator);
 			// The space keeps "typeof a" and "- -a" apart; format removes it where it is not needed.
-			if (type != 134) {
+			if (type != QMLParser.PAREXPR) {
 				sb.append(" ");
 			}
 		}
@@ -177,7 +178,7 @@ public final class ASTUnaryExpression extends ASTExpression
 		if (postfix) {
 			sb.appendComments(this, operatorIndex);
 			operatorIndex = sb.append(operator);
-		} else if (type == 134) {
+		} else if (type == QMLParser.PAREXPR) {
 			sb.appendRemainingComments(this);
 			sb.append(TOKEN_RPAREN);
 		}
@@ -209,7 +210,7 @@ public final class ASTUnaryExpression extends ASTExpression
 		}
 		fc.resolve(operatorIndex, operator, operand, isSpaceAfterOperator() ? IFormatterContext.Space.SINGLE_SPACE : IFormatterContext.Space.NONE);
 		fc.resolve(operand);
-		if (type == 134) {
+		if (type == QMLParser.PAREXPR) {
 			fc.resolve(operand, getRightParenTokenIndex(), IFormatterContext.Space.NONE);
 		}
 	}
@@ -233,7 +234,7 @@ public final class ASTUnaryExpression extends ASTExpression
 	@Override
 	protected void shiftRestPositions(IShiftContext sc)
 	{
-		if (type != 134) {
+		if (type != QMLParser.PAREXPR) {
 			operatorIndex = sc.resolveStartIndex(getOperatorTokenIndex(), null);
 		}
 	}
@@ -241,7 +242,7 @@ public final class ASTUnaryExpression extends ASTExpression
 	protected final int getOperatorTokenIndex()
 	{
 		// The '(' of a parenthesised expression is not stored: it is the first character.
-		if (type == 134) {
+		if (type == QMLParser.PAREXPR) {
 			return getSafeIndex(getStartCharIndex(), TOKEN_LPAREN);
 		}
 		return operatorIndex < 0 ? -1 : operatorIndex;
@@ -249,6 +250,6 @@ public final class ASTUnaryExpression extends ASTExpression
 
 	protected final int getRightParenTokenIndex()
 	{
-		return type == 134 ? getSafeIndex(getStopCharIndex() - 1, TOKEN_RPAREN) : -1;
+		return type == QMLParser.PAREXPR ? getSafeIndex(getStopCharIndex() - 1, TOKEN_RPAREN) : -1;
 	}
 }

@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 /**
  * A statement the parser could not recognise. It keeps whatever children the parser gives it, in
@@ -53,7 +54,7 @@ public final class ASTUnknown extends ASTStatement
 
 	ASTUnknown(IQMLParserContext context)
 	{
-		super(context, 98);
+		super(context, QMLParser.JS_UNKNOWN);
 		children = new ReadIterable<ASTElement>(' ', context, 2);
 	}
 

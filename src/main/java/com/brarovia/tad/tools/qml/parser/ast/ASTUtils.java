@@ -59,7 +59,7 @@ public final class ASTUtils
         ASTElement next;
         while ((next = e.getParent()) != null) {
             e = next;
-            if (e.getType() != 146) {
+            if (e.getType() != QMLParser.QML_HEADER_LIST) {
                 depth++;
             }
         }
@@ -93,7 +93,7 @@ public final class ASTUtils
             @Override
             public State visit(ASTElement child)
             {
-                if (!showImports && child.getType() == 146) {
+                if (!showImports && child.getType() == QMLParser.QML_HEADER_LIST) {
                     // skipping imports
                     return State.CONTINUE;
                 }
@@ -119,11 +119,11 @@ public final class ASTUtils
                 sb.append("\"");
                 String type = null;
                 switch (child.getType()) {
-                case 194:
+                case QMLParser.SingleLineComment:
                     type = "single";
                     break;
 
-                case 119:
+                case QMLParser.MultiLineComment:
                     type = "multi";
                 }
                 if (type != null) {

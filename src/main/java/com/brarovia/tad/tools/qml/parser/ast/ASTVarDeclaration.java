@@ -2,6 +2,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -66,7 +67,7 @@ public final class ASTVarDeclaration extends ASTStatement
 	 */
 	ASTVarDeclaration(IQMLParserContext context, CommonToken varToken)
 	{
-		super(context, 99);
+		super(context, QMLParser.JS_VAR);
 		variables = new ReadIterable<ASTVarDeclarationFragment>(CHAR_COMMA, context, 2);
 	}
 
@@ -79,7 +80,7 @@ public final class ASTVarDeclaration extends ASTStatement
 	@Override
 	ASTElement appendChild(Object child)
 	{
-		// Every child is a fragment (type 100).
+		// Every child is a fragment (JS_VAR_FRAGMENT).
 		ASTVarDeclarationFragment f = (ASTVarDeclarationFragment) ASTElement.processChild(child, this);
 		variables.implAdd(f);
 		return f;

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import org.antlr.runtime.Token;
 
@@ -71,9 +72,9 @@ public final class ASTVarDeclarationFragment extends ASTElement
 	 */
 	ASTVarDeclarationFragment(IQMLParserContext context, Token assignToken)
 	{
-		super(context, 100);
+		super(context, QMLParser.JS_VAR_FRAGMENT);
 		if (assignToken != null) {
-			assignIndex = getIndexFromToken(assignToken, 10);
+			assignIndex = getIndexFromToken(assignToken, QMLParser.ASSIGN);
 		}
 	}
 

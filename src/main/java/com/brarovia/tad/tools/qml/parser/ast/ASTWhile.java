@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -48,14 +49,14 @@ public final class ASTWhile extends ASTStatement {
    */
   ASTWhile(IQMLParserContext context, int type, Token lparen) {
     super(context, type);
-    // Only these two token types are accepted. getKind maps 85 to DO and anything else to WHILE,
+    // Only these two token types are accepted. getKind maps JS_DO to DO and anything else to WHILE,
     // so this check keeps every instance to one of the two kinds.
-    if ((type != 101) && (type != 85)) {
+    if ((type != QMLParser.JS_WHILE) && (type != QMLParser.JS_DO)) {
       throw new IllegalStateException("Invalid while loop type: " + type);
     }
     // The '(' index comes from the constructor. The 'while' and ')' indices are filled in later by
     // appendChild as their tokens arrive.
-    lparenIndex = getIndexFromToken(lparen, 109);
+    lparenIndex = getIndexFromToken(lparen, QMLParser.LPAREN);
   }
   
   /**
@@ -81,7 +82,7 @@ public final class ASTWhile extends ASTStatement {
    */
   public Kind getKind() {
     assertReadAccess();
-    return type == 85 ? Kind.DO : Kind.WHILE;
+    return type == QMLParser.JS_DO ? Kind.DO : Kind.WHILE;
   }
   
   /**
@@ -127,7 +128,7 @@ public final class ASTWhile extends ASTStatement {
     int eix = 0;
     // Children are visited in source order: the do form visits the body before the condition, and
     // the while form does the reverse.
-    if (type == 85) {
+    if (type == QMLParser.JS_DO) {
       if (statement != null) {
         if ((eix = acceptErrors(visitor, statement, eix)) < 0 || statement.accept(visitor)) {
           return true;
@@ -171,10 +172,10 @@ public final class ASTWhile extends ASTStatement {
     // never becomes a subtree, hence the null result.
     if (newChild instanceof CommonToken) {
       if (whileIndex == -1) {
-        whileIndex = getIndexFromToken(newChild, 211);
+        whileIndex = getIndexFromToken(newChild, QMLParser.WHILE);
       }
       else if (rparenIndex == -1) {
-        rparenIndex = getIndexFromToken(newChild, 173);
+        rparenIndex = getIndexFromToken(newChild, QMLParser.RPAREN);
       }
       return null;
     }
@@ -201,7 +202,7 @@ public final class ASTWhile extends ASTStatement {
   boolean appendDumpTokens(ASTVisitor visitor, List<String> list) {
     // The while form contributes only its keyword. The do form walks its own children here so that
     // 'while' falls between body and condition. A condition missing after a syntax error is skipped.
-    if (type == 101) {
+    if (type == QMLParser.JS_WHILE) {
       list.add(TOKEN_WHILE);
       return false;
     }
@@ -224,7 +225,7 @@ public final class ASTWhile extends ASTStatement {
     }
     
     // Other checks
-    boolean errorNeeded = deep && (type == 85);
+    boolean errorNeeded = deep && (type == QMLParser.JS_DO);
     checkToken(getDoTokenIndex(), TOKEN_DO, errorNeeded);
     checkToken(getWhileTokenIndex(), TOKEN_WHILE, deep);
     checkToken(getLeftParenTokenIndex(), TOKEN_LPAREN, deep);
@@ -237,7 +238,7 @@ public final class ASTWhile extends ASTStatement {
   @Override
   void toSource(IQMLParserContext context, SourceBuilder sb) {
     super.startToSource(context, sb);
-    if (type == 85) {
+    if (type == QMLParser.JS_DO) {
       sb.append(TOKEN_DO);
       sb.append(" ");
       if (statement != null) {
@@ -365,7 +366,7 @@ public final class ASTWhile extends ASTStatement {
   protected final int getDoTokenIndex() {
     // 'do' begins the statement, so it is looked up at the start index. The while form has no 'do'
     // and reports -1.
-    return type == 85 ? getSafeIndex(getStartCharIndex(), TOKEN_DO) : -1;
+    return type == QMLParser.JS_DO ? getSafeIndex(getStartCharIndex(), TOKEN_DO) : -1;
   }
   
   /**

@@ -3,6 +3,7 @@ package com.brarovia.tad.tools.qml.parser.ast;
 import com.brarovia.tad.tools.qml.parser.IFormatterContext;
 import com.brarovia.tad.tools.qml.parser.IQMLParserContext;
 import com.brarovia.tad.tools.qml.parser.IShiftContext;
+import com.brarovia.tad.tools.qml.parser.internal.QMLParser;
 
 import java.util.List;
 
@@ -25,9 +26,9 @@ public final class ASTWith extends ASTStatement {
    *          the '(' token
    */
   ASTWith(IQMLParserContext context, Token lparen) {
-    super(context, 102);
+    super(context, QMLParser.JS_WITH);
     // Only the '(' and ')' indices are stored. The 'with' index is derived from the start index.
-    lparenIndex = getIndexFromToken(lparen, 109);
+    lparenIndex = getIndexFromToken(lparen, QMLParser.LPAREN);
   }
   
   /**
@@ -115,7 +116,7 @@ public final class ASTWith extends ASTStatement {
     // The first appended child is always taken as the ')' token, followed by the expression and
     // then the body. Any fourth child throws.
     if (rparenIndex == -1) {
-      rparenIndex = getIndexFromToken(newChild, 173);
+      rparenIndex = getIndexFromToken(newChild, QMLParser.RPAREN);
       return null;
     }
     if (expression == null) {

@@ -192,7 +192,7 @@ public final class QMLTreeAdaptor implements TreeAdaptor, QMLParser.ExtendedQMLA
 					// before it, or at 0 if there is none.
 					CommonToken lt = QMLParser.getLastDefaultToken(parser.input, ct.getTokenIndex());
 					lastCharIndex = lt != null ? lt.getStopIndex() + 1 : 0;
-                                } else if (ct.getType() == 44) {
+                                } else if (ct.getType() == QMLParser.EOL) {
                                         if (ct.getTokenIndex() == 0) {
                                                 lastCharIndex = 0;
                                         } else {
@@ -202,7 +202,7 @@ public final class QMLTreeAdaptor implements TreeAdaptor, QMLParser.ExtendedQMLA
                                                 }
                                                 lastCharIndex = lt.getStopIndex() + 1;
                                         }
-                                } else if (ct.getType() == 178 && !elem.isSemicolonIncluded()) {
+                                } else if (ct.getType() == QMLParser.SEMIC && !elem.isSemicolonIncluded()) {
 					CommonToken lt = QMLParser.getLastDefaultToken(parser.input, ct.getTokenIndex() - 1);
 					if (lt == null) {
 						lt = sct;
@@ -299,307 +299,307 @@ public final class QMLTreeAdaptor implements TreeAdaptor, QMLParser.ExtendedQMLA
 		// Any type not listed throws IllegalStateException, and the message includes the type and
 		// text.
 		switch (tokenType) {
-		case 4:
-		case 7:
-		case 33:
-		case 45:
-		case 59:
-		case 60:
-		case 68:
-		case 88:
-		case 103:
-		case 108:
-		case 111:
-		case 112:
-		case 115:
-		case 117:
-		case 122:
-		case 125:
-		case 129:
-		case 177:
-		case 179:
-		case 181:
-		case 183:
-		case 190:
-		case 214:
+		case QMLParser.ADD:
+		case QMLParser.AND:
+		case QMLParser.DIV:
+		case QMLParser.EQ:
+		case QMLParser.GT:
+		case QMLParser.GTE:
+		case QMLParser.INSTANCEOF:
+		case QMLParser.JS_IN:
+		case QMLParser.LAND:
+		case QMLParser.LOR:
+		case QMLParser.LT:
+		case QMLParser.LTE:
+		case QMLParser.MOD:
+		case QMLParser.MUL:
+		case QMLParser.NEQ:
+		case QMLParser.NSAME:
+		case QMLParser.OR:
+		case QMLParser.SAME:
+		case QMLParser.SHL:
+		case QMLParser.SHR:
+		case QMLParser.SHU:
+		case QMLParser.SUB:
+		case QMLParser.XOR:
 			return new ASTBinaryExpression(context, fromToken);
 		
-		case 5:
-		case 8:
-		case 10:
-		case 34:
-		case 116:
-		case 118:
-		case 130:
-		case 180:
-		case 182:
-		case 184:
-		case 191:
-		case 215:
+		case QMLParser.ADDASS:
+		case QMLParser.ANDASS:
+		case QMLParser.ASSIGN:
+		case QMLParser.DIVASS:
+		case QMLParser.MODASS:
+		case QMLParser.MULASS:
+		case QMLParser.ORASS:
+		case QMLParser.SHLASS:
+		case QMLParser.SHRASS:
+		case QMLParser.SHUASS:
+		case QMLParser.SUBASS:
+		case QMLParser.XORASS:
 			return new ASTAssignment(context, fromToken);
 		
-		case 6:
-		case 9:
-		case 13:
-		case 14:
-		case 20:
-		case 21:
-		case 23:
-		case 25:
-		case 26:
-		case 28:
-		case 29:
-		case 31:
-		case 35:
-		case 37:
-		case 43:
-		case 51:
-		case 53:
-		case 54:
-		case 57:
-		case 64:
-		case 65:
-		case 66:
-		case 69:
-		case 72:
-		case 107:
-		case 123:
-		case 128:
-		case 137:
-		case 140:
-		case 142:
-		case 170:
-		case 171:
-		case 172:
-		case 185:
-		case 189:
-		case 192:
-		case 198:
-		case 199:
-		case 200:
-		case 201:
-		case 204:
-		case 207:
-		case 208:
-		case 209:
-		case 211:
-		case 212:
+		case QMLParser.ALIAS:
+		case QMLParser.AS:
+		case QMLParser.BOOL:
+		case QMLParser.BREAK:
+		case QMLParser.CASE:
+		case QMLParser.CATCH:
+		case QMLParser.COLOR:
+		case QMLParser.CONST:
+		case QMLParser.CONTINUE:
+		case QMLParser.DATE:
+		case QMLParser.DEBUGGER:
+		case QMLParser.DEFAULT:
+		case QMLParser.DO:
+		case QMLParser.DOUBLE:
+		case QMLParser.ENUMERATION:
+		case QMLParser.FALSE:
+		case QMLParser.FINALLY:
+		case QMLParser.FOR:
+		case QMLParser.FUNCTION:
+		case QMLParser.IF:
+		case QMLParser.IMPORT:
+		case QMLParser.IN:
+		case QMLParser.INT:
+		case QMLParser.Identifier:
+		case QMLParser.LIST:
+		case QMLParser.NEW:
+		case QMLParser.ON:
+		case QMLParser.POINT:
+		case QMLParser.PROPERTY:
+		case QMLParser.PUBLIC:
+		case QMLParser.READONLY:
+		case QMLParser.REAL:
+		case QMLParser.RETURN:
+		case QMLParser.SIGNAL:
+		case QMLParser.STRING:
+		case QMLParser.SWITCH:
+		case QMLParser.THIS:
+		case QMLParser.THROW:
+		case QMLParser.TRUE:
+		case QMLParser.TRY:
+		case QMLParser.URL:
+		case QMLParser.VAR:
+		case QMLParser.VARIANT:
+		case QMLParser.VOID:
+		case QMLParser.WHILE:
+		case QMLParser.WITH:
 			// These types stay as the raw token; getType and getTokenStopIndex handle tokens
 			// directly.
 			return fromToken;
 		
-		case 11:
+		case QMLParser.BLOCK:
 			return new ASTBlock(context);
 		
-		case 16:
+		case QMLParser.BYFIELD:
 			return new ASTFieldAccess(context, fromToken);
 		
-		case 17:
+		case QMLParser.BYINDEX:
 			return new ASTArrayAccess(context, (CommonToken)fromToken);
 		
-		case 19:
+		case QMLParser.CALL:
 			return new ASTMethodInvocation(context);
 		
-		case 22:
-		case 42:
-		case 44:
-		case 104:
-		case 105:
-		case 109:
-		case 168:
-		case 169:
-		case 173:
-		case 178:
+		case QMLParser.COLON:
+		case QMLParser.ELSE:
+		case QMLParser.EOL:
+		case QMLParser.LBRACE:
+		case QMLParser.LBRACK:
+		case QMLParser.LPAREN:
+		case QMLParser.RBRACE:
+		case QMLParser.RBRACK:
+		case QMLParser.RPAREN:
+		case QMLParser.SEMIC:
 			return fromToken;
 		
-		case 30:
-		case 32:
-		case 67:
-		case 70:
-		case 124:
-		case 202:
+		case QMLParser.DEC:
+		case QMLParser.DELETE:
+		case QMLParser.INC:
+		case QMLParser.INV:
+		case QMLParser.NOT:
+		case QMLParser.TYPEOF:
 			return new ASTUnaryExpression(context, fromToken);
 		
-		case 41:
-		case 63:
-		case 133:
+		case QMLParser.DecimalLiteral:
+		case QMLParser.HexIntegerLiteral:
+		case QMLParser.OctalIntegerLiteral:
 			return fromToken;
 		
-		case 46:
+		case QMLParser.ERROR:
 			// The error node keeps the caller's text.
 			return new ASTError(context, (CommonToken)fromToken, text);
 		
-		case 47: {
+		case QMLParser.ERROR_TOKEN: {
 			CommonToken ct = (CommonToken)fromToken;
 			// The same token is both start and stop, so the error covers exactly that token.
 			return new ASTError(context, ct, ct, text);
 		}
 		
-		case 55:
+		case QMLParser.FORITER:
 			return new ASTForIter(context, fromToken);
 			
-		case 56:
+		case QMLParser.FORSTEP:
 			return new ASTForStep(context, fromToken);
 		
-		case 76:
-			return new ASTList<>(context, 76);
+		case QMLParser.JS_ARGS:
+			return new ASTList<>(context, QMLParser.JS_ARGS);
 		
-		case 77:
+		case QMLParser.JS_ARRAY:
 			return new ASTArray(context, (CommonToken)fromToken);
 		
-		case 78:
-		case 82:
+		case QMLParser.JS_BREAK:
+		case QMLParser.JS_CONTINUE:
 			return new ASTBranch(context, tokenType);
 		
-		case 79:
-		case 84:
+		case QMLParser.JS_CASE:
+		case QMLParser.JS_DEFAULT:
 			return new ASTCase(context, tokenType, (CommonToken)fromToken);
 		
-		case 80:
-			return new ASTList<>(context, 80, 4);
+		case QMLParser.JS_CASE_LIST:
+			return new ASTList<>(context, QMLParser.JS_CASE_LIST, 4);
 		
-		case 81:
+		case QMLParser.JS_COMMA:
 			return new ASTCommaExpression(context);
 		
-		case 83:
+		case QMLParser.JS_DEBUGGER:
 			return new ASTDebugger(context, tokenType);
 		
-		case 85:
-		case 101:
+		case QMLParser.JS_DO:
+		case QMLParser.JS_WHILE:
 			return new ASTWhile(context, tokenType, fromToken);
 		
-		case 86:
+		case QMLParser.JS_FUNCTION:
 			return new ASTFunction(context);
 		
-		case 87:
+		case QMLParser.JS_IF:
 			return new ASTIf(context, fromToken);
 		
-		case 89:
+		case QMLParser.JS_LABELLED:
 			return new ASTLabelled(context, (CommonToken)fromToken, true);
 		
-		case 90:
+		case QMLParser.JS_LABELLED_ERROR:
 			return new ASTLabelled(context, (CommonToken)fromToken, false);
 		
-		case 91:
+		case QMLParser.JS_NEW:
 			return new ASTNewExpression(context);
 		
-		case 92:
+		case QMLParser.JS_OBJECT:
 			return new ASTObject(context);
 		
-		case 93:
+		case QMLParser.JS_PROPERTY:
 			return new ASTMember(context, fromToken);
 		
-		case 94:
+		case QMLParser.JS_RETURN:
 			return new ASTReturn(context);
 		
-		case 95:
+		case QMLParser.JS_SWITCH:
 			return new ASTSwitch(context, fromToken);
 		
-		case 96:
+		case QMLParser.JS_THROW:
 			return new ASTThrow(context);
 		
-		case 97:
+		case QMLParser.JS_TRY:
 			return new ASTTryCatch(context);
 		
-		case 98:
+		case QMLParser.JS_UNKNOWN:
 			return new ASTUnknown(context);
 		
-		case 99:
+		case QMLParser.JS_VAR:
 			return new ASTVarDeclaration(context, (CommonToken)fromToken);
 		
-		case 100:
+		case QMLParser.JS_VAR_FRAGMENT:
 			return new ASTVarDeclarationFragment(context, fromToken);
 		
-		case 102:
+		case QMLParser.JS_WITH:
 			return new ASTWith(context, fromToken);
 		
-		case 121:
-		case 138:
+		case QMLParser.NEG:
+		case QMLParser.POS:
 			return new ASTUnaryExpression(context, fromToken);
 		
-		case 126:
+		case QMLParser.NULL:
 			return new ASTNull(context);
 		
-		case 134:
-			// The token is ignored; the node always gets type 134 and the text "(".
-			return new ASTUnaryExpression(context, 134, "(");
+		case QMLParser.PAREXPR:
+			// The token is ignored; the node always gets type PAREXPR and the text "(".
+			return new ASTUnaryExpression(context, QMLParser.PAREXPR, "(");
 		
-		case 143:
+		case QMLParser.QML_BOOLEAN:
 			return new ASTBoolean(context);
 		
-		case 144:
+		case QMLParser.QML_DOCUMENT:
 			return new ASTQML(context);
 		
-		case 145:
+		case QMLParser.QML_FUNCTION:
 			return new ASTQMLFunction(context);
 		
-		case 146:
-			return new ASTList<>(context, 146, 4);
+		case QMLParser.QML_HEADER_LIST:
+			return new ASTList<>(context, QMLParser.QML_HEADER_LIST, 4);
 		
-		case 147:
+		case QMLParser.QML_IDENTIFIER:
 			return new ASTSimpleName(context);
 		
-		case 148:
+		case QMLParser.QML_IMPORT:
 			return new ASTQMLImport(context, null);
 		
-		case 149:
+		case QMLParser.QML_IMPORT_ERROR:
 			return new ASTQMLImport(context, (CommonToken)fromToken);
 		
-		case 151:
+		case QMLParser.QML_LIST_TYPE:
 			return new ASTQMLListType(context, (CommonToken)fromToken);
 		
-		case 152:
-		case 156:
+		case QMLParser.QML_MEMBER_DEFAULT_PROPERTY:
+		case QMLParser.QML_MEMBER_PROPERTY:
 			return new ASTQMLProperty(context, tokenType, fromToken);
 		
-		case 153:
+		case QMLParser.QML_MEMBER_DEFAULT_VALUE:
 			return new ASTQMLNamedValue(context, tokenType, null);
 		
-		case 154:
-			return new ASTList<>(context, 154, 4);
+		case QMLParser.QML_MEMBER_LIST:
+			return new ASTList<>(context, QMLParser.QML_MEMBER_LIST, 4);
 		
-		case 155:
+		case QMLParser.QML_MEMBER_ON:
 			return new ASTQMLAnimation(context, fromToken);
 		
-		case 157:
+		case QMLParser.QML_MEMBER_PROPERTY_VALUE:
 			return new ASTQMLNamedValue(context, tokenType, fromToken);
 		
-		case 158:
+		case QMLParser.QML_MEMBER_SIGNAL:
 			return new ASTQMLSignal(context);
 		
-		case 159:
+		case QMLParser.QML_NUMBER:
 			return new ASTNumber(context);
 		
-		case 160:
+		case QMLParser.QML_OBJECT:
 			return new ASTQMLObject(context);
 		
-		case 161:
+		case QMLParser.QML_PARAMETER:
 			return new ASTParameter(context);
 		
-		case 162:
-			return new ASTList<>(context, 162, 2);
+		case QMLParser.QML_PARAMETER_LIST:
+			return new ASTList<>(context, QMLParser.QML_PARAMETER_LIST, 2);
 		
-		case 163:
+		case QMLParser.QML_PRAGMA:
 			return new ASTQMLPragma(context, null);
 		
-		case 164:
+		case QMLParser.QML_QUALIFIED_NAME:
 			return new ASTQualifiedName(context);
 		
-		case 165:
+		case QMLParser.QML_STRING:
 			return new ASTString(context);
 		
-		case 166:
+		case QMLParser.QML_VERSION:
 			return new ASTQMLVersion(context);
 		
-		case 167:
+		case QMLParser.QUE:
 			return new ASTConditionalExpression(context, fromToken);
 		
-		case 176:
+		case QMLParser.RegularExpressionLiteral:
 			// The token is dereferenced, so create(int, String), which passes a null token, fails
 			// for this type.
 			return new ASTRegularExpression(context, fromToken.getText());
 		
-		case 196:
+		case QMLParser.StringLiteral:
 			return fromToken;
 		}
 		throw new IllegalStateException("Unsupported type: " + tokenType + "[" + text + "]");

@@ -35,7 +35,7 @@ import org.antlr.runtime.UnwantedTokenException;
 public class CodeCompletion {
     public static final String JS_BLOCK = "{}";
     private static final int[] JS_COMP_OPERATORS = new int[]{
-        59, 111, 60, 112, 45, 122
+        QMLParser.GT, QMLParser.LT, QMLParser.GTE, QMLParser.LTE, QMLParser.EQ, QMLParser.NEQ
     };
     
     public enum CompletionClue {
@@ -54,7 +54,7 @@ public class CodeCompletion {
         JS_DOT_BIN_OPS = new int[bLen + 1];
         // The dot token must stay first. It is offered together with the binary operators after a
         // complete string literal.
-        System.arraycopy(new int[]{36}, 0, JS_DOT_BIN_OPS, 0, 1);
+        System.arraycopy(new int[]{QMLParser.DOT}, 0, JS_DOT_BIN_OPS, 0, 1);
         System.arraycopy(QMLParser.JS_BIN_OPERATORS, 0, JS_DOT_BIN_OPS, 1, bLen);
     }
     
@@ -72,7 +72,7 @@ public class CodeCompletion {
             new CodeCompletionPattern("uncomplete-import", _qml, _elem, _index, _clue) {
                 public boolean isMatching() {
                     ASTQMLImport impel =
-                        (ASTQMLImport)getTypeOrParent(148);
+                        (ASTQMLImport)getTypeOrParent(QMLParser.QML_IMPORT);
                     // When no import, or no import path, surrounds an error, any non-whitespace
                     // error text means the user is typing something other than an import.
                     if(elem instanceof ASTError && index >
@@ -87,8 +87,8 @@ public class CodeCompletion {
                     // ends.
                     if(impel != null && index >= impel.getStartCharIndex() &&
                         index <= impel.getStopCharIndex() &&
-                        (is(46) || is(148) ||
-                            isName() || isStringLiteral() || is(166)))
+                        (is(QMLParser.ERROR) || is(QMLParser.QML_IMPORT) ||
+                            isName() || isStringLiteral() || is(QMLParser.QML_VERSION)))
                     {
                         return true;
                     }
@@ -99,12 +99,12 @@ public class CodeCompletion {
             
             new CodeCompletionPattern("array", _qml, _elem, _index, _clue) {
                 public boolean isMatching() {
-                    if(is(77)) return true;
-                    if((is(46) && parentIs(77) && !parentIs(
-                            164)) || ASTElement.isName(elem))
+                    if(is(QMLParser.JS_ARRAY)) return true;
+                    if((is(QMLParser.ERROR) && parentIs(QMLParser.JS_ARRAY) && !parentIs(
+                            QMLParser.QML_QUALIFIED_NAME)) || ASTElement.isName(elem))
                     {
-                        if(parentIs(77) &&
-                            !is(164))
+                        if(parentIs(QMLParser.JS_ARRAY) &&
+                            !is(QMLParser.QML_QUALIFIED_NAME))
                         {
                             return true;
                         }
@@ -112,8 +112,8 @@ public class CodeCompletion {
                     // Falls back to the last leaf when the element itself does not match. On
                     // success elem is repointed to that leaf, so add works on it.
                     ASTElement leaf = getLastLeaf();
-                    if(is(leaf, 46) &&
-                        parentIs(leaf, 77))
+                    if(is(leaf, QMLParser.ERROR) &&
+                        parentIs(leaf, QMLParser.JS_ARRAY))
                     {
                         elem = leaf;
                         return true;
@@ -139,7 +139,7 @@ public class CodeCompletion {
                             else {
                                 javascript(getParentObject(),
                                     (ASTQMLNamedValue)getParent(
-                                        157));
+                                        QMLParser.QML_MEMBER_PROPERTY_VALUE));
                             }
                             keywords(QMLParser.RESERVED_WORDS);
                         }
@@ -149,12 +149,12 @@ public class CodeCompletion {
             
             new CodeCompletionPattern("field-access", _qml, _elem, _index, _clue) {
                 public boolean isMatching() {
-                    if(parentIs(16)) {
+                    if(parentIs(QMLParser.BYFIELD)) {
                         ASTFieldAccess fld = (ASTFieldAccess)elem.getParent();
                         // The cursor is on the member name after the object, so members of the
                         // object expression are proposed.
                         if(fld.getFieldName() == elem) return true;
-                        if(is(46)) return true;
+                        if(is(QMLParser.ERROR)) return true;
                     }
                     return false;
                 }
@@ -167,7 +167,7 @@ public class CodeCompletion {
             new CodeCompletionPattern("pragma-value", _qml, _elem, _index, _clue) {
                 private String pragmaSingleton = "Singleton";
                 public boolean isMatching() {
-                    if(!is(163) && !parentIs(163))
+                    if(!is(QMLParser.QML_PRAGMA) && !parentIs(QMLParser.QML_PRAGMA))
                         return false;
                     return true;
                 }
@@ -210,16 +210,16 @@ public class CodeCompletion {
                     return true;
                 }
                 public void add() {
-                    root(false); keyword(65);
+                    root(false); keyword(QMLParser.IMPORT);
                 }
             },
             
             new CodeCompletionPattern("signal-parameter-type", _qml, _elem, _index, _clue) {
                 public boolean isMatching() {
-                    if (is(162)) return true;
-                    if (ASTElement.hasParent(elem, 162)){
-                        if (is(46)) return true;
-                        if (isName() && parentIs(161)) {
+                    if (is(QMLParser.QML_PARAMETER_LIST)) return true;
+                    if (ASTElement.hasParent(elem, QMLParser.QML_PARAMETER_LIST)){
+                        if (is(QMLParser.ERROR)) return true;
+                        if (isName() && parentIs(QMLParser.QML_PARAMETER)) {
                             // Matches only when the name is the parameter's type, not its name.
                             ASTParameter param = (ASTParameter) elem.getParent();
                             if (param.getParamType() == elem) return true;
@@ -240,9 +240,9 @@ public class CodeCompletion {
                 public boolean isMatching() {
                     // A simple name inside a qualified name is widened to the whole qualified name
                     // before the checks below.
-                    if(is(147) && parentIs(164))
+                    if(is(QMLParser.QML_IDENTIFIER) && parentIs(QMLParser.QML_QUALIFIED_NAME))
                         elem = elem.getParent();
-                    if(is(46) && parentIs(157)) {
+                    if(is(QMLParser.ERROR) && parentIs(QMLParser.QML_MEMBER_PROPERTY_VALUE)) {
                         nv = (ASTQMLNamedValue)elem.getParent();
                         // An error directly under a named value matches only while the value is
                         // still missing.
@@ -256,29 +256,29 @@ public class CodeCompletion {
                         // Matches inside a JavaScript value when the cursor is at the expression
                         // start, before the first '.' of a qualified name, or after a binary
                         // expression whose second operand is followed by a function.
-                        if(is(147) || (is(
-                            164) && index <=
+                        if(is(QMLParser.QML_IDENTIFIER) || (is(
+                            QMLParser.QML_QUALIFIED_NAME) && index <=
                                 elem.getStartCharIndex() +
                                 ASTElement.getText(elem).indexOf('.')) ||
                             (elem instanceof ASTExpression &&
                                 index == elem.getStartCharIndex()) ||
-                            is(165) || (elem instanceof
+                            is(QMLParser.QML_STRING) || (elem instanceof
                                 ASTBinaryExpression && isFunctionAfterExpr(
                                     ((ASTBinaryExpression)elem).getOperand2())))
                         {
                             return true;
                         }
                     }
-                    else if(!is(154) && (!is(46) ||
+                    else if(!is(QMLParser.QML_MEMBER_LIST) && (!is(QMLParser.ERROR) ||
                         elem.getParent() instanceof ASTQualifiedName))
                     {
-                        if(is(157)) {
+                        if(is(QMLParser.QML_MEMBER_PROPERTY_VALUE)) {
                             nv = (ASTQMLNamedValue)elem;
                             ASTExpression value;
                             // A value followed by end of line still accepts object values after
                             // it.
                             if((value = nv.getValue()) != null && isEOL()) {
-                                if(is(value, 160) ||
+                                if(is(value, QMLParser.QML_OBJECT) ||
                                     isFunctionAfterExpr(value)) return true;
                             }
                             else if(value instanceof ASTStatementExpression &&
@@ -294,11 +294,11 @@ public class CodeCompletion {
                         else {
                             ASTElement gpar;
                             // Here nv is the grandparent, reached through the element's parent.
-                            if((is(11) && index <=
+                            if((is(QMLParser.BLOCK) && index <=
                                 elem.getStartCharIndex() && parentIs(
-                                188)) ||
-                                (is(147) &&
-                                    parentIs(160)))
+                                QMLParser.STATEMENT_EXPR)) ||
+                                (is(QMLParser.QML_IDENTIFIER) &&
+                                    parentIs(QMLParser.QML_OBJECT)))
                             {
                                 if((gpar = elem.getParent().getParent()) instanceof ASTQMLNamedValue) {
                                     nv = (ASTQMLNamedValue)gpar;
@@ -313,11 +313,11 @@ public class CodeCompletion {
                         // lifted to its parent first. elem and nv are repointed so add works on
                         // the named value.
                         ASTElement leaf = getLastLeaf();
-                        if(is(leaf, 46) &&
-                            (parentIs(leaf, 157) || (
+                        if(is(leaf, QMLParser.ERROR) &&
+                            (parentIs(leaf, QMLParser.QML_MEMBER_PROPERTY_VALUE) || (
                                 ASTUtils.isErrRecoveryException(leaf) &&
                                     parentIs(leaf = leaf.getParent(),
-                                        157))))
+                                        QMLParser.QML_MEMBER_PROPERTY_VALUE))))
                         {
                             elem = leaf;
                             nv = (ASTQMLNamedValue)elem.getParent();
@@ -422,16 +422,16 @@ public class CodeCompletion {
                 // null otherwise.
                 private ASTQMLProperty getProperty() {
                     ASTQMLProperty prop = null;
-                    ASTElement par; boolean isElProp = is(156);
+                    ASTElement par; boolean isElProp = is(QMLParser.QML_MEMBER_PROPERTY);
                     if(isElProp || (par = elem.getParent()) instanceof
                         ASTQMLProperty || (par instanceof ASTBinaryExpression &&
                             par.getParent() instanceof ASTQMLProperty))
                     {
-                        prop = (ASTQMLProperty)getTypeOrParent(156);
+                        prop = (ASTQMLProperty)getTypeOrParent(QMLParser.QML_MEMBER_PROPERTY);
                     }
                     else {
                         ASTElement leaf = getLastLeaf(); ASTElement ancestor;
-                        if(is(leaf, 46))
+                        if(is(leaf, QMLParser.ERROR))
                         {
                             if((ancestor = leaf.getParent()) instanceof
                                     ASTQMLProperty ||
@@ -459,7 +459,7 @@ public class CodeCompletion {
                         if(ASTUtils.isErrRecoveryException(getLastLeaf())) return false;
                     }
                     if(isInSharps()) return false;
-                    if(is(147) && parentIs(157))
+                    if(is(QMLParser.QML_IDENTIFIER) && parentIs(QMLParser.QML_MEMBER_PROPERTY_VALUE))
                     {
                         ASTQMLNamedValue p = (ASTQMLNamedValue)parel;
                         // A name with no colon is still being typed as a name. elem is widened to
@@ -472,15 +472,15 @@ public class CodeCompletion {
                     // A leaf error on "property" belongs to the property-type pattern.
                     boolean isError = isLeafErrKeyword("property");
                     boolean belongsToList =
-                        is(46) && parentIs(154);
-                    boolean isList = is(154);
+                        is(QMLParser.ERROR) && parentIs(QMLParser.QML_MEMBER_LIST);
+                    boolean isList = is(QMLParser.QML_MEMBER_LIST);
                     
                     if(!isError && (belongsToList || isList)) return true;
                     return false;
                 }
                 public void add() {
                     String[] parts = null;
-                    if(is(46)) {
+                    if(is(QMLParser.ERROR)) {
                         ASTElement leaf = elem; String txt = ASTElement.getText(leaf);
                         int i;
                         // For "anchors.fi" parts becomes {"anchors"}, so names are looked up under
@@ -489,33 +489,33 @@ public class CodeCompletion {
                             parts = new String[]{txt.substring(0, i)};
                         }
                     }
-                    // After "default", keyword 140 is offered only if "property" has not been
+                    // After "default", keyword PROPERTY is offered only if "property" has not been
                     // written yet, and no other proposals are added.
                     if(isLeafErrKeyword("default")) {
                         if(!isLeafErrKeyword("property")) {
-                            keyword(140);
+                            keyword(QMLParser.PROPERTY);
                         }
                         return;
                     }
                     valueName(parts, false);
                     valueValue(getParentNamedValue(), parts, false, true);
-                    keyword(57); keyword(185);
-                    keyword(140);
-                    keyword(31);
+                    keyword(QMLParser.FUNCTION); keyword(QMLParser.SIGNAL);
+                    keyword(QMLParser.PROPERTY);
+                    keyword(QMLParser.DEFAULT);
                 }
             },
             
             new CodeCompletionPattern("qml-named-value-name-followed-by-colon", _qml, _elem, _index, _clue) {
                 public boolean isMatching() {
                     ASTElement parel = elem.getParent();
-                    if(is(147) && parentIs(157))
+                    if(is(QMLParser.QML_IDENTIFIER) && parentIs(QMLParser.QML_MEMBER_PROPERTY_VALUE))
                     {
                         ASTQMLNamedValue p = (ASTQMLNamedValue)parel;
                         if(p.getName() == elem && p.getColonTokenIndex() != -1) return true;
                         return false;
                     }
-                    if(is(147) && parentIs(164) &&
-                        is(parel.getParent(), 157))
+                    if(is(QMLParser.QML_IDENTIFIER) && parentIs(QMLParser.QML_QUALIFIED_NAME) &&
+                        is(parel.getParent(), QMLParser.QML_MEMBER_PROPERTY_VALUE))
                     {
                         ASTQualifiedName q = (ASTQualifiedName)parel;
                         ASTQMLNamedValue p =
@@ -545,8 +545,8 @@ public class CodeCompletion {
                     {
                         return false;
                     }
-                    if(is(147) &&
-                        parentIs(160))
+                    if(is(QMLParser.QML_IDENTIFIER) &&
+                        parentIs(QMLParser.QML_OBJECT))
                     {
                         return true;
                     }
@@ -562,9 +562,9 @@ public class CodeCompletion {
             
             new CodeCompletionPattern("qml-qualified-id", _qml, _elem, _index, _clue) {
                 public boolean isMatching() {
-                    if(is(46) || is(147))
+                    if(is(QMLParser.ERROR) || is(QMLParser.QML_IDENTIFIER))
                         elem = elem.getParent();
-                    if(!is(164)) return false;
+                    if(!is(QMLParser.QML_QUALIFIED_NAME)) return false;
                     ASTQualifiedName qName = (ASTQualifiedName)elem;
                     // The first part of a qualified name is left to other patterns. Only later
                     // parts are completed here.
@@ -575,7 +575,7 @@ public class CodeCompletion {
                     ASTQualifiedName name  = (ASTQualifiedName)elem;
                     String[] parts = name.getPartsBeforeIndex(index);
                     ASTQMLNamedValue nv = getParentNamedValue();
-                    if(parentIs(160)) {
+                    if(parentIs(QMLParser.QML_OBJECT)) {
                         if(nv == null) root(true);
                         else {
                             // allow object value after each
@@ -601,7 +601,7 @@ public class CodeCompletion {
                 public boolean isMatching() {
                     // The cursor must be past the keyword. With the element starting at 10,
                     // "property" (length 8) requires index > 18.
-                    if(is(156) && index >
+                    if(is(QMLParser.QML_MEMBER_PROPERTY) && index >
                         elem.getStartCharIndex() + "property".length())
                     {
                         ASTQMLProperty prop = (ASTQMLProperty)elem;
@@ -612,7 +612,7 @@ public class CodeCompletion {
                             return true;
                         }
                     }
-                    if(isName() && parentIs(156)) {
+                    if(isName() && parentIs(QMLParser.QML_MEMBER_PROPERTY)) {
                         ASTQMLProperty prop = (ASTQMLProperty)elem.getParent();
                         if(prop.getPropertyType() == elem) return true;
                     }
@@ -633,14 +633,14 @@ public class CodeCompletion {
             
             new CodeCompletionPattern("javascript-code", _qml, _elem, _index, _clue) {
                 public boolean isMatching() {
-                    if(is(147) && parentIs(164))
+                    if(is(QMLParser.QML_IDENTIFIER) && parentIs(QMLParser.QML_QUALIFIED_NAME))
                         elem = elem.getParent();
                     
-                    // Matches inside the range of type 11 but not on its boundaries, anywhere
+                    // Matches inside the range of a BLOCK but not on its boundaries, anywhere
                     // below such an element, or inside a method call's argument list.
-                    if(is(11) && index >
+                    if(is(QMLParser.BLOCK) && index >
                         elem.getStartCharIndex() && index < elem.getStopCharIndex() ||
-                        ASTElement.hasParent(elem, 11)
+                        ASTElement.hasParent(elem, QMLParser.BLOCK)
                         || isInMethodInvokeParamsList())
                     {
                         return true;
@@ -666,11 +666,11 @@ public class CodeCompletion {
                     }
                     ASTVarDeclarationFragment vdf =
                         (ASTVarDeclarationFragment)getTypeOrParent(
-                            100);
+                            QMLParser.JS_VAR_FRAGMENT);
                     // The assignment is looked up only when no variable declaration fragment
                     // encloses the element.
                     ASTAssignment asg = vdf != null ? null :
-                        (ASTAssignment)getTypeOrParent(10);
+                        (ASTAssignment)getTypeOrParent(QMLParser.ASSIGN);
                     
                     int condClue = ASTStatement.ANY_PROP;
                     ASTElement parel; ASTStatement stmtel;
@@ -713,7 +713,7 @@ public class CodeCompletion {
                         return;
                     }
                     else if(condClue == ASTStatement.NEED_ASG) {
-                        keywords(new int[]{10});
+                        keywords(new int[]{QMLParser.ASSIGN});
                         return;
                     }
                     else if(condClue == ASTStatement.NEED_COMP_OPER) {
@@ -723,7 +723,7 @@ public class CodeCompletion {
                         return;
                     }
                     ASTElement leaf;
-                    // After "var x", with the cursor past the name, token 10 is offered. "var"
+                    // After "var x", with the cursor past the name, the ASSIGN token is offered. "var"
                     // alone or "var x =" gets nothing.
                     if(condClue == ASTStatement.NEED_VAR &&
                         (isErrAfterVar(leaf = elem) ||
@@ -732,23 +732,23 @@ public class CodeCompletion {
                         String txt;
                         if(index >= leaf.getStopCharIndex() &&
                             !"var".equals((txt = ASTElement.getText(leaf).trim())) && txt.indexOf('=') < 0)
-                            keywords(new int[] {10});
+                            keywords(new int[] {QMLParser.ASSIGN});
                         return;
                     }
                     
                     javascript(getParentObject(), (ASTQMLNamedValue)
-                        getParent(157));
+                        getParent(QMLParser.QML_MEMBER_PROPERTY_VALUE));
                     
                     // Keywords only at clue 0, outside argument lists and outside new-expressions.
                     if(condClue == ASTStatement.ANY_PROP && !isInMethodInvokeParamsList() && !ASTUtils.isNewCtx(elem)) {
                         keywords(QMLParser.JS_KEYWORDS);
                     }
                     // Clue 3, instanceof and new contexts get no reserved words. Clue 5 gets only
-                    // token 207.
+                    // the VAR token.
                     if(condClue != ASTStatement.NEED_ITER && !ASTUtils.isInstanceofCtx(elem) && !ASTUtils.isNewCtx(elem))
                     {
                         if(condClue == ASTStatement.NEED_VAR) {
-                            keywords(new int[]{207});
+                            keywords(new int[]{QMLParser.VAR});
                         }
                         else keywords(QMLParser.RESERVED_WORDS);
                     }
@@ -757,7 +757,7 @@ public class CodeCompletion {
             
              new CodeCompletionPattern("qml-list-type", _qml, _elem, _index, _clue) {
                 public boolean isMatching() {
-                    if(parentIs(151)) {
+                    if(parentIs(QMLParser.QML_LIST_TYPE)) {
                         return true;
                     }
                     if(isInSharps()) {
@@ -796,7 +796,7 @@ public class CodeCompletion {
             elem = ASTUtils.getElementBeforeIndexIgnoreSpace(qml, offset);
         }
         if(elem != null) {
-            if(elem.getType() == 154) {
+            if(elem.getType() == QMLParser.QML_MEMBER_LIST) {
                 // The element ends exactly at the cursor, so the element one character later is
                 // looked up instead.
                 if(elem.getStopCharIndex() == offset) {
@@ -808,7 +808,7 @@ public class CodeCompletion {
             {
                 elem = ASTUtils.getElementBeforeIndex(qml, offset - 1);
             }
-            else if(elem.getType() == 11 &&
+            else if(elem.getType() == QMLParser.BLOCK &&
                 offset == elem.getStopCharIndex())
             {
                 // The cursor is on the closing boundary of this element, so the element at the

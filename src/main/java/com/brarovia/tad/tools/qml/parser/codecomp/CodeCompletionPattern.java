@@ -431,19 +431,19 @@ abstract class CodeCompletionPattern {
 
    protected final ASTQMLObject getParentObject() {
       // The cast assumes any ancestor of this type is an ASTQMLObject; null when there is none.
-      return (ASTQMLObject) getParent(160);
+      return (ASTQMLObject) getParent(QMLParser.QML_OBJECT);
    }
 
    protected static final ASTQMLObject getParentObject(ASTElement e) {
-      return (ASTQMLObject) ASTElement.getParent(e, 160);
+      return (ASTQMLObject) ASTElement.getParent(e, QMLParser.QML_OBJECT);
    }
 
    protected final ASTQMLNamedValue getParentNamedValue() {
       ASTQMLNamedValue p =
-         (ASTQMLNamedValue) getParent(157);
+         (ASTQMLNamedValue) getParent(QMLParser.QML_MEMBER_PROPERTY_VALUE);
       if (p == null) {
          p =
-(ASTQMLNamedValue) getParent(153);
+(ASTQMLNamedValue) getParent(QMLParser.QML_MEMBER_DEFAULT_VALUE);
       }
       return p;
    }
@@ -468,15 +468,15 @@ abstract class CodeCompletionPattern {
    // }
    protected boolean isFunctionAfterExpr(ASTExpression exp) {
       // The cast runs only after the type check succeeded.
-      if (is(exp, 188) &&
-          is(((ASTStatementExpression) exp).getStatement(), 86) ) {
+      if (is(exp, QMLParser.STATEMENT_EXPR) &&
+          is(((ASTStatementExpression) exp).getStatement(), QMLParser.JS_FUNCTION) ) {
          return true;
       }
       return false;
    }
 
    protected boolean isErrAfterVar(ASTElement el) {
-      if (is(el, 46)) {
+      if (is(el, QMLParser.ERROR)) {
          // A prefix test on the element's text.
          if (ASTElement.getText(el).startsWith("var")) {
             return true;
@@ -487,7 +487,7 @@ abstract class CodeCompletionPattern {
 
    // <|> -> isInSharps = true, |<> -> isInSharps = false
    protected boolean isInSharps() {
-      if (is(46)) {
+      if (is(QMLParser.ERROR)) {
          String qtxt = ASTElement.getText(this.elem.getQML());
          // '<' is searched from the element start and must lie before the cursor; '>' is searched
          // from the cursor and must not lie past the element's stop. Example: "a <b> c", element
@@ -508,12 +508,12 @@ abstract class CodeCompletionPattern {
       String txt = null;
       // The assignments inside the condition pick the element whose text is tested; the third
       // branch tests the parent.
-      if (is(46) && (leaf = elem) != null ||
-          is(154) && (leaf = getLastLeaf()) instanceof ASTError ||
-          is(147) && parentIs(152) && (leaf = elem.getParent()) != null) {
+      if (is(QMLParser.ERROR) && (leaf = elem) != null ||
+          is(QMLParser.QML_MEMBER_LIST) && (leaf = getLastLeaf()) instanceof ASTError ||
+          is(QMLParser.QML_IDENTIFIER) && parentIs(QMLParser.QML_MEMBER_DEFAULT_PROPERTY) && (leaf = elem.getParent()) != null) {
          txt = ASTElement.getText(leaf);
       } else
-      if (is(154) && ((ASTList) elem).isEmpty()) {
+      if (is(QMLParser.QML_MEMBER_LIST) && ((ASTList) elem).isEmpty()) {
          ReadIterable<ASTExtra> extrs = elem.getExtras();
          if (extrs != null && !extrs.isEmpty()) {
             ASTExtra extr = extrs.getFirst();
@@ -522,7 +522,7 @@ abstract class CodeCompletionPattern {
             }
          }
       } else
-      if (is(157) && (leaf = elem.getParent()) instanceof ASTList) {
+      if (is(QMLParser.QML_MEMBER_PROPERTY_VALUE) && (leaf = elem.getParent()) instanceof ASTList) {
          ReadIterable<ASTExtra> extrs = leaf.getExtras();
          if (extrs != null && !extrs.isEmpty()) {
             ASTExtra extr = extrs.getFirst();
